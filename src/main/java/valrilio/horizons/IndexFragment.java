@@ -735,7 +735,7 @@ public class IndexFragment extends Fragment{
 					if(folderType.equals("A")||folderType.equals("C")){
 						Folder.folderType = folderType;
 
-						ArrayList<Folder> tempList = new ArrayList<Folder>();
+						ArrayList<Course> tempList = new ArrayList<Course>();
 
 						Log.i("Folder is Index", Folder.isIndex?"true":"false");
 
@@ -1182,8 +1182,8 @@ public class IndexFragment extends Fragment{
 
 			try {
 				//Get current app version name
-				PackageManager pm = getContext().getPackageManager();
-				PackageInfo packageInfo = pm.getPackageInfo(getContext().getPackageName(), PackageManager.GET_ACTIVITIES);
+				PackageManager pm = getActivity().getPackageManager();
+				PackageInfo packageInfo = pm.getPackageInfo(getActivity().getPackageName(), PackageManager.GET_ACTIVITIES);
 				// The version name, not the version code, is sent to the server.
 				String versionCode = packageInfo.versionName;
 
@@ -1203,7 +1203,7 @@ public class IndexFragment extends Fragment{
 				if (daloading != null)
 					daloading.dismiss();
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.m_new_version_found);
 				builder.setMessage(R.string.m_please_download_new_app);
 				builder.setCancelable(false);

@@ -417,7 +417,7 @@ public class PersonalSettingFragment extends Fragment{
 			public void onClick(View v) {
 				// The crop result comes back to this fragment's onActivityResult, because the
 				// fragment itself (psf) is passed as the target.
-				CropImage.activity().start(getContext(), psf);
+				CropImage.activity().start(getActivity(), psf);
 			}
 		});
     	

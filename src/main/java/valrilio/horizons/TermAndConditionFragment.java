@@ -35,7 +35,7 @@ public class TermAndConditionFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// Appends the stored locale as a lang query; an empty preference still adds "?lang=". This
 		// assumes the url has no query of its own.
-		String url = getArguments().getString("url")+"?lang="+getContext().getSharedPreferences("ValriLio",
+		String url = getArguments().getString("url")+"?lang="+getActivity().getSharedPreferences("ValriLio",
 						Context.MODE_PRIVATE).getString("current_locale", "");
 		
 		if (PageControl.isBackablePage(PageControl.getCurrentPage())) {

@@ -128,7 +128,7 @@ YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener {
 	 private Runnable r1 = new Runnable(){ 
 		 @Override 
 		 public void run(){
-			 String r = Member.param;
+			 java.util.List<org.apache.http.NameValuePair> r = Member.param;
 			 String url_str = URLs.postVideo_finishURL(Module.currentMid);
 			 // If the request throws, this stays an empty object, getString fails below, and
 			 // result remains "".

@@ -171,6 +171,11 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
         return true;
     }
 
+    @Override
+    public boolean hasStableIds() {
+        return false;
+    }
+
     /**
      * Binds the single child row of a module. The child index is always 0 because getChildrenCount
      * returns 1, so the row is chosen by groupPosition alone.

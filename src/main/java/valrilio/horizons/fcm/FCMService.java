@@ -94,7 +94,7 @@ public class FCMService extends FirebaseMessagingService {
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri deaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ValriLio")
+        android.app.Notification.Builder notificationBuilder = new android.app.Notification.Builder(this, "ValriLio")
                 .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notification_silhouette : R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.notification_title))
                 .setContentText(messageBody)

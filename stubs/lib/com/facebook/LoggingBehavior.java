@@ -1,0 +1,6 @@
+// Stands in for the Facebook Android SDK 3.x LoggingBehavior.
+package com.facebook;
+
+public enum LoggingBehavior {
+	INCLUDE_ACCESS_TOKENS
+}

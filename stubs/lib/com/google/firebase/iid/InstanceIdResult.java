@@ -1,0 +1,6 @@
+// Stands in for Firebase's InstanceIdResult: the push token of this app instance.
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+	String getToken();
+}
