@@ -807,7 +807,7 @@ public class IndexActivity extends FragmentActivity {
             return true;
         }
         // These pages go back to the stored previous page rather than to a fixed one.
-        if (keyCode == KeyEvent.KEYCODE_BACK && (PageControl.getCurrentPage() == 10 || PageControl.getCurrentPage() == 6 || PageControl.getCurrentPage() == 9 || PageControl.getCurrentPage() == 7 || PageControl.getCurrentPage() == 11 || PageControl.getCurrentPage() == 15 || PageControl.getCurrentPage() == 26)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && (PageControl.getCurrentPage() == 10 || PageControl.getCurrentPage() == 6 || PageControl.getCurrentPage() == 9 || PageControl.getCurrentPage() == 7 || PageControl.getCurrentPage() == 11 || PageControl.getCurrentPage() == 15 || PageControl.getCurrentPage() == 26 || PageControl.getCurrentPage() == 30 || PageControl.getCurrentPage() == 31)) {
             showFragment(PageControl.getPreviousPage());
             return true;
         }

@@ -1311,7 +1311,7 @@ public class LoginActivity extends Activity {
                         spe.commit();
                         // This also rebuilds Course.fullCourseListArray and writes its serialized
                         // form to the course list preferences.
-                        putJsontoCourseObject(jsonObject1, jsonCourseCurrentUpdateDate);
+                        putJsontoCourseObject(jsonObject1, jsonCourseLastUpdateDate);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1350,7 +1350,7 @@ public class LoginActivity extends Activity {
                         Log.i("LoginActivity", "Prepare json object STARTED");
                         JSONObject json_object1 = new JSONObject(jsonCourse);
                         Log.i("LoginActivity", "Prepare json object DONE - Prepare CourseObject STARTED");
-                        putJsontoCourseObject(json_object1, jsonCourseCurrentUpdateDate);
+                        putJsontoCourseObject(json_object1, jsonCourseLastUpdateDate);
                         Log.i("LoginActivity", "Prepare CourseObject DONE");
                     } catch (JSONException e) {
                         e.printStackTrace();

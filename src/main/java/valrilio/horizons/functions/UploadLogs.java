@@ -24,6 +24,7 @@ public class UploadLogs {
 	}
 
 	public void uploadLogs() {
+		Logs.generateJSONfromLogs(Logs.logRecord);
 
 		// The network call runs off the main thread; onPostExecute runs on the UI thread, so
 		// activity use stays there.
@@ -97,11 +98,11 @@ public class UploadLogs {
 						Logs logTemp = new Logs();
 						
 						try {
-							// Every entry gets the current time, not its original one; a bad entry
+							// Every entry keeps its original time; a bad entry
 							// is still added with whatever fields were set.
 							logTemp.setActionId(jArray.getJSONObject(i).getInt("actionId"));
 							logTemp.setId(jArray.getJSONObject(i).getString("id"));
-							logTemp.setActionTime(TimeManager.getCurrentTimeStamp());
+							logTemp.setActionTime(jArray.getJSONObject(i).getLong("actionTime"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

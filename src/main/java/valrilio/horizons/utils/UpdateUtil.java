@@ -300,10 +300,9 @@ public class UpdateUtil {
                         return false;
                     }
                     try {
-                        // Photo flags are computed against the new server stamp
-                        // courseCurrentUpdateDate. Product flags inside that method use the stored
-                        // courseLastUpdateDate instead.
-                        putJsontoCourseObject(result_json, courseCurrentUpdateDate, context);
+                        // Photo and product flags are computed against the stored
+                        // courseLastUpdateDate.
+                        putJsontoCourseObject(result_json, courseLastUpdateDate, context);
                     } catch (JSONException e) {
                         Log.i("checkUpdate", "UpdateUtil.updateCourse putJsonToCourseObject exception: " + e.getMessage());
                         updatingCourse = false;
@@ -751,6 +750,7 @@ public class UpdateUtil {
             folder.setName_vi(tempJSON.optString("title_vi"));	// vietnamese
 
             folder.setParentFolderId(tempJSON.getInt("parentId"));
+            folder.setCatRGB(tempJSON.getString("catRGB"));
 
             // childCourses
             JSONArray childcourse = new JSONArray();
