@@ -18,6 +18,6 @@ public class Start {
 		AppRun.server();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
 		AppRun.settle(3000);
-		AppRun.shot(login, "start.png");
+		AppRun.shot(login.getWindow(), "start.png");
 	}
 }
