@@ -49,6 +49,14 @@ public class SessionTest {
 		return s;
 	}
 
+	/** The showing dialog holding this view; the worker may build it before the loading dialog is up. */
+	private static Dialog showing(int viewId) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(viewId) != null) return d;
+		}
+		return null;
+	}
+
 	/** Logs a session out on the server, sent as the app's logout sends it. */
 	private static String logout(String token) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(Link.URLhead + "logout").openConnection();
@@ -67,8 +75,8 @@ public class SessionTest {
 	public void wrongPasswordOrEmptyFieldsShowLoginFailDialog() throws Exception {
 		AppRun.server();
 		LoginActivity login = AppRun.login("alice", "wrong");
-		Dialog fail = ShadowDialog.getLatestDialog();
-		assertTrue(fail.isShowing());
+		Dialog fail = showing(R.id.confirm_login_fail);
+		assertNotNull(fail);
 		AppRun.shot(fail.getWindow(), "login_fail.png");
 		fail.findViewById(R.id.confirm_login_fail).performClick();
 		AppRun.settle(500);
@@ -78,8 +86,7 @@ public class SessionTest {
 		((EditText) login.findViewById(R.id.login_password_input)).setText("");
 		login.findViewById(R.id.login_login_button).performClick();
 		AppRun.settle(3000);
-		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_login_fail));
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(showing(R.id.confirm_login_fail));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
