@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -455,12 +456,13 @@ public class IndexActivity extends FragmentActivity {
                             daloading.setCancelable(false);
                             daloading.show();
                             // Folder order and logs are uploaded before the logout request is
-                            // posted, so they still carry the member's credentials.
+                            // sent, so they still carry the member's credentials: the logout
+                            // queues behind the upload task on the same serial executor.
                             FolderOrder.putFolderOrderJSONStringTOLog(indexActivity);
                             UploadLogs uploadLogs = new UploadLogs(indexActivity);
                             uploadLogs.uploadLogs();
 
-                            mThreadHandler.post(Logout);
+                            AsyncTask.SERIAL_EXECUTOR.execute(Logout);
                             break;
                         default:
                             Log.i("LeftMenu G3", "default click");

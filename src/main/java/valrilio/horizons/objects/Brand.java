@@ -1,9 +1,7 @@
 package valrilio.horizons.objects;
 
 /**
- * Side-menu branding from the "branding" reply object. The colours are stored and later given to
- * Color.parseColor, so each is returned as "#RRGGBB": a missing "#" is added and an empty value
- * falls back to a default.
+ * Side-menu branding from the "branding" reply object: the three menu colours and the logo URL.
  */
 public class Brand {
 
@@ -14,20 +12,10 @@ public class Brand {
 
 	public Brand(String cellBackgroundColor, String sectionBackgroundColor, String headerBackgroundColor, String logoURL)
 	{
-		this.cellBackgroundColor = color(cellBackgroundColor, "#ffffff");
-		this.sectionBackgroundColor = color(sectionBackgroundColor, "#e0e0e0");
-		this.headerBackgroundColor = color(headerBackgroundColor, "#333333");
-		this.logoURL = (logoURL == null) ? "" : logoURL;
-	}
-
-	private static String color(String value, String defaultColor)
-	{
-		if (value == null || value.trim().length() == 0)
-		{
-			return defaultColor;
-		}
-		value = value.trim();
-		return value.startsWith("#") ? value : "#" + value;
+		this.cellBackgroundColor = cellBackgroundColor;
+		this.sectionBackgroundColor = sectionBackgroundColor;
+		this.headerBackgroundColor = headerBackgroundColor;
+		this.logoURL = logoURL;
 	}
 
 	public String getCellBackgroundColor()

@@ -1,7 +1,7 @@
 // Stands in for DragSortListView's DragSortController: the touch listener of a DragSortListView that starts a
 // drag of a row when its drag handle (the view with the drag handle id, or the whole row when none is set) is
 // long-pressed (ON_LONG_PRESS) or, in the other modes, touched; ACTION_UP over a row drops it there (when sorting
-// is on), outside the rows removes it (when removing is on). While dragged, a row is shown faded.
+// is on), outside the rows removes it (when removing is on).
 package com.mobeta.android.dslv;
 
 import android.graphics.Rect;
@@ -90,22 +90,6 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 		listView.offsetDescendantRectToMyCoords(handle, bounds);
 		if (bounds.contains(x, y)) {
 			listView.startDrag(position);
-		}
-	}
-
-	@Override
-	public View onCreateFloatView(int position) {
-		View row = listView.getChildAt(position - listView.getFirstVisiblePosition());
-		if (row != null) {
-			row.setAlpha(0.5f);
-		}
-		return row;
-	}
-
-	@Override
-	public void onDestroyFloatView(View floatView) {
-		if (floatView != null) {
-			floatView.setAlpha(1f);
 		}
 	}
 }

@@ -1,12 +1,11 @@
 // Stands in for DragSortListView (com.mobeta.android.dslv): a ListView (usable from XML) whose rows can be dragged
 // while dragging is enabled. Its DragSortController starts and ends the drags; a drag ended over a row is a drop
 // there, told to the DropListener as drop(from, to); one ended outside the rows, with removing on, is told to
-// the RemoveListener as remove(which). The FloatViewManager marks the dragged row while it is dragged.
+// the RemoveListener as remove(which).
 package com.mobeta.android.dslv;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ListView;
 
 public class DragSortListView extends ListView {
@@ -19,27 +18,20 @@ public class DragSortListView extends ListView {
 		void remove(int which);
 	}
 
+	/** What draws a dragged row; the controller is set as one, and rows stay drawn as they are. */
 	public interface FloatViewManager {
-		/** Marks the row at position as dragged; returns the view that was marked (may be null). */
-		View onCreateFloatView(int position);
-
-		/** Takes the mark off again when the drag ends. */
-		void onDestroyFloatView(View floatView);
 	}
 
 	private boolean dragEnabled = true;
-	private FloatViewManager floatViewManager;
 	private DropListener dropListener;
 	private RemoveListener removeListener;
 	private int dragPosition = INVALID_POSITION;
-	private View floatView;
 
 	public DragSortListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setFloatViewManager(FloatViewManager manager) {
-		floatViewManager = manager;
 	}
 
 	public void setDragEnabled(boolean enabled) {
@@ -60,7 +52,6 @@ public class DragSortListView extends ListView {
 			return false;
 		}
 		dragPosition = position;
-		floatView = floatViewManager == null ? null : floatViewManager.onCreateFloatView(position);
 		return true;
 	}
 
@@ -75,10 +66,6 @@ public class DragSortListView extends ListView {
 	void stopDrag(int to, boolean remove) {
 		int from = dragPosition;
 		dragPosition = INVALID_POSITION;
-		if (floatViewManager != null) {
-			floatViewManager.onDestroyFloatView(floatView);
-		}
-		floatView = null;
 		if (to != INVALID_POSITION) {
 			if (dropListener != null) {
 				dropListener.drop(from, to);
