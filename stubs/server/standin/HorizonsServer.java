@@ -65,8 +65,8 @@ public class HorizonsServer {
 	private static HttpServer http;
 	private static HorizonsServer current;
 	private transient Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
-	private transient Gson gson = new Gson();
-	private transient SecureRandom random = new SecureRandom();
+	transient Gson gson = new Gson();
+	transient SecureRandom random = new SecureRandom();
 
 	/** A fresh copy of the seed, not yet listening. */
 	public static HorizonsServer seed() throws IOException {
@@ -304,6 +304,12 @@ public class HorizonsServer {
 				return json(o);
 			}
 		});
+		// The endpoints of each area, one file each; they come before the catch-alls below.
+		Browse.routes(this);
+		Study.routes(this);
+		Exams.routes(this);
+		Progress.routes(this);
+		Account.routes(this);
 		// Web pages: pages/<name>; a notice for a locale without its own page gets the en_US one.
 		on("pages/", new Handler() {
 			@Override
@@ -329,18 +335,18 @@ public class HorizonsServer {
 
 	// ---------------------------------------------------------------- replies worked out from the data
 
-	private JsonObject result(String value) {
+	JsonObject result(String value) {
 		JsonObject o = new JsonObject();
 		o.addProperty("result", value);
 		return o;
 	}
 
 	/** REST reads answer a failed bi/bt check with 401 and {}, so the app keeps its cache. */
-	private Reply denied() {
+	Reply denied() {
 		return json(401, new JsonObject());
 	}
 
-	private JsonObject branding() {
+	JsonObject branding() {
 		JsonObject o = new JsonObject();
 		o.addProperty("menu_cell_bg", branding.menu_cell_bg);
 		o.addProperty("menu_section_bg", branding.menu_section_bg);
@@ -349,14 +355,14 @@ public class HorizonsServer {
 		return o;
 	}
 
-	private boolean workshopAvailable(Member m) {
+	boolean workshopAvailable(Member m) {
 		for (Workshop w : workshops.values()) {
 			if (w.members.contains(m.memberId)) return true;
 		}
 		return false;
 	}
 
-	private JsonObject versions(Member m) {
+	JsonObject versions(Member m) {
 		JsonObject o = new JsonObject();
 		for (Map.Entry<String, Long> e : stamps.entrySet()) {
 			o.addProperty(e.getKey(), e.getValue());
@@ -366,7 +372,7 @@ public class HorizonsServer {
 	}
 
 	/** E19: the member's whole state, with results worked out from the module scores. */
-	private JsonObject user(Member m) {
+	JsonObject user(Member m) {
 		Stats s = new Stats(m);
 		int ranking = 1;
 		for (Member other : members.values()) {
@@ -469,7 +475,7 @@ public class HorizonsServer {
 		}
 	}
 
-	private JsonObject folder(Folder f, List<Integer> childCourses, int size) {
+	JsonObject folder(Folder f, List<Integer> childCourses, int size) {
 		JsonObject o = new JsonObject();
 		o.addProperty("canDelete", f.canDelete);
 		o.addProperty("folderId", f.folderId);
@@ -488,7 +494,7 @@ public class HorizonsServer {
 	}
 
 	/** The courses in a folder and all folders below it. */
-	private Set<Integer> countCourses(Folder f, Set<Integer> found) {
+	Set<Integer> countCourses(Folder f, Set<Integer> found) {
 		found.addAll(f.childCourses);
 		for (int id : f.childFolders) {
 			if (folders.get(id) != null && id != f.folderId) countCourses(folders.get(id), found);
@@ -496,7 +502,7 @@ public class HorizonsServer {
 		return found;
 	}
 
-	private Course courseOf(int mid) {
+	Course courseOf(int mid) {
 		for (Course c : courses.values()) {
 			for (Module module : c.modules) {
 				if (module.mid == mid) return c;
@@ -505,7 +511,7 @@ public class HorizonsServer {
 		return null;
 	}
 
-	private JsonObject course(Course c) {
+	JsonObject course(Course c) {
 		Folder category = folders.get(c.catId);
 		JsonObject o = new JsonObject();
 		o.addProperty("cid", c.cid);
@@ -533,7 +539,7 @@ public class HorizonsServer {
 		return o;
 	}
 
-	private JsonObject module(Course c, Module module) {
+	JsonObject module(Course c, Module module) {
 		JsonObject o = new JsonObject();
 		o.addProperty("mid", module.mid);
 		o.addProperty("name", module.name);
@@ -619,18 +625,18 @@ public class HorizonsServer {
 		}
 	}
 
-	private void on(String path, Handler handler) {
+	void on(String path, Handler handler) {
 		routes.put(path, handler);
 	}
 
 	/** The member whose session token bt is, if it is member bi's. */
-	private Member who(String bi, String bt) {
+	Member who(String bi, String bt) {
 		Session s = bt == null ? null : sessions.get(bt);
 		return s != null && s.memberId.equals(bi) ? members.get(bi) : null;
 	}
 
 	/** The caller by the bi/bt form fields or query, else by the bi/bt headers. */
-	private Member caller(Call c) {
+	Member caller(Call c) {
 		Member m = who(c.param("bi"), c.param("bt"));
 		return m != null ? m : who(c.header("bi"), c.header("bt"));
 	}
@@ -671,7 +677,7 @@ public class HorizonsServer {
 		exchange.close();
 	}
 
-	private static void parse(String text, Map<String, String> into) {
+	static void parse(String text, Map<String, String> into) {
 		if (text == null) return;
 		for (String pair : text.split("&")) {
 			if (pair.isEmpty()) continue;
@@ -682,12 +688,12 @@ public class HorizonsServer {
 		}
 	}
 
-	private static Reply json(JsonElement e) {
+	static Reply json(JsonElement e) {
 		return json(200, e);
 	}
 
 	/** Non-ASCII goes out as \\u escapes: the app reads some replies in the platform charset. */
-	private static Reply json(int code, JsonElement e) {
+	static Reply json(int code, JsonElement e) {
 		StringBuilder b = new StringBuilder();
 		for (char ch : e.toString().toCharArray()) {
 			if (ch < 128) b.append(ch);
@@ -698,11 +704,11 @@ public class HorizonsServer {
 
 	// ---------------------------------------------------------------- small helpers
 
-	private static long next(Long old) {
+	static long next(Long old) {
 		return Math.max(System.currentTimeMillis(), old == null ? 0 : old + 1);
 	}
 
-	private static double round(double d) {
+	static double round(double d) {
 		return Math.round(d * 100) / 100.0;
 	}
 
