@@ -373,12 +373,8 @@ public class HorizonsServer {
 
 	/** E19: the member's whole state, with results worked out from the module scores. */
 	JsonObject user(Member m) {
-		Stats s = new Stats(m);
-		int ranking = 1;
-		for (Member other : members.values()) {
-			Stats t = new Stats(other);
-			if (t.gpa * t.finished > s.gpa * s.finished) ranking++;
-		}
+		Stats s = new Stats(m, false);
+		int ranking = Progress.ranked(this, m).indexOf(m) + 1;
 		JsonObject o = new JsonObject();
 		o.add("bookmarkedCourses", gson.toJsonTree(m.bookmarkedCourses));
 		o.add("enrolledCourses", gson.toJsonTree(m.enrolledCourses));
@@ -425,8 +421,8 @@ public class HorizonsServer {
 		o.addProperty("ecount", s.ecount);
 		o.addProperty("comReq", m.comReq);
 		o.addProperty("eleReq", m.eleReq);
-		// The GPA (0-5) as 25 blocks and 5 stars; the app takes one off a positive block count.
-		int blocks = (int) Math.round(s.gpa * 5);
+		// Stars: the GPA (0-5); blocks: the required credits earned, in 25; the app takes one off a positive block count.
+		int blocks = m.comReq + m.eleReq == 0 ? 0 : 25 * (Math.min(s.ccount, m.comReq) + Math.min(s.ecount, m.eleReq)) / (m.comReq + m.eleReq);
 		o.addProperty("progressBlock", blocks > 0 ? blocks + 1 : 0);
 		o.addProperty("progressStar", (int) s.gpa);
 		o.addProperty("ranking", ranking);
@@ -434,17 +430,17 @@ public class HorizonsServer {
 		return o;
 	}
 
-	/** Results from a member's module scores (0-5 exam score, 6 read, -1 none), exam courses only. */
-	private class Stats {
+	/** Results from a member's module scores (0-5 exam score, 6 read, -1 none), exam courses only; shared: only the courses not set private ("N"). */
+	class Stats {
 		Map<Integer, Integer> credits = new TreeMap<Integer, Integer>();
 		Map<Integer, Double> scores = new TreeMap<Integer, Double>();
 		double gpa;
 		int finished, ccount, ecount, examModules, perfect, passed;
 
-		Stats(Member m) {
+		Stats(Member m, boolean shared) {
 			double sum = 0;
 			for (Course c : courses.values()) {
-				if (c.reading != 0 || c.modules.isEmpty()) continue;
+				if (c.reading != 0 || c.modules.isEmpty() || shared && "N".equals(m.coursePrivateSetting.get(c.cid))) continue;
 				double total = 0;
 				boolean any = false, all = true;
 				for (Module module : c.modules) {
@@ -776,6 +772,7 @@ public class HorizonsServer {
 		public List<Integer> bookmarkedTags = new ArrayList<Integer>();
 		public Map<Integer, String> coursePrivateSetting = new LinkedHashMap<Integer, String>();
 		public Map<Integer, Double> scores = new LinkedHashMap<Integer, Double>(); // mid -> score
+		public List<Progress.Message> messages = new ArrayList<Progress.Message>(); // push messages
 		public long stamp; // the "user" change stamp
 	}
 

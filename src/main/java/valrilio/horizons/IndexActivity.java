@@ -207,7 +207,8 @@ public class IndexActivity extends FragmentActivity {
                 r.getString(R.string.ranking),
                 r.getString(R.string.workshops),
                 r.getString(R.string.language),
-                r.getString(R.string.personal_setting)};
+                r.getString(R.string.personal_setting),
+                r.getString(R.string.notification_center)};
 
         /**a option for workshop user without setting page*/
         String[] child21 = null;
@@ -222,7 +223,8 @@ public class IndexActivity extends FragmentActivity {
                     r.getString(R.string.courseWord),
                     r.getString(R.string.ranking),
                     r.getString(R.string.language),
-                    r.getString(R.string.personal_setting)};
+                    r.getString(R.string.personal_setting),
+                    r.getString(R.string.notification_center)};
         }
 
         String[] child3 = new String[0];

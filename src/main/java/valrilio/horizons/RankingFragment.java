@@ -337,13 +337,18 @@ public class RankingFragment extends Fragment {
 
 
 
-                // The user's own row gets a grey background and white text. Reused cells keep
-                // these colours, because nothing here resets them for other rows.
-                if(arg0+1 == Profile.selfRank) {
+                // The user's own row gets a grey background and white text; other rows get the
+                // cell's own colours back, since cells are reused.
+                if(arg0+1 == Member.ranking) {
                     rankings.setBackgroundColor(Color.parseColor("#cecbc4"));
                     ranername.setTextColor(Color.WHITE);
                     ranktakenscoreandGPA.setTextColor(Color.WHITE);
                     ranktimesandNum.setTextColor(Color.WHITE);
+                } else {
+                    rankings.setBackgroundColor(Color.WHITE);
+                    ranername.setTextColor(Color.parseColor("#333333"));
+                    ranktakenscoreandGPA.setTextColor(Color.parseColor("#555555"));
+                    ranktimesandNum.setTextColor(Color.parseColor("#333333"));
                 }
 
                 return rankingCell;

@@ -87,6 +87,7 @@ public class PrivacyExpAdapter extends BaseExpandableListAdapter {
 					tmptoggle.setSelected(false);
 					tmptoggle.setText(myContext.getResources().getString(R.string.close));
 					fullCourseListArray.get(cid).setIsPrivate(false);
+					Member.coursePrivateSetting.put(cid, false);
 
 					Log.i("privacy page is private?", fullCourseListArray.get(cid).getIsPrivate() + "");
 					if (currentGroupPosition == 0) {
@@ -99,6 +100,7 @@ public class PrivacyExpAdapter extends BaseExpandableListAdapter {
 					tmptoggle.setSelected(true);
 					tmptoggle.setText(myContext.getResources().getString(R.string.open));
 					fullCourseListArray.get(cid).setIsPrivate(true);
+					Member.coursePrivateSetting.put(cid, true);
 
 					Log.i("privacy page is private?", fullCourseListArray.get(cid).getIsPrivate() + "");
 					if (currentGroupPosition == 0) {

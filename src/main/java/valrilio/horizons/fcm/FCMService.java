@@ -89,9 +89,8 @@ public class FCMService extends FirebaseMessagingService {
         //  發送通知到通知欄
         Intent intent = new Intent(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_ONE_SHOT means each new notification's intent matches and
-        // reuses the same PendingIntent slot.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification id as request code gives each notification its own PendingIntent.
+        PendingIntent pi = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri deaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         android.app.Notification.Builder notificationBuilder = new android.app.Notification.Builder(this, "ValriLio")
