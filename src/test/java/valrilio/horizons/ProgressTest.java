@@ -3,25 +3,37 @@ package valrilio.horizons;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNotificationManager;
 import standin.HorizonsServer;
+import valrilio.horizons.fcm.FCMService;
 import valrilio.horizons.objects.PageControl;
 import valrilio.horizons.utils.UpdateUtil;
 
-/** J31 average point, J32 course results, J33 result privacy, J34 ranking, J40 notification center; alice logged in on home. */
+/** J31 average point, J32 course results, J33 result privacy, J34 ranking, J40 notification center, J41 push notifications. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -148,7 +160,84 @@ public class ProgressTest {
 		MenuTest.menu(index, 1, 2);
 		assertEquals("1", ((TextView) index.findViewById(R.id.selfRank)).getText().toString());
 		assertEquals("[Alice Chan, Bob Lee]", column(index, R.id.rankingListView, R.id.personname).toString());
-		assertEquals(0xFFCECBC4, ((android.graphics.drawable.ColorDrawable) row(index, R.id.rankingListView, R.id.personname, "Alice Chan").getBackground()).getColor());
-		assertEquals(0xFFFFFFFF, ((android.graphics.drawable.ColorDrawable) row(index, R.id.rankingListView, R.id.personname, "Bob Lee").getBackground()).getColor());
+		assertEquals(0xFFCECBC4, ((ColorDrawable) row(index, R.id.rankingListView, R.id.personname, "Alice Chan").getBackground()).getColor());
+		assertEquals(0xFFFFFFFF, ((ColorDrawable) row(index, R.id.rankingListView, R.id.personname, "Bob Lee").getBackground()).getColor());
+	}
+
+	@Test
+	public void rankingCountsOnlySharedResultsOfOthersAndBreaksTiesById() throws Exception {
+		HorizonsServer server = AppRun.server();
+		// carol shares the result alice shares (103 at 3.5; alice keeps 101 to herself)
+		HorizonsServer.Member carol = new HorizonsServer.Member();
+		carol.memberId = "9";
+		carol.employeeId = carol.name = "Carol";
+		carol.scores.put(1005, 4.0);
+		carol.scores.put(1006, 3.0);
+		server.members.put("9", carol);
+		LoginActivity login = AppRun.login("bob", "bob456");
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, shadowOf(login).getNextStartedActivity()).setup().visible().get();
+		AppRun.settle(4000);
+		MenuTest.menu(index, 1, 2);
+		assertEquals("[Bob Lee, Carol, Alice Chan]", column(index, R.id.rankingListView, R.id.personname).toString());
+		assertEquals("[Total score: 5.00, Total score: 3.50, Total score: 3.50]", column(index, R.id.rankingListView, R.id.tv_cell_score).toString());
+		assertEquals("1", ((TextView) index.findViewById(R.id.selfRank)).getText().toString());
+
+		// alice shares 101 too: 4.0 x 2 courses, ahead of bob, whose own row is now the second
+		server.members.get("17").coursePrivateSetting.put(101, "Y");
+		BackgroundTest.back(index);
+		MenuTest.menu(index, 1, 2);
+		assertEquals("[Alice Chan, Bob Lee, Carol]", column(index, R.id.rankingListView, R.id.personname).toString());
+		assertEquals("GPA: 4.0\nClasses taken: 2", ((TextView) row(index, R.id.rankingListView, R.id.personname, "Alice Chan").findViewById(R.id.rankmark)).getText().toString());
+		assertEquals("2", ((TextView) index.findViewById(R.id.selfRank)).getText().toString());
+		assertEquals(0xFFFFFFFF, ((ColorDrawable) row(index, R.id.rankingListView, R.id.personname, "Alice Chan").getBackground()).getColor());
+		assertEquals(0xFFCECBC4, ((ColorDrawable) row(index, R.id.rankingListView, R.id.personname, "Bob Lee").getBackground()).getColor());
+	}
+
+	@Test
+	public void notificationCenterFromMenuListsMessagesAndLinksPrivacy() throws Exception {
+		AppRun.server();
+		IndexActivity index = AppRun.home().get();
+		MenuTest.menu(index, 1, 6);
+		assertEquals("[New course, Welcome]", column(index, R.id.list_msg, R.id.msgTitle).toString());
+		BackgroundTest.back(index);
+		assertTrue(MenuTest.rows(index).contains("Safety academy"));
+
+		MenuTest.menu(index, 1, 6);
+		index.findViewById(R.id.privacy).performClick();
+		AppRun.settle(500);
+		assertNotNull(index.findViewById(R.id.el_privacy));
+	}
+
+	@Test
+	public void pushNotificationOpensSavedSessionAndNewTokenIsStored() throws Exception {
+		HorizonsServer server = AppRun.server();
+		AppRun.login("alice", "alice123");
+		String token = RuntimeEnvironment.getApplication().getSharedPreferences("ValriLio", 0).getString("token", "");
+		FCMService fcm = Robolectric.buildService(FCMService.class).create().get();
+		try {
+			fcm.onNewToken("device-2");
+		} finally {
+			FCMService.setDeviceToken("");
+		}
+		assertEquals("device-2", server.sessions.get(token).deviceToken);
+
+		for (int id = 7; id <= 8; id++) {
+			Map<String, String> data = new HashMap<String, String>();
+			data.put("id", "" + id);
+			fcm.onMessageReceived(new RemoteMessage("horizons", data, "Message " + id));
+		}
+		ShadowNotificationManager shown = shadowOf((NotificationManager) fcm.getSystemService(Context.NOTIFICATION_SERVICE));
+		Notification first = shown.getNotification(7), second = shown.getNotification(8);
+		assertEquals("Message 7", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(shadowOf(first.contentIntent).isImmutable());
+		// S28: tapping one notification leaves the other one's intent usable
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		first.contentIntent.send();
+		second.contentIntent.send();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, open).setup().visible().get();
+		AppRun.settle(1500);
+		assertEquals(IndexActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 }
