@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -78,11 +79,22 @@ public class ProgressTest {
 		return n;
 	}
 
-	/** The user leaves the app and comes back, so it picks up the moved user stamp, and goes back home. */
+	/** Opens the side menu with the page's menu button and taps its member row (group 1) child. */
+	static void menu(IndexActivity index, int child) throws Exception {
+		index.findViewById(R.id.leftmenuimage).performClick();
+		AppRun.settle(300);
+		ExpandableListView menu = (ExpandableListView) index.findViewById(R.id.expandableListView1);
+		int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, child));
+		menu.setSelection(flat);
+		AppRun.settle(300);
+		menu.performItemClick(menu.getChildAt(flat - menu.getFirstVisiblePosition()), flat, 0);
+		AppRun.settle(1500);
+	}
+
+	/** The user leaves the app and comes back, so it picks up the moved user stamp. */
 	static void resume(ActivityController<IndexActivity> home) throws Exception {
 		home.pause().resume();
 		AppRun.settle(2500);
-		BackgroundTest.back(home.get());
 	}
 
 	@Test
@@ -90,7 +102,7 @@ public class ProgressTest {
 		HorizonsServer server = AppRun.server();
 		ActivityController<IndexActivity> home = AppRun.home();
 		IndexActivity index = home.get();
-		MenuTest.menu(index, 1, 0);
+		menu(index, 0);
 		// finished 101 (4.5) and 103 (3.5): GPA 4, credits 2 of 4 compulsory and 1 of 2 elective
 		assertEquals("4.00", ((TextView) index.findViewById(R.id.userGPA)).getText().toString());
 		assertEquals(4, shown(index, "star", 1, 5, R.drawable.y_star));
@@ -100,7 +112,7 @@ public class ProgressTest {
 		server.members.get("17").scores.put(1009, 3.0);
 		server.touchUser("17");
 		resume(home);
-		MenuTest.menu(index, 1, 0);
+		menu(index, 0);
 		assertEquals("3.67", ((TextView) index.findViewById(R.id.userGPA)).getText().toString());
 		assertEquals(3, shown(index, "star", 1, 5, R.drawable.y_star));
 		assertEquals(16, shown(index, "block", 201, 225, R.drawable.yellow_bg));
@@ -109,7 +121,7 @@ public class ProgressTest {
 		for (int mid : new int[] { 1001, 1002, 1003, 1004, 1005, 1006, 1009 }) server.members.get("17").scores.put(mid, 5.0);
 		server.touchUser("17");
 		resume(home);
-		MenuTest.menu(index, 1, 0);
+		menu(index, 0);
 		assertEquals("5.00", ((TextView) index.findViewById(R.id.userGPA)).getText().toString());
 		assertEquals(5, shown(index, "star", 1, 5, R.drawable.y_star));
 		assertEquals(25, shown(index, "block", 201, 225, R.drawable.yellow_bg));
@@ -119,7 +131,7 @@ public class ProgressTest {
 	public void courseResultsListCreditsAndPrivacyIsKept() throws Exception {
 		HorizonsServer server = AppRun.server();
 		IndexActivity index = AppRun.home().get();
-		MenuTest.menu(index, 1, 1);
+		menu(index, 1);
 		assertEquals("Compulsory credits: 4, elective credits: 2, total credits: 6", ((TextView) index.findViewById(R.id.orgCourseDetail)).getText().toString());
 		assertEquals("[Fire safety basics, Customer care, Company handbook]", column(index, R.id.courseResultEL, R.id.courseResultCourseTitle).toString());
 		assertEquals("[2, 1]", column(index, R.id.courseResultEL, R.id.courseResultGPA).toString());
@@ -135,11 +147,10 @@ public class ProgressTest {
 		assertEquals(index.getString(R.string.open), fire.getText().toString());
 		assertEquals("Y", server.members.get("17").coursePrivateSetting.get(101));
 
-		// Back: the results, then home; S24: results opened again from the menu keep the new setting
+		// Back to the results; S24: results opened again from the menu keep the new setting
 		BackgroundTest.back(index);
 		assertNotNull(index.findViewById(R.id.courseResultEL));
-		BackgroundTest.back(index);
-		MenuTest.menu(index, 1, 1);
+		menu(index, 1);
 		index.findViewById(R.id.privacy).performClick();
 		AppRun.settle(500);
 		fire = (ToggleButton) row(index, R.id.el_privacy, R.id.courseResultCourseTitle, "Fire safety basics").findViewById(R.id.privacyToggleButton);
@@ -154,12 +165,14 @@ public class ProgressTest {
 	}
 
 	@Test
-	public void rankingMarksOwnRow() throws Exception {
+	public void rankingMarksOwnRowAndCountsAllOwnResults() throws Exception {
 		AppRun.server();
 		IndexActivity index = AppRun.home().get();
-		MenuTest.menu(index, 1, 2);
+		menu(index, 2);
 		assertEquals("1", ((TextView) index.findViewById(R.id.selfRank)).getText().toString());
 		assertEquals("[Alice Chan, Bob Lee]", column(index, R.id.rankingListView, R.id.personname).toString());
+		// her own view counts 101, which she keeps to herself: 4.0 x 2
+		assertEquals("[Total score: 8.00, Total score: 5.00]", column(index, R.id.rankingListView, R.id.tv_cell_score).toString());
 		assertEquals(0xFFCECBC4, ((ColorDrawable) row(index, R.id.rankingListView, R.id.personname, "Alice Chan").getBackground()).getColor());
 		assertEquals(0xFFFFFFFF, ((ColorDrawable) row(index, R.id.rankingListView, R.id.personname, "Bob Lee").getBackground()).getColor());
 	}
@@ -177,15 +190,14 @@ public class ProgressTest {
 		LoginActivity login = AppRun.login("bob", "bob456");
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, shadowOf(login).getNextStartedActivity()).setup().visible().get();
 		AppRun.settle(4000);
-		MenuTest.menu(index, 1, 2);
+		menu(index, 2);
 		assertEquals("[Bob Lee, Carol, Alice Chan]", column(index, R.id.rankingListView, R.id.personname).toString());
 		assertEquals("[Total score: 5.00, Total score: 3.50, Total score: 3.50]", column(index, R.id.rankingListView, R.id.tv_cell_score).toString());
 		assertEquals("1", ((TextView) index.findViewById(R.id.selfRank)).getText().toString());
 
 		// alice shares 101 too: 4.0 x 2 courses, ahead of bob, whose own row is now the second
 		server.members.get("17").coursePrivateSetting.put(101, "Y");
-		BackgroundTest.back(index);
-		MenuTest.menu(index, 1, 2);
+		menu(index, 2);
 		assertEquals("[Alice Chan, Bob Lee, Carol]", column(index, R.id.rankingListView, R.id.personname).toString());
 		assertEquals("GPA: 4.0\nClasses taken: 2", ((TextView) row(index, R.id.rankingListView, R.id.personname, "Alice Chan").findViewById(R.id.rankmark)).getText().toString());
 		assertEquals("2", ((TextView) index.findViewById(R.id.selfRank)).getText().toString());
@@ -197,12 +209,12 @@ public class ProgressTest {
 	public void notificationCenterFromMenuListsMessagesAndLinksPrivacy() throws Exception {
 		AppRun.server();
 		IndexActivity index = AppRun.home().get();
-		MenuTest.menu(index, 1, 6);
+		menu(index, 6);
 		assertEquals("[New course, Welcome]", column(index, R.id.list_msg, R.id.msgTitle).toString());
 		BackgroundTest.back(index);
 		assertTrue(MenuTest.rows(index).contains("Safety academy"));
 
-		MenuTest.menu(index, 1, 6);
+		menu(index, 6);
 		index.findViewById(R.id.privacy).performClick();
 		AppRun.settle(500);
 		assertNotNull(index.findViewById(R.id.el_privacy));
