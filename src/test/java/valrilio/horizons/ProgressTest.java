@@ -91,40 +91,34 @@ public class ProgressTest {
 		AppRun.settle(1500);
 	}
 
-	/** The user leaves the app and comes back, so it picks up the moved user stamp. */
-	static void resume(ActivityController<IndexActivity> home) throws Exception {
+	/** The average page's GPA, lit stars and lit blocks. */
+	static String average(IndexActivity index) {
+		return ((TextView) index.findViewById(R.id.userGPA)).getText() + " " + shown(index, "star", 1, 5, R.drawable.y_star) + " "
+				+ shown(index, "block", 201, 225, R.drawable.yellow_bg);
+	}
+
+	/** The user leaves the app and comes back, so it picks up alice's moved user stamp, and opens the average page. */
+	static String averageAfterResume(HorizonsServer server, ActivityController<IndexActivity> home) throws Exception {
+		server.touchUser("17");
 		home.pause().resume();
 		AppRun.settle(2500);
+		menu(home.get(), 0);
+		return average(home.get());
 	}
 
 	@Test
 	public void averagePointShowsGpaStarsAndCreditBlocks() throws Exception {
 		HorizonsServer server = AppRun.server();
 		ActivityController<IndexActivity> home = AppRun.home();
-		IndexActivity index = home.get();
-		menu(index, 0);
+		menu(home.get(), 0);
 		// finished 101 (4.5) and 103 (3.5): GPA 4, credits 2 of 4 compulsory and 1 of 2 elective
-		assertEquals("4.00", ((TextView) index.findViewById(R.id.userGPA)).getText().toString());
-		assertEquals(4, shown(index, "star", 1, 5, R.drawable.y_star));
-		assertEquals(12, shown(index, "block", 201, 225, R.drawable.yellow_bg));
-
+		assertEquals("4.00 4 12", average(home.get()));
 		// a result stored by an exam shows after the app picks it up: 105 passed (3.0) gives 1 elective credit
 		server.members.get("17").scores.put(1009, 3.0);
-		server.touchUser("17");
-		resume(home);
-		menu(index, 0);
-		assertEquals("3.67", ((TextView) index.findViewById(R.id.userGPA)).getText().toString());
-		assertEquals(3, shown(index, "star", 1, 5, R.drawable.y_star));
-		assertEquals(16, shown(index, "block", 201, 225, R.drawable.yellow_bg));
-
+		assertEquals("3.67 3 16", averageAfterResume(server, home));
 		// every module at 5: five stars, all credits
 		for (int mid : new int[] { 1001, 1002, 1003, 1004, 1005, 1006, 1009 }) server.members.get("17").scores.put(mid, 5.0);
-		server.touchUser("17");
-		resume(home);
-		menu(index, 0);
-		assertEquals("5.00", ((TextView) index.findViewById(R.id.userGPA)).getText().toString());
-		assertEquals(5, shown(index, "star", 1, 5, R.drawable.y_star));
-		assertEquals(25, shown(index, "block", 201, 225, R.drawable.yellow_bg));
+		assertEquals("5.00 5 25", averageAfterResume(server, home));
 	}
 
 	@Test
