@@ -777,6 +777,14 @@ public class HorizonsServer {
 		public Map<Integer, String> coursePrivateSetting = new LinkedHashMap<Integer, String>();
 		public Map<Integer, Double> scores = new LinkedHashMap<Integer, Double>(); // mid -> score
 		public long stamp; // the "user" change stamp
+		public Attempt exam; // the module exam open, or null
+	}
+
+	/** A module exam: when each question was shown, and whether it was answered right (qid keys). */
+	public static class Attempt {
+		public int mid, answers;
+		public Map<Integer, Long> shown = new LinkedHashMap<Integer, Long>();
+		public Map<Integer, Boolean> right = new LinkedHashMap<Integer, Boolean>();
 	}
 
 	public static class Folder {
@@ -836,6 +844,8 @@ public class HorizonsServer {
 		public String title, code;
 		public List<String> members = new ArrayList<String>();
 		public List<Question> questions = new ArrayList<Question>();
+		public List<String> started = new ArrayList<String>(); // members with an attempt open
+		public Map<String, Integer> scores = new LinkedHashMap<String, Integer>(); // memberId -> last score
 	}
 
 	public static class Session {

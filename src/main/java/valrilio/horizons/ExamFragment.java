@@ -52,7 +52,7 @@ import valrilio.horizons.objects.URLs;
 
 public class ExamFragment extends Fragment {
 	
-	private static boolean isExamStop;
+	private boolean isExamStop;
 	private int 
 	CurrentQuestionNo = 0,  CurrentOptionNo, currentQid, timercount = 0,
 	answer, currentOid, TotalQuestionNo;
@@ -65,7 +65,7 @@ public class ExamFragment extends Fragment {
 	private ImageView correctOrNot1,  correctOrNot2,  correctOrNot3,  correctOrNot4;
 	private Button ans1, ans2, ans3, ans4;
 	private Dialog daloading, danoconnection, daresult, nextDialog;
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 	 private Calendar cal;
 	 private JSONObject jsonObject1 = new JSONObject();
 	 private final int NEXTQUESTION = 9988778;
@@ -367,8 +367,7 @@ public class ExamFragment extends Fragment {
 					public void run() 
 					{
 						cal = Calendar.getInstance();
-						// The timestamp is in yyyyMMddhhmmssSSS format; hh is a 12-hour clock, so
-						// morning and afternoon times share values.
+						// The timestamp is in yyyyMMddHHmmssSSS format, on a 24-hour clock.
 						String timestamp = sdf.format( cal.getTime());
 				 		try{ 
 				 		String postStartURL =URLs.postStartURL(currentQid, timestamp);
@@ -728,7 +727,7 @@ public class ExamFragment extends Fragment {
 				 // This overrides the retry or next label on the last question, even when a retry
 				 // is pending.
 				 if(CurrentQuestionNo>= TotalQuestionNo-1)retakeOrNext.setText(R.string.submit);
-				 // This static flag stops timerstart from scheduling ticks until the dialog is
+				 // This flag stops timerstart from scheduling ticks until the dialog is
 				 // tapped and the flag is cleared.
 				 isExamStop = true;
 				 exitDialog.setOnClickListener(new OnClickListener(){

@@ -866,18 +866,16 @@ public class IndexFragment extends Fragment{
 
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
-						// The retry button reposts getFolderStructure, not the workshop login
-						// task.
-						noConnectionDialog(getFolderStructure);
+						noConnectionDialog(getWorkshopExamQuestion);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						noConnectionDialog(getFolderStructure);
+						noConnectionDialog(getWorkshopExamQuestion);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
-						noConnectionDialog(getFolderStructure);
+						noConnectionDialog(getWorkshopExamQuestion);
 					} catch (IOException e) {
 						e.printStackTrace();
-						noConnectionDialog(getFolderStructure);
+						noConnectionDialog(getWorkshopExamQuestion);
 					}
 				}
 			};

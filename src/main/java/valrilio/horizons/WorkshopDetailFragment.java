@@ -309,6 +309,7 @@ public class WorkshopDetailFragment extends Fragment {
                 }
 
                 case (FAILTOSTART): { // 開始考試失敗
+                    daloading.dismiss();
                     Toast.makeText(getActivity().getBaseContext(), getActivity().getResources().getString(R.string.network_error_please_retry), Toast.LENGTH_SHORT).show();
                     break;
                 }

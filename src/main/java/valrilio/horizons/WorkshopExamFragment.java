@@ -644,6 +644,14 @@ public class WorkshopExamFragment extends Fragment{
         	
         	}, 0, 100);
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (isTimerStart){
+			timer.cancel();
+		}
+	}
 	
 	/**
 	 * A state of 1 is ViewPager's dragging state. Position 0 and Workshop.Ws_question_number are
