@@ -6,11 +6,11 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import standin.HorizonsServer;
 import valrilio.horizons.objects.Course;
+import valrilio.horizons.objects.Folder;
+import valrilio.horizons.objects.Module;
 import valrilio.horizons.objects.PageControl;
 
 /** J27 module exam, J28 quitting it: alice on a course page reached from home, against the stand-in server. */
@@ -26,6 +28,18 @@ import valrilio.horizons.objects.PageControl;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ExamTest {
+
+	/** A new process opens home with no course, exam or workshop state; here app statics outlive a test. */
+	@After
+	public void endProcess() {
+		PageControl.setCurrentPage(0);
+		Folder.isIndex = true;
+		Folder.isWorkshop = false;
+		Folder.folderType = "";
+		Course.currentCoursePage = 0;
+		Module.currentModulePosition = 0;
+		Module.isGroupOpen = false;
+	}
 
 	/** Home, Safety academy, Compulsory, then the course's row in the course list. */
 	static void coursePage(IndexActivity index, String course) throws Exception {
@@ -61,15 +75,20 @@ public class ExamTest {
 		assertEquals(4, PageControl.getCurrentPage());
 	}
 
-	static String text(Window window, int id) {
-		return ((TextView) window.findViewById(id)).getText().toString();
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The dialog shown last. */
+	static View dialog() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
 	/** Taps the answer button and returns the feedback dialog the server's judgement fills. */
-	static Dialog answer(IndexActivity index, int button) throws Exception {
+	static View answer(IndexActivity index, int button) throws Exception {
 		index.findViewById(button).performClick();
 		AppRun.settle(600);
-		return ShadowDialog.getLatestDialog();
+		return dialog();
 	}
 
 	@Test
@@ -78,27 +97,28 @@ public class ExamTest {
 		HorizonsServer.Member alice = server.members.get("17");
 		alice.scores.put(1001, 1.0);
 		IndexActivity index = AppRun.home().get();
+		View screen = index.getWindow().getDecorView();
 		coursePage(index, "Fire safety basics");
 		startExam(index, 0);
 		AppRun.settle(1000);
-		assertEquals("1. Which extinguisher suits an electrical fire?", text(index.getWindow(), R.id.ExamQuestion));
-		assertEquals("CO2", text(index.getWindow(), R.id.ExamButton2));
+		assertEquals("1. Which extinguisher suits an electrical fire?", text(screen, R.id.ExamQuestion));
+		assertEquals("CO2", text(screen, R.id.ExamButton2));
 		assertEquals(View.GONE, index.findViewById(R.id.ExamButton4).getVisibility());
 		assertTrue(((ProgressBar) index.findViewById(R.id.ProgressGreen)).getProgress() > 0);
 		assertEquals(1001, alice.exam.mid);
 		assertTrue(alice.exam.shown.containsKey(501));
 
-		Dialog result = answer(index, R.id.ExamButton2);
-		assertEquals("Correct!", text(result.getWindow(), R.id.resultWord));
-		assertEquals("1/2", text(result.getWindow(), R.id.examResultScore));
-		assertEquals("CO2 does not conduct electricity.", text(result.getWindow(), R.id.explanationDetail));
+		View result = answer(index, R.id.ExamButton2);
+		assertEquals("Correct!", text(result, R.id.resultWord));
+		assertEquals("1/2", text(result, R.id.examResultScore));
+		assertEquals("CO2 does not conduct electricity.", text(result, R.id.explanationDetail));
 		result.findViewById(R.id.exitDialog).performClick();
 		AppRun.settle(300);
-		assertEquals("2. What does the P in PASS stand for?", text(index.getWindow(), R.id.ExamQuestion));
+		assertEquals("2. What does the P in PASS stand for?", text(screen, R.id.ExamQuestion));
 		result = answer(index, R.id.ExamButton2);
-		assertEquals("Not quite. The answer is: Pull", text(result.getWindow(), R.id.resultWord));
+		assertEquals("Not quite. The answer is: Pull", text(result, R.id.resultWord));
 		assertEquals(View.VISIBLE, index.findViewById(R.id.correctOrNot1).getVisibility());
-		assertEquals(index.getString(R.string.submit), text(result.getWindow(), R.id.retakeOrNext));
+		assertEquals(index.getString(R.string.submit), text(result, R.id.retakeOrNext));
 		result.findViewById(R.id.exitDialog).performClick();
 		AppRun.settle(1500);
 		// 1 of 2 right: 5 x 1 / 2 = 2, below 3, so the same course page again
@@ -112,9 +132,9 @@ public class ExamTest {
 		AppRun.settle(1000);
 		assertTrue(((ProgressBar) index.findViewById(R.id.ProgressGreen)).getProgress() > 0);
 		AppRun.settle(30000);
-		result = ShadowDialog.getLatestDialog();
-		assertEquals("Time is up. The answer is: CO2", text(result.getWindow(), R.id.resultWord));
-		assertEquals("0/2", text(result.getWindow(), R.id.examResultScore));
+		result = dialog();
+		assertEquals("Time is up. The answer is: CO2", text(result, R.id.resultWord));
+		assertEquals("0/2", text(result, R.id.examResultScore));
 		assertEquals(Boolean.FALSE, alice.exam.right.get(501));
 		result.findViewById(R.id.exitDialog).performClick();
 		AppRun.settle(300);
@@ -122,5 +142,31 @@ public class ExamTest {
 		AppRun.settle(1500);
 		// none right: 0, and the best score stays
 		assertEquals(Double.valueOf(2), alice.scores.get(1001));
+	}
+
+	@Test
+	public void backDuringExamOffersToQuitAndQuittingSendsRetake() throws Exception {
+		HorizonsServer server = AppRun.server();
+		HorizonsServer.Member alice = server.members.get("17");
+		IndexActivity index = AppRun.home().get();
+		View screen = index.getWindow().getDecorView();
+		coursePage(index, "Fire safety basics");
+		startExam(index, 0);
+		BackgroundTest.back(index);
+		Dialog quit = ShadowDialog.getLatestDialog();
+		quit.findViewById(R.id.exam_back_cancel).performClick();
+		assertFalse(quit.isShowing());
+		answer(index, R.id.ExamButton2).findViewById(R.id.exitDialog).performClick();
+		AppRun.settle(300);
+		assertEquals("2. What does the P in PASS stand for?", text(index.getWindow().getDecorView(), R.id.ExamQuestion));
+		assertEquals(Boolean.TRUE, alice.exam.right.get(501));
+
+		BackgroundTest.back(index);
+		ShadowDialog.getLatestDialog().findViewById(R.id.exam_back_confirm).performClick();
+		AppRun.settle(1500);
+		assertNull(alice.exam);
+		assertEquals(Double.valueOf(5), alice.scores.get(1001));
+		assertEquals(3, PageControl.getCurrentPage());
+		assertTrue(index.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CourseFragment);
 	}
 }

@@ -6,6 +6,7 @@
 package shared.ui.actionscontentview;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -41,7 +42,17 @@ public class ActionsContentView extends FrameLayout {
 		getChildAt(1).setVisibility(GONE);
 	}
 
+	/** Like the library's scroll, callable from any thread: off the main thread the switch is posted to it. */
 	public void showContent() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					showContent();
+				}
+			});
+			return;
+		}
 		getChildAt(0).setVisibility(GONE);
 		getChildAt(1).setVisibility(VISIBLE);
 	}
