@@ -99,9 +99,7 @@ class Exams {
 				Double old = m.scores.get(a.mid);
 				if (old == null || old < score) m.scores.put(a.mid, (double) score);
 				s.touchUser(m.memberId);
-				JsonObject o = s.result("success");
-				o.addProperty("score", score);
-				return HorizonsServer.json(o);
+				return scored(s, score);
 			}
 		});
 		// E46: the member quits; the attempt is dropped unscored.
@@ -136,8 +134,8 @@ class Exams {
 			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
 				HorizonsServer.Member m = s.caller(c);
 				HorizonsServer.Workshop w = workshop(s, m, c.param("wid"));
-				if (w == null) return refused(s, "This workshop is not open to you.");
-				if (!w.code.equals(c.param("v"))) return refused(s, "The workshop code is not right.");
+				if (w == null) return refused(s, "fail", "This workshop is not open to you.");
+				if (!w.code.equals(c.param("v"))) return refused(s, "fail", "The workshop code is not right.");
 				Integer last = w.scores.get(m.memberId);
 				JsonObject o = s.result("success");
 				o.addProperty("WorkshopTitle", w.title);
@@ -158,8 +156,8 @@ class Exams {
 			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
 				HorizonsServer.Member m = s.caller(c);
 				HorizonsServer.Workshop w = workshop(s, m, c.param("wid"));
-				if (w == null) return refused(s, "This workshop is not open to you.");
-				if (w.allowRetake == 0 && w.scores.containsKey(m.memberId)) return refused(s, "This workshop can be taken once.");
+				if (w == null) return refused(s, "fail", "This workshop is not open to you.");
+				if (w.allowRetake == 0 && w.scores.containsKey(m.memberId)) return refused(s, "fail", "This workshop can be taken once.");
 				if (!w.started.contains(m.memberId)) w.started.add(m.memberId);
 				return HorizonsServer.json(s.result("success"));
 			}
@@ -170,12 +168,12 @@ class Exams {
 			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
 				HorizonsServer.Member m = s.caller(c);
 				HorizonsServer.Workshop w = workshop(s, m, c.param("wid"));
-				if (w == null || !w.started.contains(m.memberId)) return error(s, "This workshop exam was not started.");
+				if (w == null || !w.started.contains(m.memberId)) return refused(s, "error", "This workshop exam was not started.");
 				JsonObject answers;
 				try {
 					answers = JsonParser.parseString(c.param("qMap")).getAsJsonObject();
 				} catch (RuntimeException e) {
-					return error(s, "The answers could not be read.");
+					return refused(s, "error", "The answers could not be read.");
 				}
 				int score = 0;
 				for (HorizonsServer.Question q : w.questions) {
@@ -184,22 +182,21 @@ class Exams {
 				}
 				w.started.remove(m.memberId);
 				w.scores.put(m.memberId, score);
-				JsonObject o = s.result("success");
-				o.addProperty("score", score);
-				return HorizonsServer.json(o);
+				return scored(s, score);
 			}
 		});
 	}
 
-	static HorizonsServer.Reply refused(HorizonsServer s, String reason) {
-		JsonObject o = s.result("fail");
+	/** A refusal ("fail", or "error" for ws_postAllAns) with the reason the app shows. */
+	static HorizonsServer.Reply refused(HorizonsServer s, String result, String reason) {
+		JsonObject o = s.result(result);
 		o.addProperty("reason", reason);
 		return HorizonsServer.json(o);
 	}
 
-	static HorizonsServer.Reply error(HorizonsServer s, String reason) {
-		JsonObject o = s.result("error");
-		o.addProperty("reason", reason);
+	static HorizonsServer.Reply scored(HorizonsServer s, int score) {
+		JsonObject o = s.result("success");
+		o.addProperty("score", score);
 		return HorizonsServer.json(o);
 	}
 
