@@ -776,6 +776,7 @@ public class HorizonsServer {
 		public List<Integer> bookmarkedTags = new ArrayList<Integer>();
 		public Map<Integer, String> coursePrivateSetting = new LinkedHashMap<Integer, String>();
 		public Map<Integer, Double> scores = new LinkedHashMap<Integer, Double>(); // mid -> score
+		public List<Integer> viewed = new ArrayList<Integer>(); // mids whose video or audio was finished (video_finish)
 		public long stamp; // the "user" change stamp
 	}
 

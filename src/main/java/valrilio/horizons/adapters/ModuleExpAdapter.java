@@ -969,7 +969,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                     module_audio_pause_public.setVisibility(View.GONE);
                     module_audio_play_public.setVisibility(View.VISIBLE);
                     module_audio_progress_public.setVisibility(View.GONE);
-                    moduleVideoPlayButton.setEnabled(true);
+                    moduleVideoPlayButton_public.setEnabled(true);
                     playbackPosition = 0;
                     if (mThreadHandler != null) {
                         mThreadHandler.removeCallbacks(r1);

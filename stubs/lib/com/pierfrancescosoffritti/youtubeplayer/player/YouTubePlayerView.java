@@ -1,11 +1,13 @@
 // Stands in for android-youtube-player 8.x's YouTubePlayerView: a frame (usable from XML) with no web player in
 // it. initialize hands over a player at once; a listener added to it hears onReady, and a video given to it to
-// load has its id shown in the view and is reported cued (state 5). Nothing plays, so no end is ever reported.
-// Events are posted on the main thread; release() (also on the owner's destroy) stops them.
+// load has its id shown in the view and is reported playing (state 1), then, after a stand-in play time of
+// three seconds, ended (state 0). Events are posted on the main thread; release() (also on the owner's destroy)
+// stops them.
 package com.pierfrancescosoffritti.youtubeplayer.player;
 
 import android.arch.lifecycle.LifecycleObserver;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -17,7 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class YouTubePlayerView extends FrameLayout implements LifecycleObserver {
-	private static final int VIDEO_CUED = 5;
+	private static final int ENDED = 0, PLAYING = 1;
+	private static final long PLAY_TIME = 3000;
 
 	private final TextView label;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -43,21 +46,27 @@ public class YouTubePlayerView extends FrameLayout implements LifecycleObserver 
 		@Override
 		public void loadVideo(String videoId, float startSeconds) {
 			label.setText("YouTube " + videoId);
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					for (YouTubePlayerListener listener : new ArrayList<YouTubePlayerListener>(listeners)) {
-						listener.onStateChange(VIDEO_CUED);
-					}
-				}
-			});
+			report(PLAYING, 0);
+			report(ENDED, PLAY_TIME);
 		}
 	};
+
+	private void report(final int state, long delay) {
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				for (YouTubePlayerListener listener : new ArrayList<YouTubePlayerListener>(listeners)) {
+					listener.onStateChange(state);
+				}
+			}
+		}, delay);
+	}
 
 	public YouTubePlayerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		label = new TextView(context);
 		label.setGravity(Gravity.CENTER);
+		label.setTextColor(Color.WHITE);
 		addView(label);
 	}
 
