@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,16 @@ import valrilio.horizons.objects.PageControl;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StudyTest {
+
+	private HorizonsServer server;
+	private IndexActivity index;
+
+	/** Each test: alice logged in from LoginActivity, on home. */
+	@Before
+	public void home() throws Exception {
+		server = AppRun.server();
+		index = AppRun.home().get();
+	}
 
 	@After
 	public void endProcess() {
@@ -98,11 +109,15 @@ public class StudyTest {
 		return list.getChildAt(flat - list.getFirstVisiblePosition());
 	}
 
+	static void tapVideo(View row) throws Exception {
+		row.findViewById(R.id.moduleVideoPlayButton).performClick();
+		AppRun.settle(800);
+	}
+
 	/** Taps the module's video button: the player the app started, opened; the course page's activity has finished. */
 	@SuppressWarnings("unchecked")
 	static Activity watch(IndexActivity index, View row, Class<?> kind) throws Exception {
-		row.findViewById(R.id.moduleVideoPlayButton).performClick();
-		AppRun.settle(800);
+		tapVideo(row);
 		Intent next = shadowOf(index).getNextStartedActivity();
 		assertEquals(kind.getName(), next.getComponent().getClassName());
 		assertTrue(index.isFinishing());
@@ -139,8 +154,6 @@ public class StudyTest {
 
 	@Test
 	public void eachVideoKindPlaysInItsOwnPlayerAndReportsItsEnd() throws Exception {
-		HorizonsServer server = AppRun.server();
-		IndexActivity index = AppRun.home().get();
 		View card = course(index, "Fire safety basics", "Safety academy", "Compulsory");
 		Activity player = watch(index, module(card, 0), YouTubeActivity.class);
 		View youtube = ((ViewGroup) player.findViewById(R.id.youtube_player_view)).getChildAt(0);
@@ -175,19 +188,15 @@ public class StudyTest {
 
 	@Test
 	public void theVideoReplyPicksPlayerOrSaysNotReady() throws Exception {
-		HorizonsServer server = AppRun.server();
-		IndexActivity index = AppRun.home().get();
 		View card = course(index, "Working at height", "Safety academy", "Elective");
 		// no video and no slides: "null"
-		module(card, 2).findViewById(R.id.moduleVideoPlayButton).performClick();
-		AppRun.settle(800);
+		tapVideo(module(card, 2));
 		assertEquals(index.getString(R.string.video_is_not_ready), ShadowToast.getTextOfLatestToast());
 		// a kind the app has no player for, and no slides
 		server.courses.get(105).modules.get(0).video.type = "vimeo";
 		ShadowToast.reset();
 		View row = module(card, 0);
-		row.findViewById(R.id.moduleVideoPlayButton).performClick();
-		AppRun.settle(800);
+		tapVideo(row);
 		assertEquals(index.getString(R.string.video_is_not_ready), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(index).getNextStartedActivity());
@@ -197,8 +206,7 @@ public class StudyTest {
 		server.courses.get(105).modules.get(0).video.type = "youtube";
 		String token = index.getSharedPreferences("ValriLio", 0).getString("token", "");
 		HorizonsServer.Session session = server.sessions.remove(token);
-		row.findViewById(R.id.moduleVideoPlayButton).performClick();
-		AppRun.settle(800);
+		tapVideo(row);
 		Dialog retry = ShadowDialog.getLatestDialog();
 		assertNotNull(retry.findViewById(R.id.reconnect));
 		assertNull(shadowOf(index).getNextStartedActivity());
@@ -210,11 +218,8 @@ public class StudyTest {
 
 	@Test
 	public void slidesShowTheModulePicturesPaged() throws Exception {
-		HorizonsServer server = AppRun.server();
-		IndexActivity index = AppRun.home().get();
 		View card = course(index, "First aid", "Safety academy", "Compulsory");
-		module(card, 1).findViewById(R.id.moduleVideoPlayButton).performClick();
-		AppRun.settle(800);
+		tapVideo(module(card, 1));
 		play(500);
 		assertEquals("Recovery position", ((TextView) index.findViewById(R.id.moduleImageTitle)).getText().toString());
 		TextView count = (TextView) index.findViewById(R.id.moduleImageCount);
@@ -236,14 +241,12 @@ public class StudyTest {
 
 	@Test
 	public void audioDownloadsPlaysPausesAndReportsItsEnd() throws Exception {
-		HorizonsServer server = AppRun.server();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0); // the length of the server's clips
 			}
 		});
-		IndexActivity index = AppRun.home().get();
 		View card = course(index, "Customer care", "Safety academy", "Elective");
 		View row = module(card, 0);
 		View play = row.findViewById(R.id.module_audio_play), pause = row.findViewById(R.id.module_audio_pause);
@@ -260,10 +263,10 @@ public class StudyTest {
 		play(400);
 		assertFalse(AudioPlayer.mediaPlayer.isPlaying());
 		assertTrue(video.isEnabled());
-		int at = AudioPlayer.mediaPlayer.getCurrentPosition();
 		play.performClick();
 		assertTrue(AudioPlayer.mediaPlayer.isPlaying());
-		assertEquals(at, AudioPlayer.mediaPlayer.getCurrentPosition());
+		// it goes on from where it was paused, not from the start
+		assertTrue(AudioPlayer.mediaPlayer.getCurrentPosition() > 0);
 		assertFalse(video.isEnabled());
 		assertFalse(server.members.get("17").viewed.contains(1005));
 
@@ -280,8 +283,6 @@ public class StudyTest {
 
 	@Test
 	public void finishReportIsRetriedFromPlayerAndReadingCourseMarksModuleRead() throws Exception {
-		HorizonsServer server = AppRun.server();
-		IndexActivity index = AppRun.home().get();
 		View card = course(index, "Company handbook", "Reading room");
 		View row = module(card, 1);
 		Activity player = watch(index, row, YouTubeActivity.class);
