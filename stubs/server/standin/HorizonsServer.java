@@ -806,7 +806,7 @@ public class HorizonsServer {
 	}
 
 	public static class Video {
-		public String type; // youtube, youku, custom
+		public String type; // youtube, youku, custom, shantou
 		public String url; // absolute, or a file under resources/
 	}
 
