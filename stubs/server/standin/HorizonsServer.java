@@ -773,6 +773,7 @@ public class HorizonsServer {
 		public Map<Integer, String> coursePrivateSetting = new LinkedHashMap<Integer, String>();
 		public Map<Integer, Double> scores = new LinkedHashMap<Integer, Double>(); // mid -> score
 		public List<Progress.Message> messages = new ArrayList<Progress.Message>(); // push messages
+		public List<Integer> viewed = new ArrayList<Integer>(); // mids whose video or audio was finished (video_finish)
 		public long stamp; // the "user" change stamp
 		public Attempt exam; // the module exam open, or null
 	}
@@ -810,7 +811,7 @@ public class HorizonsServer {
 	}
 
 	public static class Video {
-		public String type; // youtube, youku, custom
+		public String type; // youtube, youku, custom, shantou
 		public String url; // absolute, or a file under resources/
 	}
 
