@@ -19,7 +19,7 @@ class Exams {
 		s.on("api/question", new HorizonsServer.Handler() {
 			@Override
 			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
-				HorizonsServer.Module module = module(s, c.param("mid"));
+				HorizonsServer.Module module = Study.module(s, c.param("mid"));
 				if (s.caller(c) == null || module == null || module.questions.isEmpty()) return HorizonsServer.json(s.result("fail"));
 				JsonObject o = s.result("success");
 				o.addProperty("showExp", module.showExp);
@@ -33,7 +33,7 @@ class Exams {
 			@Override
 			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
 				HorizonsServer.Member m = s.caller(c);
-				HorizonsServer.Module module = module(s, c.param("mid"));
+				HorizonsServer.Module module = Study.module(s, c.param("mid"));
 				if (m == null || module == null || module.questions.isEmpty()) return HorizonsServer.json(s.result("fail"));
 				// One exam open per member (the app runs one at a time).
 				m.exam = new HorizonsServer.Attempt();
@@ -52,7 +52,7 @@ class Exams {
 			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
 				HorizonsServer.Member m = s.caller(c);
 				HorizonsServer.Attempt a = m == null ? null : m.exam;
-				HorizonsServer.Question q = a == null ? null : question(module(s, "" + a.mid).questions, c.param("qid"));
+				HorizonsServer.Question q = a == null ? null : question(Study.module(s, "" + a.mid).questions, c.param("qid"));
 				if (q == null) return HorizonsServer.json(s.result("fail"));
 				a.shown.put(q.qid, System.currentTimeMillis());
 				return HorizonsServer.json(s.result("success"));
@@ -65,7 +65,7 @@ class Exams {
 				HorizonsServer.Member m = s.caller(c);
 				HorizonsServer.Attempt a = m == null ? null : m.exam;
 				if (a == null || !("" + a.mid).equals(c.param("mid"))) return HorizonsServer.json(s.result("fail"));
-				HorizonsServer.Question q = question(module(s, c.param("mid")).questions, c.param("qid"));
+				HorizonsServer.Question q = question(Study.module(s, c.param("mid")).questions, c.param("qid"));
 				if (q == null) return HorizonsServer.json(s.result("fail"));
 				int oid = Integer.parseInt(c.param("oid"));
 				boolean right = oid == q.answer;
@@ -95,7 +95,7 @@ class Exams {
 				for (boolean each : a.right.values()) {
 					if (each) right++;
 				}
-				int score = right * 5 / module(s, "" + a.mid).questions.size();
+				int score = right * 5 / Study.module(s, "" + a.mid).questions.size();
 				Double old = m.scores.get(a.mid);
 				if (old == null || old < score) m.scores.put(a.mid, (double) score);
 				s.touchUser(m.memberId);
@@ -204,16 +204,6 @@ class Exams {
 	static HorizonsServer.Workshop workshop(HorizonsServer s, HorizonsServer.Member m, String wid) {
 		HorizonsServer.Workshop w = wid == null || !wid.matches("\\d+") ? null : s.workshops.get(Integer.parseInt(wid));
 		return m == null || w == null || !w.members.contains(m.memberId) ? null : w;
-	}
-
-	static HorizonsServer.Module module(HorizonsServer s, String mid) {
-		if (mid == null || !mid.matches("\\d+")) return null;
-		HorizonsServer.Course c = s.courseOf(Integer.parseInt(mid));
-		if (c == null) return null;
-		for (HorizonsServer.Module module : c.modules) {
-			if (module.mid == Integer.parseInt(mid)) return module;
-		}
-		return null;
 	}
 
 	static HorizonsServer.Question question(List<HorizonsServer.Question> questions, String qid) {

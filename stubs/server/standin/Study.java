@@ -64,15 +64,6 @@ class Study {
 				return HorizonsServer.json(o);
 			}
 		});
-		// E40 as the module rows' probe reads it (whether there is an exam). The app's shared client jams after
-		// any reply other than 200, so the probe needs an answer; Exams, whose routes come later, answers in full.
-		s.on("api/question", new HorizonsServer.Handler() {
-			@Override
-			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
-				HorizonsServer.Module module = module(s, c.param("mid"));
-				return HorizonsServer.json(s.result(s.caller(c) == null || module == null || module.questions.isEmpty() ? "fail" : "success"));
-			}
-		});
 		// The audio files under resources/: a one second tone each, for a module that names the file.
 		for (HorizonsServer.Course course : s.courses.values()) {
 			for (HorizonsServer.Module module : course.modules) {
