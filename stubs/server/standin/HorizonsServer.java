@@ -55,11 +55,13 @@ public class HorizonsServer {
 	public Map<Integer, Workshop> workshops;
 	public Map<String, String> pages;
 	public Map<String, String> pictures;
+	public List<Comment> comments = new ArrayList<Comment>();
 
 	// Made while running: sessions by token, the change stamps (epoch ms), the uploaded logs.
 	public Map<String, Session> sessions = new LinkedHashMap<String, Session>();
 	public Map<String, Long> stamps = new LinkedHashMap<String, Long>();
 	public List<LogEntry> logs = new ArrayList<LogEntry>();
+	public List<LogEntry> views = new ArrayList<LogEntry>(); // view_module_log: id is the mid
 
 	// One listener per JVM: the app reads its root once, so a new seed takes over the same port.
 	private static HttpServer http;
@@ -839,7 +841,13 @@ public class HorizonsServer {
 	}
 
 	public static class Session {
-		public String memberId, deviceToken;
+		public String memberId, deviceToken, lang; // lang: the last one the app sent
+	}
+
+	public static class Comment {
+		public int commentId, mid;
+		public String memberId, comment;
+		public long createDate;
 	}
 
 	public static class LogEntry {

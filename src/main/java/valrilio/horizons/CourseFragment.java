@@ -434,7 +434,7 @@ public class CourseFragment extends Fragment {
             // 2500000 as "2m", with integer division truncating.
             if(likeCountNumber<1000){
             	peopleCount.setText(Course.courseListArray.get(position).getLikeCount()+"");
-            }else if(likeCountNumber>=1000 && likeCountNumber<999999){
+            }else if(likeCountNumber>=1000 && likeCountNumber<1000000){
             	likeCountString = likeCountNumber/1000+"k";
             	peopleCount.setText(likeCountString);
             }else if(likeCountNumber>=1000000){
@@ -691,7 +691,7 @@ public class CourseFragment extends Fragment {
 					if(likeCountNumberLike<1000){
 						countNumber = ""+likeCountNumberLike;
 						
-					}else if(likeCountNumberLike>=1000 && likeCountNumberLike<999999){
+					}else if(likeCountNumberLike>=1000 && likeCountNumberLike<1000000){
 						countNumber = (likeCountNumberLike/1000)+"k";
 						
 					}else if(likeCountNumberLike>=1000000){
@@ -716,7 +716,7 @@ public class CourseFragment extends Fragment {
 					if(likeCountNumberUnlike<1000){
 						countNumber = ""+likeCountNumberUnlike;
 						
-					}else if(likeCountNumberUnlike>=1000 && likeCountNumberUnlike<999999){
+					}else if(likeCountNumberUnlike>=1000 && likeCountNumberUnlike<1000000){
 						countNumber = (likeCountNumberUnlike/1000)+"k";
 						
 					}else if(likeCountNumberUnlike>=1000000){
@@ -738,6 +738,7 @@ public class CourseFragment extends Fragment {
 					}
 					break;
 				case BOOKMARK:
+					Logs.addToLogs(Logs.BOOKMARK_COURSE, Course.courseListArray.get(currentPosition).getCid()+"", getActivity());
 					bookmarkIcon.setEnabled(true);
 					bookmarkIcon.setImageResource(R.drawable.bookmarkedicon);
 					bookmarkIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(currentPosition).getCatRGB()));
@@ -746,9 +747,7 @@ public class CourseFragment extends Fragment {
 					Member.bookmarkedCourses.add(0,Course.courseListArray.get(currentPosition).getCid());
 					for(int y=0; y<Folder.IndexFolder.size(); y++){
 						if(Folder.IndexFolder.get(y).getFolderId()==Folder.myFavourFolder){
-							// Indexes by Course.currentCoursePage, not currentPosition, so it adds
-							// the course of the page showing now.
-							Folder.IndexFolder.get(y).getChildCourses().add(Course.courseListArray.get(Course.currentCoursePage).getCid());
+							Folder.IndexFolder.get(y).getChildCourses().add(Course.courseListArray.get(currentPosition).getCid());
 							Folder.IndexFolder.get(y).setSize(Folder.IndexFolder.get(y).getSize()+1);
 						}
 					}

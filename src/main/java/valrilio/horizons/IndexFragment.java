@@ -427,11 +427,11 @@ public class IndexFragment extends Fragment{
 				Log.i("position", ""+position);
 				if (IndexActivity.isCourseDataReady) {
 					// Position 0 is the menu cell and carries no folder; every folder click
-					// subtracts one to index tempFolder.
+					// subtracts one to index Folder.tempFolder, the list on screen.
 					if(position>=1){
-						folderType = tempFolder.get(position-1).getType();
-						Log.i("Folder Type", tempFolder.get(position-1).getType());
-						folderId = tempFolder.get(position-1).getFolderId();
+						folderType = Folder.tempFolder.get(position-1).getType();
+						Log.i("Folder Type", Folder.tempFolder.get(position-1).getType());
+						folderId = Folder.tempFolder.get(position-1).getFolderId();
 						folderListPosition = position-1;
 
 						Logs.addToLogs(Logs.VIEW_FOLDER, folderId+"", getActivity());

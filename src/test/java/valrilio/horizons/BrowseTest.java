@@ -1,0 +1,174 @@
+package valrilio.horizons;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import standin.HorizonsServer;
+import valrilio.horizons.objects.Course;
+import valrilio.horizons.objects.Folder;
+import valrilio.horizons.objects.Module;
+
+/** J12 folders and course lists, J13 reorder, J14 the menu button on them, J15 the course page: alice from LoginActivity. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BrowseTest {
+
+	/** A new process starts on home with no module open. */
+	@After
+	public void endProcess() {
+		Folder.isIndex = true;
+		Folder.isWorkshop = false;
+		Module.isGroupOpen = false;
+		Course.currentCoursePage = 0;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The course names of the course list on screen. */
+	static List<String> courses(IndexActivity index) {
+		ListView list = (ListView) index.findViewById(R.id.dragSortListView1);
+		List<String> names = new ArrayList<String>();
+		for (int i = 1; i < list.getChildCount(); i++) {
+			names.add(text(list.getChildAt(i), R.id.courseTitle));
+		}
+		return names;
+	}
+
+	/** Taps the course list's row of this course: its course page opens. */
+	static void openCourse(IndexActivity index, String name) throws Exception {
+		ListView list = (ListView) index.findViewById(R.id.dragSortListView1);
+		int row = courses(index).indexOf(name) + 1;
+		assertTrue(name, row > 0);
+		list.performItemClick(list.getChildAt(row), row, 0);
+		AppRun.settle(1000);
+	}
+
+	/** Alice's course page of this course, opened from a home folder. */
+	static IndexActivity course(String folder, String name) throws Exception {
+		IndexActivity index = AppRun.home().get();
+		MenuTest.tapRow(index, folder);
+		openCourse(index, name);
+		return index;
+	}
+
+	/** The menu button (row 0's, or a page's own) shows the side menu; tapping it again shows the page. */
+	static void menuButton(IndexActivity index, View button) {
+		button.performClick();
+		assertEquals(View.VISIBLE, index.findViewById(R.id.leftmenu).getVisibility());
+		button.performClick();
+		assertEquals(View.VISIBLE, index.findViewById(R.id.content).getVisibility());
+		assertEquals(View.GONE, index.findViewById(R.id.leftmenu).getVisibility());
+	}
+
+	/** Long-presses a home row's handle and lets go over another row: the DragSortController's drag and drop. */
+	static void drag(IndexActivity index, int from, int to) throws Exception {
+		ListView list = (ListView) index.findViewById(R.id.indexListView);
+		View handle = list.getChildAt(from).findViewById(R.id.indexCellLL2);
+		Rect r = new Rect();
+		handle.getDrawingRect(r);
+		list.offsetDescendantRectToMyCoords(handle, r);
+		View target = list.getChildAt(to);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, r.centerX(), (target.getTop() + target.getBottom()) / 2, 0));
+		AppRun.settle(300);
+	}
+
+	@Test
+	public void foldersOfEachTypeLeadToTheirCoursesAndTheCoursePage() throws Exception {
+		HorizonsServer server = AppRun.server();
+		IndexActivity index = AppRun.home().get();
+		assertEquals("[My courses, Safety academy, Reading room, Favourites]", MenuTest.rows(index).toString());
+		// type C: the member's enrolled courses
+		MenuTest.tapRow(index, "My courses");
+		assertEquals("[Fire safety basics, First aid, Customer care, Company handbook]", courses(index).toString());
+		menuButton(index, ((ListView) index.findViewById(R.id.dragSortListView1)).getChildAt(0).findViewById(R.id.leftmenuimage));
+		BackgroundTest.back(index);
+		// type B: its sub-folders; type A: its courses, each with its module count and likes
+		MenuTest.tapRow(index, "Safety academy");
+		assertEquals("[Compulsory, Elective]", MenuTest.rows(index).toString());
+		MenuTest.tapRow(index, "Compulsory");
+		assertEquals("[Fire safety basics, First aid]", courses(index).toString());
+		View row = ((ListView) index.findViewById(R.id.dragSortListView1)).getChildAt(1);
+		assertEquals("2", text(row, R.id.modulenumber));
+		assertEquals("1", text(row, R.id.peoplecount));
+
+		openCourse(index, "Fire safety basics");
+		View page = index.findViewById(R.id.CoursepagerContainer);
+		assertEquals("Fire safety basics", text(page, R.id.CourseTitle));
+		assertEquals("Compulsory", text(page, R.id.category));
+		assertEquals("2", text(page, R.id.moduleCount));
+		assertEquals("01/09/2023", text(page, R.id.CreateDate));
+		ExpandableListView modules = (ExpandableListView) page.findViewById(R.id.moduleExpandableListView);
+		assertEquals("Extinguishers", text(modules.getChildAt(0), R.id.moduleTitle));
+		long start = System.currentTimeMillis();
+		modules.performItemClick(modules.getChildAt(0), 0, 0);
+		AppRun.settle(800);
+		assertTrue(modules.isGroupExpanded(0));
+		assertEquals("Which extinguisher for which fire.", text(page, R.id.moduleDetail));
+		assertEquals(1, server.views.size());
+		assertEquals("1001", server.views.get(0).id);
+		assertEquals("17", server.views.get(0).memberId);
+		assertTrue(server.views.get(0).actionTime >= start);
+		menuButton(index, page.findViewById(R.id.leftmenuimage));
+	}
+
+	@Test
+	public void droppedFolderOrderIsKeptLoggedAndOpensTheTappedFolder() throws Exception {
+		HorizonsServer server = AppRun.server();
+		ActivityController<IndexActivity> home = AppRun.home();
+		IndexActivity index = home.get();
+		drag(index, 4, 2);
+		assertEquals("[My courses, Favourites, Safety academy, Reading room]", MenuTest.rows(index).toString());
+		// a drop on the menu row is ignored
+		drag(index, 3, 0);
+		assertEquals("[My courses, Favourites, Safety academy, Reading room]", MenuTest.rows(index).toString());
+		// S1: the tapped row's own folder opens
+		MenuTest.tapRow(index, "Safety academy");
+		assertEquals("[Compulsory, Elective]", MenuTest.rows(index).toString());
+		BackgroundTest.back(index);
+		// the order is logged on the next resume and uploaded on the one after
+		home.pause().resume();
+		AppRun.settle(1500);
+		home.pause().resume();
+		AppRun.settle(1500);
+		String order = null;
+		for (HorizonsServer.LogEntry e : server.logs) {
+			if (e.actionId == 402) order = e.id;
+		}
+		assertNotNull(order);
+		assertTrue(order, order.replace(" ", "").contains("[1,2,4,7]"));
+		// a new start of the app keeps it
+		LoginActivity login = AppRun.launch();
+		index = Robolectric.buildActivity(IndexActivity.class, shadowOf(login).getNextStartedActivity()).setup().visible().get();
+		AppRun.settle(2000);
+		assertEquals("[My courses, Favourites, Safety academy, Reading room]", MenuTest.rows(index).toString());
+		MenuTest.tapRow(index, "Favourites");
+		assertEquals("[Fire safety basics]", courses(index).toString());
+	}
+}
