@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import valrilio.horizons.functions.PagerContainer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -23,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import standin.HorizonsServer;
 import valrilio.horizons.objects.Course;
 import valrilio.horizons.objects.Folder;
 import valrilio.horizons.objects.Module;
+import valrilio.horizons.objects.PageControl;
 
 /** J12 folders and course lists, J13 reorder, J14 the menu button on them, J15 the course page: alice from LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,8 @@ public class BrowseTest {
 		Folder.isWorkshop = false;
 		Module.isGroupOpen = false;
 		Course.currentCoursePage = 0;
+		PageControl.setCurrentPage(0);
+		PageControl.setPreviousPage(0);
 	}
 
 	static String text(View root, int id) {
@@ -170,5 +175,83 @@ public class BrowseTest {
 		assertEquals("[My courses, Favourites, Safety academy, Reading room]", MenuTest.rows(index).toString());
 		MenuTest.tapRow(index, "Favourites");
 		assertEquals("[Fire safety basics]", courses(index).toString());
+	}
+
+	/** The like count of the course page at this pager position (CourseFragment gives it the id 700000 + position). */
+	static TextView likes(IndexActivity index, int position) {
+		return (TextView) index.findViewById(700000 + position);
+	}
+
+	/** Taps the like button (the parent of the icon, id 800000 + position) of a course page. */
+	static void like(IndexActivity index, int position) throws Exception {
+		((View) index.findViewById(800000 + position).getParent()).performClick();
+		AppRun.settle(800);
+	}
+
+	@Test
+	public void likeAndUnlikeMoveTheCountOnScreenAndOnTheServer() throws Exception {
+		HorizonsServer server = AppRun.server();
+		IndexActivity index = course("My courses", "Fire safety basics");
+		assertEquals("1", likes(index, 0).getText().toString());
+		long stamp = server.stamps.get("like");
+		like(index, 0);
+		assertEquals("0", likes(index, 0).getText().toString());
+		assertFalse(server.members.get("17").likedCourses.contains(101));
+		assertTrue(server.stamps.get("like") > stamp);
+		like(index, 0);
+		assertEquals("1", likes(index, 0).getText().toString());
+		assertTrue(server.members.get("17").likedCourses.contains(101));
+
+		// S23: 999 999 shows in thousands on a new card, after a like and after an unlike
+		BackgroundTest.back(index);
+		BackgroundTest.back(index);
+		MenuTest.tapRow(index, "My courses");
+		Course.courseListArray.get(0).setLikeCount(999999);
+		openCourse(index, "Fire safety basics");
+		assertEquals("999k", likes(index, 0).getText().toString());
+		like(index, 0);
+		assertEquals("999k", likes(index, 0).getText().toString());
+		like(index, 0);
+		assertEquals("999k", likes(index, 0).getText().toString());
+		Course.courseListArray.get(0).setLikeCount(1000000);
+		like(index, 0);
+		assertEquals("999k", likes(index, 0).getText().toString());
+	}
+
+	@Test
+	public void favouritesFollowTheBookmarkButtonOnHomeAndOnTheServer() throws Exception {
+		HorizonsServer server = AppRun.server();
+		ActivityController<IndexActivity> home = AppRun.home();
+		IndexActivity index = home.get();
+		MenuTest.tapRow(index, "Favourites");
+		openCourse(index, "Fire safety basics");
+		((View) index.findViewById(900000).getParent()).performClick();
+		AppRun.settle(800);
+		assertTrue(server.members.get("17").bookmarkedCourses.isEmpty());
+		// Back from the emptied favourites goes home, where the folder is gone
+		BackgroundTest.back(index);
+		assertEquals(index.getString(R.string.my_fav_is_clear), ShadowToast.getTextOfLatestToast());
+		assertEquals("[My courses, Safety academy, Reading room]", MenuTest.rows(index).toString());
+
+		// S3: the bookmarked course goes in, though the pager moved on before the reply
+		MenuTest.tapRow(index, "Safety academy");
+		MenuTest.tapRow(index, "Compulsory");
+		openCourse(index, "First aid");
+		((View) index.findViewById(900001).getParent()).performClick();
+		((PagerContainer) index.findViewById(R.id.CoursepagerContainer)).getViewPager().setCurrentItem(0);
+		AppRun.settle(800);
+		assertEquals("[102]", server.members.get("17").bookmarkedCourses.toString());
+		BackgroundTest.back(index);
+		BackgroundTest.back(index);
+		MenuTest.tapRow(index, "Favourites");
+		assertEquals("[First aid]", courses(index).toString());
+		// S26: both are logged
+		home.pause().resume();
+		AppRun.settle(1500);
+		List<String> logged = new ArrayList<String>();
+		for (HorizonsServer.LogEntry e : server.logs) {
+			if (e.actionId == 226 || e.actionId == 232) logged.add(e.actionId + ":" + e.id);
+		}
+		assertEquals("[232:101, 226:102]", logged.toString());
 	}
 }
