@@ -73,6 +73,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -1645,7 +1646,11 @@ public class LoginActivity extends Activity {
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         int timeoutSocket = 5000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-        getJSON.httpClient = new DefaultHttpClient(httpParameters);
+        // Screens send on this client from several threads at once (Android's own client let a
+        // new request take the connection); the served httpclient needs a pool for that.
+        PoolingClientConnectionManager connections = new PoolingClientConnectionManager();
+        connections.setDefaultMaxPerRoute(20);
+        getJSON.httpClient = new DefaultHttpClient(connections, httpParameters);
         Log.d("LoginActivity", "getPreferences");
 
         // Defaults of "0" mark "not logged in" for the check in checkVersion.
