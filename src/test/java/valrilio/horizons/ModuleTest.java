@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -124,5 +125,71 @@ public class ModuleTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Alice Chan "));
 		String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(text, text.contains("Extinguishers") && text.contains("Which extinguisher for which fire."));
+	}
+
+	/** The rows of the side menu's keyword group (2), expanded. */
+	static List<String> keywordGroup(IndexActivity index) throws Exception {
+		ExpandableListView menu = (ExpandableListView) index.findViewById(R.id.expandableListView1);
+		menu.expandGroup(2);
+		AppRun.settle(200);
+		List<String> tags = new ArrayList<String>();
+		int first = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)) + 1;
+		for (int i = 0; i < menu.getExpandableListAdapter().getChildrenCount(2); i++) {
+			tags.add(BrowseTest.text(menu.getChildAt(first + i - menu.getFirstVisiblePosition()), R.id.tvPlayerName));
+		}
+		return tags;
+	}
+
+	@Test
+	public void keywordsOfAModuleAreBookmarkedIntoTheMenuAndFoundBySearch() throws Exception {
+		HorizonsServer server = AppRun.server();
+		IndexActivity index = module("Fire safety basics");
+		fan(index, 0);
+		assertEquals("[PPE|Personal protective equipment., Fire|Preventing and fighting fires.]",
+				rows(index, R.id.keywordList, R.id.keywordTag, R.id.keywordDesc).toString());
+		ListView keywords = (ListView) index.findViewById(R.id.keywordList);
+		ToggleButton ppe = (ToggleButton) keywords.getChildAt(0).findViewById(R.id.keywordBookmark);
+		ToggleButton fire = (ToggleButton) keywords.getChildAt(1).findViewById(R.id.keywordBookmark);
+		assertTrue(ppe.isChecked());
+		assertFalse(fire.isChecked());
+		long stamp = server.members.get("17").stamp;
+		fire.performClick();
+		AppRun.settle(800);
+		assertEquals("[1, 2]", server.members.get("17").bookmarkedTags.toString());
+		assertTrue(server.members.get("17").stamp > stamp);
+		ppe.performClick();
+		AppRun.settle(800);
+		assertEquals("[2]", server.members.get("17").bookmarkedTags.toString());
+		keywords = (ListView) index.findViewById(R.id.keywordList);
+		assertFalse(((ToggleButton) keywords.getChildAt(0).findViewById(R.id.keywordBookmark)).isChecked());
+		assertTrue(((ToggleButton) keywords.getChildAt(1).findViewById(R.id.keywordBookmark)).isChecked());
+
+		// the menu's keyword group follows, and its row opens the keyword
+		BackgroundTest.back(index);
+		index.findViewById(R.id.CoursepagerContainer).findViewById(R.id.leftmenuimage).performClick();
+		assertEquals("[Fire]", keywordGroup(index).toString());
+		ExpandableListView menu = (ExpandableListView) index.findViewById(R.id.expandableListView1);
+		int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0));
+		menu.performItemClick(menu.getChildAt(flat - menu.getFirstVisiblePosition()), flat, 0);
+		AppRun.settle(800);
+		assertEquals("Fire", BrowseTest.text(index.getWindow().getDecorView(), R.id.bookmarkTitle));
+		assertEquals("Preventing and fighting fires.", BrowseTest.text(index.getWindow().getDecorView(), R.id.bookmarkDescription));
+
+		// J26: the search box matches part of a tag, case and all, and opens what is tapped
+		BackgroundTest.back(index);
+		index.findViewById(R.id.CoursepagerContainer).findViewById(R.id.leftmenuimage).performClick();
+		EditText search = (EditText) index.findViewById(R.id.searchKeyWord);
+		search.setText("fire");
+		AppRun.settle(200);
+		assertEquals("[]", rows(index, R.id.searchKeywordlv, R.id.tvPlayerName).toString());
+		search.setText("P");
+		AppRun.settle(200);
+		assertEquals("[PPE, CPR, Policy]", rows(index, R.id.searchKeywordlv, R.id.tvPlayerName).toString());
+		ListView found = (ListView) index.findViewById(R.id.searchKeywordlv);
+		found.performItemClick(found.getChildAt(2), 2, 0);
+		AppRun.settle(800);
+		assertEquals("Policy", BrowseTest.text(index.getWindow().getDecorView(), R.id.bookmarkTitle));
+		assertEquals("Company rules and values.", BrowseTest.text(index.getWindow().getDecorView(), R.id.bookmarkDescription));
+		index.findViewById(R.id.cancelSearchKeyWord).performClick();
 	}
 }
