@@ -12,11 +12,11 @@ class Browse {
 
 	static void routes(final HorizonsServer s) {
 		// E28/E29: the member's like of a course; likes.json counts them.
-		s.on("api/course_like", like(s, true));
-		s.on("api/course_unlike", like(s, false));
+		s.on("api/course_like", mark(s, "likes", true));
+		s.on("api/course_unlike", mark(s, "likes", false));
 		// E30/E31: the favourites folder (favFolderId) holds the bookmarked courses.
-		s.on("api/folder_addCourse", favourite(s, true));
-		s.on("api/folder_delCourse", favourite(s, false));
+		s.on("api/folder_addCourse", mark(s, "favourites", true));
+		s.on("api/folder_delCourse", mark(s, "favourites", false));
 		// E32: a module view.
 		s.on("api/view_module_log", new HorizonsServer.Handler() {
 			@Override
@@ -79,61 +79,33 @@ class Browse {
 			}
 		});
 		// E55/E56: the member's bookmarked keywords (bookmarkedTags in users/<id>.json).
-		s.on("api/tag_bookmark", tag(s, true));
-		s.on("api/tag_unbookmark", tag(s, false));
+		s.on("api/tag_bookmark", mark(s, "tags", true));
+		s.on("api/tag_unbookmark", mark(s, "tags", false));
 	}
 
-	private static HorizonsServer.Handler like(final HorizonsServer s, final boolean add) {
+	/** Adds the course (likes, favourites) or keyword (tags) to that list of the member's, or takes it out. */
+	private static HorizonsServer.Handler mark(final HorizonsServer s, final String list, final boolean add) {
 		return new HorizonsServer.Handler() {
 			@Override
 			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
 				HorizonsServer.Member m = s.caller(c);
-				int cid = number(c.param("cid"));
-				if (m == null || !s.courses.containsKey(cid)) return HorizonsServer.json(s.result("fail"));
-				if (keep(m.likedCourses, cid, add)) {
-					s.touch("like");
+				boolean tag = list.equals("tags");
+				int id = number(c.param(tag ? "tid" : "cid"));
+				if (m == null || !(tag ? s.tags : s.courses).containsKey(id)) return HorizonsServer.json(s.result("fail"));
+				List<Integer> ids = tag ? m.bookmarkedTags : list.equals("likes") ? m.likedCourses : m.bookmarkedCourses;
+				if (list.equals("favourites")) {
+					if (number(c.param("folderId")) != m.favFolderId) return HorizonsServer.json(s.result("fail"));
+					s.sessions.get(c.param("bt")).lang = c.param("lang");
+				}
+				if (ids.contains(id) != add) {
+					if (add) ids.add(id);
+					else ids.remove((Integer) id);
+					if (list.equals("likes")) s.touch("like");
 					s.touchUser(m.memberId);
 				}
 				return HorizonsServer.json(s.result("success"));
 			}
 		};
-	}
-
-	private static HorizonsServer.Handler favourite(final HorizonsServer s, final boolean add) {
-		return new HorizonsServer.Handler() {
-			@Override
-			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
-				HorizonsServer.Member m = s.caller(c);
-				int cid = number(c.param("cid"));
-				if (m == null || !s.courses.containsKey(cid) || number(c.param("folderId")) != m.favFolderId) {
-					return HorizonsServer.json(s.result("fail"));
-				}
-				s.sessions.get(c.param("bt")).lang = c.param("lang");
-				if (keep(m.bookmarkedCourses, cid, add)) s.touchUser(m.memberId);
-				return HorizonsServer.json(s.result("success"));
-			}
-		};
-	}
-
-	private static HorizonsServer.Handler tag(final HorizonsServer s, final boolean add) {
-		return new HorizonsServer.Handler() {
-			@Override
-			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
-				HorizonsServer.Member m = s.caller(c);
-				int tid = number(c.param("tid"));
-				if (m == null || !s.tags.containsKey(tid)) return HorizonsServer.json(s.result("fail"));
-				if (keep(m.bookmarkedTags, tid, add)) s.touchUser(m.memberId);
-				return HorizonsServer.json(s.result("success"));
-			}
-		};
-	}
-
-	/** Adds the id to the list (at its end) or takes it out; true when the list changed. */
-	private static boolean keep(List<Integer> list, int id, boolean add) {
-		if (list.contains(id) == add) return false;
-		if (add) list.add(id);
-		else list.remove((Integer) id);
-		return true;
 	}
 
 	private static int number(String text) {

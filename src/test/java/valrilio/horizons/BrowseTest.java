@@ -52,14 +52,22 @@ public class BrowseTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** The course names of the course list on screen. */
-	static List<String> courses(IndexActivity index) {
-		ListView list = (ListView) index.findViewById(R.id.dragSortListView1);
-		List<String> names = new ArrayList<String>();
-		for (int i = 1; i < list.getChildCount(); i++) {
-			names.add(text(list.getChildAt(i), R.id.courseTitle));
+	/** The rows of a list from the first given one on, each as the texts of the given views joined by "|". */
+	static List<String> rows(ListView list, int first, int... ids) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = first; i < list.getChildCount(); i++) {
+			String row = "";
+			for (int id : ids) {
+				row += (row.isEmpty() ? "" : "|") + text(list.getChildAt(i), id);
+			}
+			rows.add(row);
 		}
-		return names;
+		return rows;
+	}
+
+	/** The course names of the course list on screen (row 0 is the menu cell). */
+	static List<String> courses(IndexActivity index) {
+		return rows((ListView) index.findViewById(R.id.dragSortListView1), 1, R.id.courseTitle);
 	}
 
 	/** Taps the course list's row of this course: its course page opens. */

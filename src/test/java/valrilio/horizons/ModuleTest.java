@@ -51,16 +51,7 @@ public class ModuleTest {
 
 	/** The rows of a list on screen, each as the texts of the given views joined by "|". */
 	static List<String> rows(IndexActivity index, int list, int... ids) {
-		ListView l = (ListView) index.findViewById(list);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < l.getChildCount(); i++) {
-			String row = "";
-			for (int id : ids) {
-				row += (row.isEmpty() ? "" : "|") + BrowseTest.text(l.getChildAt(i), id);
-			}
-			rows.add(row);
-		}
-		return rows;
+		return BrowseTest.rows((ListView) index.findViewById(list), 0, ids);
 	}
 
 	@Test
@@ -117,10 +108,7 @@ public class ModuleTest {
 		IndexActivity index = module("Fire safety basics");
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		fan(index, 3);
-		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		Intent mail = PagesTest.mail();
 		assertEquals("text/html", mail.getType());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Alice Chan "));
 		String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();

@@ -67,11 +67,16 @@ public class PagesTest {
 		assertTrue(page, m.find());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, m.group(1));
+		assertArrayEquals(new String[] { m.group(1).substring(7) }, mail().getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	/** The mail to send in the chooser that the app started last. */
+	static Intent mail() {
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertArrayEquals(new String[] { m.group(1).substring(7) }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		return mail;
 	}
 
 	@Test
