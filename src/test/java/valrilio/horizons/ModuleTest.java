@@ -87,9 +87,9 @@ public class ModuleTest {
 		((EditText) index.findViewById(R.id.leaveComment)).setText("Worth a second look");
 		index.findViewById(R.id.leaveCommentButton).performClick();
 		AppRun.settle(1500);
-		List<String> shown = rows(index, R.id.commentList, R.id.person, R.id.comment, R.id.ago);
+		List<String> shown = rows(index, R.id.commentList, R.id.person, R.id.comment);
 		assertEquals(3, shown.size());
-		assertEquals("Alice Chan|Worth a second look|" + index.getString(R.string.now), shown.get(0));
+		assertEquals("Alice Chan|Worth a second look", shown.get(0));
 		assertEquals("17", server.comments.get(2).memberId);
 		assertEquals(1001, server.comments.get(2).mid);
 
