@@ -60,6 +60,9 @@ public class HorizonsServer {
 	public Map<String, Session> sessions = new LinkedHashMap<String, Session>();
 	public Map<String, Long> stamps = new LinkedHashMap<String, Long>();
 	public List<LogEntry> logs = new ArrayList<LogEntry>();
+	// Account.java: the mail the stand-in "sent" (address -> the last message), pending registrations by ticket.
+	public Map<String, String> mail = new LinkedHashMap<String, String>();
+	public Map<String, Account.Registration> registrations = new LinkedHashMap<String, Account.Registration>();
 
 	// One listener per JVM: the app reads its root once, so a new seed takes over the same port.
 	private static HttpServer http;
@@ -159,23 +162,7 @@ public class HorizonsServer {
 					if (each.employeeId.equals(c.param("employeeId"))) m = each;
 				}
 				if (m == null || !m.password.equals(c.param("password"))) return json(result("fail"));
-				m.lastLogin = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-				touchUser(m.memberId);
-				JsonObject user = new JsonObject();
-				user.addProperty("memberId", m.memberId);
-				user.addProperty("token", open(m.memberId, c.param("devicetoken")));
-				user.addProperty("employeeId", m.employeeId);
-				user.addProperty("name", m.name);
-				user.addProperty("email", m.email);
-				user.addProperty("level", m.level);
-				user.addProperty("lastLogin", m.lastLogin);
-				user.addProperty("imgUrl", pictures.containsKey("profilepic/" + m.memberId + ".jpg") ? url() + "profilepic/" + m.memberId + ".jpg" : "");
-				user.addProperty("mangoAppsLinked", m.mangoAppsLinked);
-				JsonObject o = result("success");
-				o.add("user", user);
-				o.add("branding", branding());
-				o.addProperty("workshopAvailable", workshopAvailable(m));
-				return json(o);
+				return json(signIn(m, c));
 			}
 		});
 		// E3
@@ -334,6 +321,27 @@ public class HorizonsServer {
 	}
 
 	// ---------------------------------------------------------------- replies worked out from the data
+
+	/** The login reply (E2), also E4's and E5's: a new session for the member. */
+	JsonObject signIn(Member m, Call c) {
+		m.lastLogin = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		touchUser(m.memberId);
+		JsonObject user = new JsonObject();
+		user.addProperty("memberId", m.memberId);
+		user.addProperty("token", open(m.memberId, c.param("devicetoken")));
+		user.addProperty("employeeId", m.employeeId);
+		user.addProperty("name", m.name);
+		user.addProperty("email", m.email);
+		user.addProperty("level", m.level);
+		user.addProperty("lastLogin", m.lastLogin);
+		user.addProperty("imgUrl", pictures.containsKey("profilepic/" + m.memberId + ".jpg") ? url() + "profilepic/" + m.memberId + ".jpg" : "");
+		user.addProperty("mangoAppsLinked", m.mangoAppsLinked);
+		JsonObject o = result("success");
+		o.add("user", user);
+		o.add("branding", branding());
+		o.addProperty("workshopAvailable", workshopAvailable(m));
+		return o;
+	}
 
 	JsonObject result(String value) {
 		JsonObject o = new JsonObject();
@@ -602,6 +610,7 @@ public class HorizonsServer {
 		public String path, rest = "";
 		public Map<String, String> query = new HashMap<String, String>();
 		public Map<String, String> form = new HashMap<String, String>();
+		public byte[] body; // as sent, e.g. a multipart upload
 
 		/** A form field, else a query parameter. */
 		public String param(String name) {
@@ -650,6 +659,7 @@ public class HorizonsServer {
 			parse(exchange.getRequestURI().getRawQuery(), c.query);
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 			byte[] body = exchange.getRequestBody().readAllBytes();
+			c.body = body;
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 				parse(new String(body, StandardCharsets.UTF_8), c.form);
 			}
@@ -769,6 +779,7 @@ public class HorizonsServer {
 	public static class Member {
 		public String memberId, employeeId, password, name, email, level, lastLogin, fbId = "";
 		public int mangoAppsLinked, comReq, eleReq, favFolderId;
+		public String mangoappsId, preset; // the linked MangoApps account; the company's preset password
 		public Map<Integer, Folder> folders = new LinkedHashMap<Integer, Folder>();
 		public List<Integer> enrolledCourses = new ArrayList<Integer>();
 		public List<Integer> bookmarkedCourses = new ArrayList<Integer>();

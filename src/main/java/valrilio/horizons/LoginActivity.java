@@ -934,13 +934,11 @@ public class LoginActivity extends Activity {
                                 });
                                 dapasswordreset.show();
                             } else {
-                                // Without a network this path dismisses dapasswordreset, which may
-                                // still be null if no reset has succeeded yet in this activity.
                                 int connect = InternetState.networkIsConnect(loginActivity, false) ? 1 : 2;
                                 if (connect == 1) {
                                     Toast.makeText(loginActivity, getResources().getString(R.string.change_password_unsuccess), Toast.LENGTH_SHORT).show();
                                 } else {
-                                    dapasswordreset.dismiss();
+                                    daresetpassword.dismiss();
                                 }
                             }
                         } else {
@@ -963,6 +961,7 @@ public class LoginActivity extends Activity {
 
             } else {
                 Toast.makeText(loginActivity, getResources().getString(R.string.confirmcode_is_not_correct), Toast.LENGTH_SHORT).show();
+                daloading.dismiss();
             }
         }
     };
@@ -1248,10 +1247,7 @@ public class LoginActivity extends Activity {
                 PageControl.setCurrentPage(11);
                 PageControl.setPreviousPage(0);
                 try {
-                    // Reads from jsonObject1, the last shared reply, not this verification reply.
-                    // If that throws, token and memberId below are not read and the old values are
-                    // saved.
-                    Member.imgUrl = jsonObject1.getJSONObject("member").getString("imgUrl");
+                    Member.imgUrl = jsonCheckVerifyCode.getJSONObject("member").getString("imgUrl");
                     Member.token = jsonCheckVerifyCode.getString("bt");
                     Member.memberId = jsonCheckVerifyCode.getString("bi");
                     Log.i("checkVerifyCode", "bi: " + Member.memberId + " imgUrl: " + Member.imgUrl);
@@ -1266,6 +1262,8 @@ public class LoginActivity extends Activity {
                 editor.commit();
 
                 mThreadHandler.post(checkAuthorizeRunnable);
+            } else {
+                startPubRegVerify();
             }
         }
     };
@@ -2011,10 +2009,7 @@ public class LoginActivity extends Activity {
                     } else {
                         if (InternetState.networkIsConnect(loginActivity, true)) {
                             if (retryLogin < 5) {
-                                // An authorize failure retries checkLoginRunnable, not this
-                                // runnable, so the retry uses the username and password fields
-                                // rather than the code.
-                                mThreadHandler.post(checkLoginRunnable);
+                                mThreadHandler.post(this);
                                 retryLogin++;
                             } else {
                                 retryLogin = 0;
@@ -2112,8 +2107,7 @@ public class LoginActivity extends Activity {
 
     /**
      * Back on the choice screen ends the whole process. Back inside a form returns to the choice
-     * screen, but only the username panel is hidden, so the registration panel stays visible if it
-     * was open.
+     * screen.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && isChooseLogin == 0) {
@@ -2123,6 +2117,7 @@ public class LoginActivity extends Activity {
         } else if (keyCode == KeyEvent.KEYCODE_BACK && isChooseLogin == 1) {
             isChooseLogin = 0;
             username_login.setVisibility(View.GONE);
+            public_reg.setVisibility(View.GONE);
             login_choose.setVisibility(View.VISIBLE);
             return true;
         } else {

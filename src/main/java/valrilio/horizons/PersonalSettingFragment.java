@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -266,11 +267,11 @@ public class PersonalSettingFragment extends Fragment{
 				daloading.setCancelable(false);
 				daloading.show();
 				// The folder order is written to the log before the upload, so it is included in
-				// the logs sent at logout. Both steps run on the main thread before the logout
-				// request is posted.
+				// the logs sent at logout. Both steps run on the main thread, and the logout
+				// request queues behind the upload task on the same serial executor.
 				FolderOrder.putFolderOrderJSONStringTOLog(getActivity());
 				new UploadLogs(getActivity()).uploadLogs();
-				mThreadHandler.post(Logout);
+				AsyncTask.SERIAL_EXECUTOR.execute(Logout);
 			}
 		});
 		
@@ -543,9 +544,8 @@ public class PersonalSettingFragment extends Fragment{
 				Log.i("request", myResponse);
 			} catch (IOException e) {
 				e.printStackTrace();
-				// On failure a retry dialog is shown, but the code still goes on to replace the
-				// fragment and rename the file.
 				noConnectionDialog(postNewProfilePic);
+				return;
 			}
     		// Replaces this screen with a fresh instance and puts it on the back stack, so the new
     		// picture is loaded in the new view.

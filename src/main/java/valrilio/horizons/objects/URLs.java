@@ -92,13 +92,15 @@ public class URLs {
 		return mangoMappingURL;
 	}
 	
-	/**
-	 * Sets no parameters, so whatever Member.param held from the previous builder call stays in
-	 * place for this request.
-	 */
 	public static String postUnlinkMangoURL(){
 		// Declaring the URL
 		String unlinkMangoURL = Link.URLhead + "mangoappsUnlink";
+
+		// Declaring the Post Calling Parameters
+		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+		nameValuePairs.add(new BasicNameValuePair("bi", Member.memberId));
+		nameValuePairs.add(new BasicNameValuePair("bt", Member.token));
+		Member.param = nameValuePairs;
 
 		return unlinkMangoURL;
 	}
