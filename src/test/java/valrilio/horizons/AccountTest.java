@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +16,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +46,50 @@ public class AccountTest {
 		return null;
 	}
 
-	static void type(Object in, int id, String text) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((Dialog) in).findViewById(id);
-		((EditText) v).setText(text);
+	/** Whether a loading dialog is up. */
+	static boolean spinning() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			ArrayList<View> found = new ArrayList<View>();
+			if (d.isShowing()) d.getWindow().getDecorView().findViewsWithText(found, "Loading", View.FIND_VIEWS_WITH_TEXT);
+			if (!found.isEmpty()) return true;
+		}
+		return false;
+	}
+
+	/** Runs on the thread the view's window belongs to, as input there would: the app builds some dialogs on its worker. */
+	static void onItsThread(View v, final Runnable r) throws Exception {
+		Handler h = v.getHandler();
+		if (h == null || h.getLooper() == Looper.getMainLooper()) {
+			r.run();
+			return;
+		}
+		final CountDownLatch done = new CountDownLatch(1);
+		h.post(new Runnable() {
+			public void run() {
+				r.run();
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+	}
+
+	static void type(Object in, int id, final String text) throws Exception {
+		final View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((Dialog) in).findViewById(id);
+		onItsThread(v, new Runnable() {
+			public void run() {
+				((EditText) v).setText(text);
+			}
+		});
 	}
 
 	/** Taps a view of the showing dialog holding it, then lets the worker answer. */
 	static void tap(int viewId, long wait) throws Exception {
-		showing(viewId).findViewById(viewId).performClick();
+		final View v = showing(viewId).findViewById(viewId);
+		onItsThread(v, new Runnable() {
+			public void run() {
+				v.performClick();
+			}
+		});
 		AppRun.settle(wait);
 	}
 
@@ -135,5 +176,128 @@ public class AccountTest {
 		AppRun.settle(2000);
 		assertNotNull(showing(R.id.confirm_login_fail));
 		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	/** Opens the sign-up form, types the address and password and taps Register. */
+	static void register(LoginActivity login, String email, String password) throws Exception {
+		login.findViewById(R.id.signup).performClick();
+		type(login, R.id.pub_reg_email, email);
+		type(login, R.id.pub_reg_password, password);
+		login.findViewById(R.id.pubRegister).performClick();
+		AppRun.settle(1500);
+	}
+
+	@Test
+	public void publicRegistrationConfirmedWithMailedCode() throws Exception {
+		HorizonsServer server = AppRun.server();
+		LoginActivity login = AppRun.launch();
+		register(login, "alice@example.com", "carol789");
+		assertEquals("This e-mail address is already registered.", ShadowToast.getTextOfLatestToast());
+		// S13: Back from the form shows the chooser alone
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, login.findViewById(R.id.public_reg).getVisibility());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.login_choose).getVisibility());
+
+		register(login, "carol@example.com", "carol789");
+		Dialog code = showing(R.id.verifyED);
+		AppRun.shot(code.getWindow(), "register_code.png");
+		type(code, R.id.verifyED, "wrong");
+		tap(R.id.submit, 1500);
+		// S9: a wrong code asks again, no spinner left
+		assertFalse(spinning());
+		type(showing(R.id.verifyED), R.id.verifyED, mailedCode(server, "carol@example.com"));
+		tap(R.id.submit, 3000);
+		// S8: the verify reply's session is the one saved
+		home(login);
+		assertEquals(11, PageControl.getCurrentPage());
+		assertEquals("carol@example.com", server.members.get("24").email);
+		assertEquals(server.sessions.get(login.getSharedPreferences("ValriLio", 0).getString("token", "")).memberId, "24");
+	}
+
+	@Test
+	public void pendingRegistrationResumesOnNextStartUnlessExpired() throws Exception {
+		HorizonsServer server = AppRun.server();
+		LoginActivity login = AppRun.launch();
+		register(login, "dave@example.com", "dave789");
+		tap(R.id.cancel, 300);
+		String ticket = login.getSharedPreferences("ValriLio", 0).getString("pubRegTicket", "");
+		server.registrations.get(ticket).issued -= 2 * 24 * 3600 * 1000L;
+
+		// An expired ticket: the code is asked for but no longer taken
+		login = AppRun.launch();
+		type(showing(R.id.verifyED), R.id.verifyED, mailedCode(server, "dave@example.com"));
+		tap(R.id.submit, 1500);
+		assertNotNull(showing(R.id.verifyED));
+		assertNull(server.members.get("24"));
+
+		server.registrations.get(ticket).issued = System.currentTimeMillis();
+		login = AppRun.launch();
+		type(showing(R.id.verifyED), R.id.verifyED, mailedCode(server, "dave@example.com"));
+		tap(R.id.submit, 3000);
+		home(login);
+		// The verified ticket becomes a session on the next start, then is dropped
+		login = AppRun.launch();
+		home(login);
+		assertEquals("", login.getSharedPreferences("ValriLio", 0).getString("pubRegTicket", "x"));
+	}
+
+	@Test
+	public void forgottenPasswordByMailedCode() throws Exception {
+		HorizonsServer server = AppRun.server();
+		LoginActivity login = AppRun.launch();
+		login.findViewById(R.id.usernamelogin).performClick();
+		type(login, R.id.login_username_input, "alice");
+		login.findViewById(R.id.login_forget_password).performClick();
+		AppRun.settle(1500);
+		tap(R.id.emailSentConfirm, 1000);
+		Dialog form = showing(R.id.confirmCode);
+		AppRun.shot(form.getWindow(), "fgpw_code.png");
+		type(form, R.id.confirmCode, "wrong");
+		tap(R.id.submit, 1500);
+		// S10: the toast, and no spinner left over
+		assertEquals(login.getString(R.string.confirmcode_is_not_correct), ShadowToast.getTextOfLatestToast());
+		assertFalse(spinning());
+
+		login.findViewById(R.id.login_forget_password).performClick();
+		AppRun.settle(1500);
+		tap(R.id.emailSentConfirm, 300);
+		type(showing(R.id.confirmCode), R.id.confirmCode, mailedCode(server, "alice@example.com"));
+		tap(R.id.submit, 1500);
+		Dialog reset = showing(R.id.newpassword1);
+		type(reset, R.id.newpassword1, "alice777");
+		type(reset, R.id.newpassword2, "alice778");
+		tap(R.id.confirmresetbtn, 300);
+		assertEquals(login.getString(R.string.password_not_match), ((TextView) reset.findViewById(R.id.correctCodeText)).getText().toString());
+		type(reset, R.id.newpassword1, "alice777");
+		type(reset, R.id.newpassword2, "alice777");
+		tap(R.id.confirmresetbtn, 1000);
+		assertEquals("alice777", server.members.get("17").password);
+		tap(R.id.confirmresetbtn, 3000);
+		home(login);
+	}
+
+	@Test
+	public void forgottenPasswordResetToPreset() throws Exception {
+		HorizonsServer server = AppRun.server();
+		LoginActivity login = AppRun.launch();
+		login.findViewById(R.id.usernamelogin).performClick();
+		type(login, R.id.login_username_input, "bob");
+		login.findViewById(R.id.login_forget_password).performClick();
+		AppRun.settle(1500);
+		Dialog preset = showing(R.id.edInt);
+		AppRun.shot(preset.getWindow(), "fgpw_preset.png");
+		tap(R.id.submitInitial, 300);
+		assertEquals(login.getString(R.string.please_enter_your_preset_password), ShadowToast.getTextOfLatestToast());
+		type(preset, R.id.edInt, "start-00");
+		tap(R.id.submitInitial, 1000);
+		assertEquals(login.getString(R.string.wrong_preset_password), ShadowToast.getTextOfLatestToast());
+		type(preset, R.id.edInt, "start-23");
+		tap(R.id.submitInitial, 1000);
+		tap(R.id.confirmresetbtn, 300);
+		assertEquals("start-23", server.members.get("23").password);
+		type(login, R.id.login_password_input, "start-23");
+		login.findViewById(R.id.login_login_button).performClick();
+		AppRun.settle(3000);
+		home(login);
 	}
 }
