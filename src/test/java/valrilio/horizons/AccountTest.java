@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import valrilio.horizons.objects.PageControl;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountTest {
+
+	@After
+	public void endProcess() {
+		PageControl.setCurrentPage(0);
+	}
 
 	/** The showing dialog holding this view. */
 	static Dialog showing(int viewId) {
