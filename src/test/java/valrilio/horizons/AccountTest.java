@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,12 @@ import valrilio.horizons.objects.PageControl;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountTest {
+
+	/** The native graphics library loads on first use; a first use on an app worker aborts the JVM ("Class not found: java/nio/FloatBuffer"). */
+	@Before
+	public void graphicsFirstOnThisThread() {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+	}
 
 	@After
 	public void endProcess() {
@@ -247,14 +255,20 @@ public class AccountTest {
 		assertEquals("", login.getSharedPreferences("ValriLio", 0).getString("pubRegTicket", "x"));
 	}
 
+	/** Types the login name on the login panel and taps "forgot password". */
+	static LoginActivity forgot(String id) throws Exception {
+		LoginActivity login = AppRun.launch();
+		login.findViewById(R.id.usernamelogin).performClick();
+		type(login, R.id.login_username_input, id);
+		login.findViewById(R.id.login_forget_password).performClick();
+		AppRun.settle(1500);
+		return login;
+	}
+
 	@Test
 	public void forgottenPasswordByMailedCode() throws Exception {
 		HorizonsServer server = AppRun.server();
-		LoginActivity login = AppRun.launch();
-		login.findViewById(R.id.usernamelogin).performClick();
-		type(login, R.id.login_username_input, "alice");
-		login.findViewById(R.id.login_forget_password).performClick();
-		AppRun.settle(1500);
+		LoginActivity login = forgot("alice");
 		tap(R.id.emailSentConfirm, 1000);
 		Dialog form = showing(R.id.confirmCode);
 		AppRun.shot(form.getWindow(), "fgpw_code.png");
@@ -285,11 +299,7 @@ public class AccountTest {
 	@Test
 	public void forgottenPasswordResetToPreset() throws Exception {
 		HorizonsServer server = AppRun.server();
-		LoginActivity login = AppRun.launch();
-		login.findViewById(R.id.usernamelogin).performClick();
-		type(login, R.id.login_username_input, "bob");
-		login.findViewById(R.id.login_forget_password).performClick();
-		AppRun.settle(1500);
+		LoginActivity login = forgot("bob");
 		Dialog preset = showing(R.id.edInt);
 		AppRun.shot(preset.getWindow(), "fgpw_preset.png");
 		tap(R.id.submitInitial, 300);

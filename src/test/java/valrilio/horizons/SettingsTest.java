@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,12 @@ import valrilio.horizons.objects.PageControl;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsTest {
+
+	/** The native graphics library loads on first use; a first use on an app worker aborts the JVM ("Class not found: java/nio/FloatBuffer"). */
+	@Before
+	public void graphicsFirstOnThisThread() {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+	}
 
 	@After
 	public void endProcess() {
