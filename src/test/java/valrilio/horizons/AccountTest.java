@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,8 +19,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +36,7 @@ import valrilio.horizons.objects.PageControl;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AccountTest {
-
-	/** The native graphics library loads on first use; a first use on an app worker aborts the JVM ("Class not found: java/nio/FloatBuffer"). */
-	@Before
-	public void graphicsFirstOnThisThread() {
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-	}
-
-	@After
-	public void endProcess() {
-		PageControl.setCurrentPage(0);
-	}
+public class AccountTest extends AccountRun {
 
 	/** The showing dialog holding this view. */
 	static Dialog showing(int viewId) {

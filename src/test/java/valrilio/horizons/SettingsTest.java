@@ -18,8 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +34,7 @@ import valrilio.horizons.objects.PageControl;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class SettingsTest {
-
-	/** The native graphics library loads on first use; a first use on an app worker aborts the JVM ("Class not found: java/nio/FloatBuffer"). */
-	@Before
-	public void graphicsFirstOnThisThread() {
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-	}
-
-	@After
-	public void endProcess() {
-		PageControl.setCurrentPage(0);
-	}
+public class SettingsTest extends AccountRun {
 
 	/** Alice logged in, on the page the side menu's Settings row opens. */
 	static IndexActivity settings() throws Exception {
