@@ -453,7 +453,10 @@ public class HorizonsServer {
 				if (c.reading != 0 || c.modules.isEmpty() || shared && "N".equals(m.coursePrivateSetting.get(c.cid))) continue;
 				double total = 0;
 				boolean any = false, all = true;
+				int exams = 0;
 				for (Module module : c.modules) {
+					if (module.questions.isEmpty()) continue; // no exam, no score
+					exams++;
 					Double v = m.scores.get(module.mid);
 					if (v == null || v < 0) {
 						all = false;
@@ -467,12 +470,12 @@ public class HorizonsServer {
 					else all = false;
 				}
 				if (!any) continue;
-				// Every module passed (3 or more) earns the course's credit.
-				scores.put(c.cid, total / c.modules.size());
+				// Every exam module passed (3 or more) earns the course's credit.
+				scores.put(c.cid, total / exams);
 				credits.put(c.cid, all ? c.credit : 0);
 				if (all) {
 					finished++;
-					sum += total / c.modules.size();
+					sum += total / exams;
 					if (folders.get(5) != null && folders.get(5).childCourses.contains(c.cid)) ccount += c.credit;
 					if (folders.get(6) != null && folders.get(6).childCourses.contains(c.cid)) ecount += c.credit;
 				}
