@@ -47,8 +47,7 @@ class Browse {
 					item.addProperty("memberId", Integer.parseInt(each.memberId));
 					item.addProperty("name", writer.name);
 					item.addProperty("comment", each.comment);
-					String picture = "profilepic/" + each.memberId + ".jpg";
-					item.addProperty("imgUrl", s.pictures.containsKey(picture) ? s.url() + picture : "");
+					item.addProperty("imgUrl", s.pictureUrl(each.memberId));
 					item.addProperty("createDate", each.createDate);
 					list.add(item);
 				}

@@ -38,11 +38,7 @@ class Exams {
 				// One exam open per member (the app runs one at a time).
 				m.exam = new HorizonsServer.Attempt();
 				m.exam.mid = module.mid;
-				int cid = s.courseOf(module.mid).cid;
-				if (!m.enrolledCourses.contains(cid)) {
-					m.enrolledCourses.add(cid);
-					s.touchUser(m.memberId);
-				}
+				Study.enrol(s, m, module);
 				return HorizonsServer.json(s.result("success"));
 			}
 		});

@@ -336,7 +336,7 @@ public class HorizonsServer {
 		user.addProperty("email", m.email);
 		user.addProperty("level", m.level);
 		user.addProperty("lastLogin", m.lastLogin);
-		user.addProperty("imgUrl", pictures.containsKey("profilepic/" + m.memberId + ".jpg") ? url() + "profilepic/" + m.memberId + ".jpg" : "");
+		user.addProperty("imgUrl", pictureUrl(m.memberId));
 		user.addProperty("mangoAppsLinked", m.mangoAppsLinked);
 		JsonObject o = result("success");
 		o.add("user", user);
@@ -509,6 +509,12 @@ public class HorizonsServer {
 			if (folders.get(id) != null && id != f.folderId) countCourses(folders.get(id), found);
 		}
 		return found;
+	}
+
+	/** The member's picture under profilepic/, or "" when the seed has none. */
+	String pictureUrl(String memberId) {
+		String path = "profilepic/" + memberId + ".jpg";
+		return pictures.containsKey(path) ? url() + path : "";
 	}
 
 	Course courseOf(int mid) {

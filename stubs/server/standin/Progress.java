@@ -140,7 +140,7 @@ class Progress {
 		a.add(m.name);
 		a.add(HorizonsServer.round(stats.gpa));
 		a.add(stats.finished);
-		a.add(s.pictures.containsKey("profilepic/" + m.memberId + ".jpg") ? s.url() + "profilepic/" + m.memberId + ".jpg" : "");
+		a.add(s.pictureUrl(m.memberId));
 		a.add(0);
 		a.add(rank);
 		return a;

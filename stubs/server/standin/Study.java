@@ -65,20 +65,15 @@ class Study {
 			}
 		});
 		// The audio files under resources/: a one second tone each, for a module that names the file.
+		HorizonsServer.Handler tone = new HorizonsServer.Handler() {
+			@Override
+			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
+				return new HorizonsServer.Reply(200, "audio/wav", wav());
+			}
+		};
 		for (HorizonsServer.Course course : s.courses.values()) {
 			for (HorizonsServer.Module module : course.modules) {
-				if (module.audio == null) continue;
-				s.on("resources/" + module.audio, new HorizonsServer.Handler() {
-					@Override
-					public HorizonsServer.Reply handle(HorizonsServer.Call c) {
-						for (HorizonsServer.Course each : s.courses.values()) {
-							for (HorizonsServer.Module m : each.modules) {
-								if (c.path.equals("resources/" + m.audio)) return new HorizonsServer.Reply(200, "audio/wav", wav());
-							}
-						}
-						return new HorizonsServer.Reply(404, "text/plain", new byte[0]);
-					}
-				});
+				if (module.audio != null) s.on("resources/" + module.audio, tone);
 			}
 		}
 	}
