@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -109,6 +110,18 @@ class Exams {
 			}
 		});
 
+		// The workshop's intro page (WorkshopDetailFragment's WebView), made from the asked workshop.
+		s.on("pages/workshopintro", new HorizonsServer.Handler() {
+			@Override
+			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
+				String wid = c.param("wid");
+				HorizonsServer.Workshop w = wid == null || !wid.matches("\\d+") ? null : s.workshops.get(Integer.parseInt(wid));
+				if (w == null) return new HorizonsServer.Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				String html = "<html><body style=\"font-family:sans-serif\"><h3>" + w.title + "</h3><p>" + w.questions.size()
+						+ " questions, to answer within " + w.timeConstraint + " seconds.</p></body></html>";
+				return new HorizonsServer.Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+			}
+		});
 		// E25: the workshops the member may attend, wid -> title.
 		s.on("study/WSinfo", new HorizonsServer.Handler() {
 			@Override

@@ -492,6 +492,10 @@ public class HorizonsServer {
 		o.addProperty("title_en", f.title_en);
 		o.addProperty("title_cn", f.title_cn);
 		o.addProperty("title_tw", f.title_tw);
+		// The app reads a title in each of these languages too: the seed's where it gives one, else the English.
+		for (String lang : new String[] { "th", "ro", "es", "pt", "de", "fr", "it", "cs", "sk", "hu", "ru", "lt", "lv", "vi" }) {
+			o.addProperty("title_" + lang, f.titles.containsKey(lang) ? f.titles.get(lang) : f.title_en);
+		}
 		o.addProperty("ranking", f.ranking);
 		o.addProperty("size", size);
 		o.addProperty("type_", f.type_);
@@ -810,6 +814,7 @@ public class HorizonsServer {
 	public static class Folder {
 		public int folderId, parentId, canDelete, ranking;
 		public String type_, catRGB = "", title, title_en, title_cn, title_tw;
+		public Map<String, String> titles = new HashMap<String, String>(); // other languages, by code
 		public List<Integer> childFolders = new ArrayList<Integer>();
 		public List<Integer> childCourses = new ArrayList<Integer>();
 	}

@@ -821,7 +821,6 @@ public class IndexActivity extends FragmentActivity {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 23) {
-            Folder.isIndex = false;
             showFragment(3);
             return true;
         }

@@ -107,23 +107,37 @@ public class PagesTest {
 		assertEquals("[pages/privacy: Privacy, pages/rulesandtreaty: Rules, pages/terms: Terms of use, pages/contactus: Contact us]", pages.toString());
 	}
 
+	/** Taps the language on the language page: the IndexActivity that the app restarts into, back on that page. */
+	static IndexActivity language(IndexActivity index, String code) throws Exception {
+		ListView languages = (ListView) index.findViewById(R.id.lvLangOption);
+		assertEquals(17, languages.getAdapter().getCount());
+		int row = 0;
+		while (!((String) languages.getAdapter().getItem(row)).startsWith(code)) row++;
+		languages.performItemClick(languages.getChildAt(row), row, 0);
+		AppRun.settle(500);
+		assertTrue(index.isFinishing());
+		assertEquals(languages.getAdapter().getItem(row), index.getSharedPreferences("ValriLio", Context.MODE_PRIVATE).getString("current_locale", ""));
+		index = Robolectric.buildActivity(IndexActivity.class, shadowOf(index).getNextStartedActivity()).setup().visible().get();
+		AppRun.settle(1500);
+		assertNotNull(index.findViewById(R.id.lvLangOption));
+		return index;
+	}
+
 	@Test
 	public void languageIsStoredAndRedrawsTheScreensFolderTitlesAndRequests() throws Exception {
 		HorizonsServer server = AppRun.server();
 		IndexActivity index = AppRun.home().get();
 		MenuTest.menu(index, 1, 4);
-		ListView languages = (ListView) index.findViewById(R.id.lvLangOption);
-		assertEquals(17, languages.getAdapter().getCount());
-		int row = 0;
-		while (!"zh_TW".equals(languages.getAdapter().getItem(row))) row++;
-		languages.performItemClick(languages.getChildAt(row), row, 0);
-		AppRun.settle(500);
-		assertTrue(index.isFinishing());
-		assertEquals("zh_TW", index.getSharedPreferences("ValriLio", Context.MODE_PRIVATE).getString("current_locale", ""));
+		// a language that the folders have no title of: their English ones
+		index = language(index, "de");
+		menu(index, 0, 0);
+		assertEquals("[My courses, Safety academy, Reading room, Favourites]", MenuTest.rows(index).toString());
+		MenuTest.tapRow(index, "Favourites");
+		BrowseTest.openCourse(index, "Fire safety basics");
+		assertEquals("Compulsory", BrowseTest.text(index.findViewById(R.id.CoursepagerContainer), R.id.category));
 
-		index = Robolectric.buildActivity(IndexActivity.class, shadowOf(index).getNextStartedActivity()).setup().visible().get();
-		AppRun.settle(1500);
-		assertNotNull(index.findViewById(R.id.lvLangOption));
+		menu(index, 1, 4);
+		index = language(index, "zh_TW");
 		menu(index, 0, 0);
 		assertEquals("[我的課程, 安全學院, 閱讀室, 收藏]", MenuTest.rows(index).toString());
 		assertEquals("首頁", index.getString(R.string.index));

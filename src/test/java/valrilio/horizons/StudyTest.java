@@ -218,25 +218,29 @@ public class StudyTest {
 
 	@Test
 	public void slidesShowTheModulePicturesPaged() throws Exception {
-		View card = course(index, "First aid", "Safety academy", "Compulsory");
-		tapVideo(module(card, 1));
+		// a course of a folder at home's level: Back twice from its slides is home again
+		View card = course(index, "Company handbook", "Reading room");
+		tapVideo(module(card, 0));
 		play(500);
-		assertEquals("Recovery position", ((TextView) index.findViewById(R.id.moduleImageTitle)).getText().toString());
+		assertEquals("Chapter 1: Values", ((TextView) index.findViewById(R.id.moduleImageTitle)).getText().toString());
 		TextView count = (TextView) index.findViewById(R.id.moduleImageCount);
-		assertEquals("1 / 3", count.getText().toString());
+		assertEquals("1 / 2", count.getText().toString());
 		ViewPager pager = (ViewPager) index.findViewById(R.id.moduleImagePager);
-		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(2, pager.getAdapter().getCount());
 		pager.setCurrentItem(1);
 		play(500);
-		assertEquals("2 / 3", count.getText().toString());
+		assertEquals("2 / 2", count.getText().toString());
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			Bitmap slide = ((BitmapDrawable) ((ImageView) pager.getChildAt(i)).getDrawable()).getBitmap();
-			assertTrue(server.pictures.get("resources/module/1004-" + (i + 1) + ".png").equalsIgnoreCase(String.format("#%06X", slide.getPixel(1, 1) & 0xFFFFFF)));
+			assertTrue(server.pictures.get("resources/module/1007-" + (i + 1) + ".png").equalsIgnoreCase(String.format("#%06X", slide.getPixel(1, 1) & 0xFFFFFF)));
 		}
 
 		BackgroundTest.back(index);
 		assertEquals(3, PageControl.getCurrentPage());
-		card(index, "First aid");
+		card(index, "Company handbook");
+		BackgroundTest.back(index);
+		assertEquals(0, PageControl.getCurrentPage());
+		assertEquals("[My courses, Safety academy, Reading room, Favourites]", MenuTest.rows(index).toString());
 	}
 
 	@Test
