@@ -9,7 +9,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -114,12 +113,9 @@ class Exams {
 		s.on("pages/workshopintro", new HorizonsServer.Handler() {
 			@Override
 			public HorizonsServer.Reply handle(HorizonsServer.Call c) {
-				String wid = c.param("wid");
-				HorizonsServer.Workshop w = wid == null || !wid.matches("\\d+") ? null : s.workshops.get(Integer.parseInt(wid));
-				if (w == null) return new HorizonsServer.Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-				String html = "<html><body style=\"font-family:sans-serif\"><h3>" + w.title + "</h3><p>" + w.questions.size()
-						+ " questions, to answer within " + w.timeConstraint + " seconds.</p></body></html>";
-				return new HorizonsServer.Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+				HorizonsServer.Workshop w = workshop(s, c.param("wid"));
+				return HorizonsServer.page(w == null ? null : "<html><body style=\"font-family:sans-serif\"><h3>" + w.title + "</h3><p>"
+						+ w.questions.size() + " questions, to answer within " + w.timeConstraint + " seconds.</p></body></html>");
 			}
 		});
 		// E25: the workshops the member may attend, wid -> title.
@@ -211,8 +207,13 @@ class Exams {
 
 	/** The workshop by its id, if the member may attend it. */
 	static HorizonsServer.Workshop workshop(HorizonsServer s, HorizonsServer.Member m, String wid) {
-		HorizonsServer.Workshop w = wid == null || !wid.matches("\\d+") ? null : s.workshops.get(Integer.parseInt(wid));
+		HorizonsServer.Workshop w = workshop(s, wid);
 		return m == null || w == null || !w.members.contains(m.memberId) ? null : w;
+	}
+
+	/** The workshop by its id, if there is one. */
+	static HorizonsServer.Workshop workshop(HorizonsServer s, String wid) {
+		return wid == null || !wid.matches("\\d+") ? null : s.workshops.get(Integer.parseInt(wid));
 	}
 
 	static HorizonsServer.Question question(List<HorizonsServer.Question> questions, String qid) {

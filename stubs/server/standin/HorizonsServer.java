@@ -305,8 +305,7 @@ public class HorizonsServer {
 			public Reply handle(Call c) {
 				String html = pages.get(c.rest);
 				if (html == null && c.rest.startsWith("notice/")) html = pages.get("notice/en_US");
-				if (html == null) return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-				return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+				return page(html);
 			}
 		});
 		// Pictures: each path in the pictures map is drawn as a PNG of its colour.
@@ -707,6 +706,12 @@ public class HorizonsServer {
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
+	}
+
+	/** A web page, or not found when there is none. */
+	static Reply page(String html) {
+		if (html == null) return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static Reply json(JsonElement e) {
