@@ -243,21 +243,25 @@ public class WorkshopDetailFragment extends Fragment {
             String path = null;
             try {
                 path = URLs.postStartWsExamURL(valrilio.horizons.objects.Workshop.wid);
-                // The response is kept in a field so the second step below can read it even when
-                // this call threw.
+                // The response is kept in a field for the second step below. A failed call
+                // returns before it and offers the retry dialog on the main thread.
                 jsonObject1 = getJSON.postJSONObject(getJSON.httpClient, path, valrilio.horizons.objects.Member.param);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                noConnectionDialog(startWorkshopExam);
+                mHandler.sendEmptyMessage(NOCONNECTION);
+                return;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                noConnectionDialog(startWorkshopExam);
+                mHandler.sendEmptyMessage(NOCONNECTION);
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
-                noConnectionDialog(startWorkshopExam);
+                mHandler.sendEmptyMessage(NOCONNECTION);
+                return;
             } catch (JSONException e) {
                 e.printStackTrace();
-                noConnectionDialog(startWorkshopExam);
+                mHandler.sendEmptyMessage(NOCONNECTION);
+                return;
             }
 
             // When the response has no "result" key, this stays empty and counts as a failure.
@@ -283,6 +287,7 @@ public class WorkshopDetailFragment extends Fragment {
     private final int STARTEXAM = 999123; // 工作坊開始考試
     private final int CONTINUEEXAM = 999887; // 繼續考試
     private final int FAILTOSTART = 998997; // 開始考試失敗
+    private final int NOCONNECTION = 998998; // 連線失敗
 
     // 內部類別 主執行緒
     private Handler mHandler = new Handler() {
@@ -311,6 +316,11 @@ public class WorkshopDetailFragment extends Fragment {
                 case (FAILTOSTART): { // 開始考試失敗
                     daloading.dismiss();
                     Toast.makeText(getActivity().getBaseContext(), getActivity().getResources().getString(R.string.network_error_please_retry), Toast.LENGTH_SHORT).show();
+                    break;
+                }
+
+                case (NOCONNECTION): { // 連線失敗
+                    noConnectionDialog(startWorkshopExam);
                     break;
                 }
             }

@@ -72,7 +72,7 @@ public class WorkshopExamFragment extends Fragment{
      * Message codes for the two main-thread handlers. They only need to differ from each other and
      * from any other codes those handlers receive.
      */
-    private final int NEXTPOSITION = 9988998, GOTORESULT = 999998;
+    private final int NEXTPOSITION = 9988998, GOTORESULT = 999998, NOCONNECTION = 999997;
     private Message bigMsg;
     /**
      * Keyed by question id, with the chosen option id as the value. A key is present only once a
@@ -249,18 +249,19 @@ public class WorkshopExamFragment extends Fragment{
 		@Override
 		public void run() {
 			String qMap = null;
-			// If some questions are unanswered, they are filled with -1 before sending so the
-			// server gets one entry per question. After that the map's size matches the question
-			// count.
+			// If some questions are unanswered, a copy of the map is filled with -1 for them before
+			// sending, so the server gets one entry per question and the map keeps only the
+			// answers given.
 			if (Workshop.questionList.size() == QuestionAnswerMap.size()){
 				qMap = getJSON.getJSONStringfromMap(QuestionAnswerMap);
 			}else{
+				HashMap<Integer, Integer> sentAnswerMap = new HashMap<Integer, Integer>(QuestionAnswerMap);
 				for (int i=0;i<Workshop.questionList.size();i++){
-					if (QuestionAnswerMap.get(Workshop.questionList.get(i).getQid())==null){
-						QuestionAnswerMap.put(Workshop.questionList.get(i).getQid(), -1); // -1 means the answer is unanswered
+					if (sentAnswerMap.get(Workshop.questionList.get(i).getQid())==null){
+						sentAnswerMap.put(Workshop.questionList.get(i).getQid(), -1); // -1 means the answer is unanswered
 					}
 				}
-				qMap = getJSON.getJSONStringfromMap(QuestionAnswerMap);
+				qMap = getJSON.getJSONStringfromMap(sentAnswerMap);
 			}
 			
 			// param is a shared field, so it is cleared before every attempt. This stops a retry
@@ -276,15 +277,15 @@ public class WorkshopExamFragment extends Fragment{
 				jsonObject1 = getJSON.postJSONObject(getJSON.httpClient, url, param);			
 			}catch (ClientProtocolException e) {
 				e.printStackTrace();
-				// On any transport or parse failure, the user is offered a retry that reposts this
-				// same runnable.
-				noConnectionDialog(submitRunnable);
+				// On any transport or parse failure, the user is offered a retry, on the main
+				// thread, that reposts this same runnable.
+				mHandler2.sendEmptyMessage(NOCONNECTION);
 			}catch (IOException e) {
 				e.printStackTrace();
-				noConnectionDialog(submitRunnable);
+				mHandler2.sendEmptyMessage(NOCONNECTION);
 			}catch (JSONException e) {
 				e.printStackTrace();
-				noConnectionDialog(submitRunnable);
+				mHandler2.sendEmptyMessage(NOCONNECTION);
 			}
 			
 			// If "result" is missing, result stays empty and neither branch below runs.
@@ -309,6 +310,11 @@ public class WorkshopExamFragment extends Fragment{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				final String shownReason = reason;
+				// The error dialog is built on the main thread, as the results dialog is.
+				mHandler2.post(new Runnable() {
+					@Override
+					public void run() {
 				if (ws_back_dialog != null){
 					ws_back_dialog.dismiss();
 				}
@@ -326,7 +332,7 @@ public class WorkshopExamFragment extends Fragment{
 				TextView ws_back_dialog_title = (TextView) ws_back_dialog.findViewById(R.id.ws_back_dialog_title);
 				TextView ws_back_dialog_content = (TextView) ws_back_dialog.findViewById(R.id.ws_back_dialog_content);
 				ws_back_dialog_title.setText(getActivity().getResources().getString(R.string.error));
-				ws_back_dialog_content.setText(reason);
+				ws_back_dialog_content.setText(shownReason);
 				ws_back.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -358,13 +364,15 @@ public class WorkshopExamFragment extends Fragment{
 				});
 				ws_back_cancel.setVisibility(View.GONE);
 				ws_back_dialog.show();
+					}
+				});
 			}
 		}
 	};
 	
 	/**
-	 * Main-thread handler for GOTORESULT. It closes the loading and submit dialogs and shows the
-	 * score out of the question count.
+	 * Main-thread handler for GOTORESULT and NOCONNECTION; the error dialog is posted to it too.
+	 * GOTORESULT closes the loading and submit dialogs and shows the score out of the question count.
 	 */
 	private Handler mHandler2 = new Handler(){
     	@Override
@@ -413,6 +421,8 @@ public class WorkshopExamFragment extends Fragment{
 				});
 				daresult.show();
 				
+			}else if (msg.what==NOCONNECTION){
+				noConnectionDialog(submitRunnable);
 			}
 		}
     	

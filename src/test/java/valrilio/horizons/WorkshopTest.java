@@ -133,4 +133,46 @@ public class WorkshopTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(17, PageControl.getCurrentPage());
 	}
+
+	@Test
+	public void failedStartAndSubmitOfferARetryAndARefusalSaysWhy() throws Exception {
+		HorizonsServer server = AppRun.server();
+		IndexActivity index = AppRun.home().get();
+		enter(codeDialog(index), "DRILL1");
+		// the server is down: the start offers a retry and no toast besides; the retry starts the exam
+		ShadowToast.reset();
+		server.stop();
+		index.findViewById(R.id.ws_start).performClick();
+		AppRun.settle(1000);
+		Dialog retry = ShadowDialog.getLatestDialog();
+		assertTrue(retry.isShowing());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		server.listen();
+		retry.findViewById(R.id.reconnect).performClick();
+		AppRun.settle(1000);
+		assertEquals(19, PageControl.getCurrentPage());
+
+		// a failed submit of one answer of two leaves the second unanswered
+		question(index, 1).findViewById(R.id.WsExamButton1).performClick();
+		server.stop();
+		index.findViewById(R.id.wsExamSubmitButton).performClick();
+		ExamTest.dialog().findViewById(R.id.submitWsExam).performClick();
+		AppRun.settle(1000);
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_connection_fail).performClick();
+		server.listen();
+		index.findViewById(R.id.wsExamSubmitButton).performClick();
+		View summary = ExamTest.dialog();
+		View second = ((ViewGroup) summary.findViewById(R.id.examQuestionll)).getChildAt(1);
+		assertEquals(index.getString(R.string.not_finished), ExamTest.text(second, R.id.isFinished));
+
+		// the server refuses an attempt it has not started: its reason, then home
+		server.workshops.get(301).started.clear();
+		summary.findViewById(R.id.submitWsExam).performClick();
+		AppRun.settle(1000);
+		View refused = ExamTest.dialog();
+		assertEquals("This workshop exam was not started.", ExamTest.text(refused, R.id.ws_back_dialog_content));
+		refused.findViewById(R.id.ws_back).performClick();
+		AppRun.settle(1000);
+		assertEquals(0, PageControl.getCurrentPage());
+	}
 }
