@@ -70,6 +70,7 @@ public class ExamFragment extends Fragment {
 	 private JSONObject jsonObject1 = new JSONObject();
 	 private final int NEXTQUESTION = 9988778;
 	 private final int WATCHRESULT = 999999;
+	 private final int NOCONNECTION = 999998;
 	 private FragmentTransaction transaction = null;
 	 private int correctCount = 0, currentOid1, currentOid2, currentOid3, currentOid4;
 	 private boolean correctAnswerSelected,callingAPI = false;
@@ -139,6 +140,7 @@ public class ExamFragment extends Fragment {
 			    // Reset on each view creation; the fields survive while the fragment instance is
 			    // kept, for example on the back stack.
 			    CurrentQuestionNo=0;
+			    correctCount=0;
 			    ProgressRed = (ProgressBar) view.findViewById(R.id.ProgressRed);
 		    	ProgressGreen = (ProgressBar) view.findViewById(R.id.ProgressGreen);
 		    	ExamQuestionNo  = (TextView) view.findViewById(R.id.ExamQuestionNo);
@@ -395,12 +397,13 @@ public class ExamFragment extends Fragment {
 				 			jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, postNewAnswerURL);
 					 		}catch(Exception e){
 					 			e.printStackTrace();
-					 			noConnectionDialog(newr2);
+					 			mHandler2.sendEmptyMessage(NOCONNECTION);
+					 			return;
 					 		}
 				 		
 				 		
-				 		// This runs even when the request failed, so jsonObject1 may still hold
-				 		// the previous response; missing keys only log and skip.
+				 		// A failed request returns above. An unreachable server gives an empty reply,
+				 		// which is offered for retry too, so no earlier answer's judgement is shown.
 				 		try {
 				 			Log.i("isCorrect",""+jsonObject1.getInt("counter"));
 							correctAnswerOid = jsonObject1.getString("answer");
@@ -417,6 +420,8 @@ public class ExamFragment extends Fragment {
 							Log.i("answerWord", answerWord);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler2.sendEmptyMessage(NOCONNECTION);
+							return;
 						}
 				 		// The result goes to the UI thread through mHandler2, because this
 				 		// runnable runs on mThread.
@@ -692,6 +697,9 @@ public class ExamFragment extends Fragment {
             			// Every branch above assigns transaction, but if none matches, the
             			// transaction left from an earlier commit is committed again.
             			transaction.commit();
+            	 break;
+             case NOCONNECTION:
+            	 noConnectionDialog(newr2);
             	 break;
              }
 			}

@@ -169,4 +169,25 @@ public class ExamTest {
 		assertEquals(3, PageControl.getCurrentPage());
 		assertTrue(index.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CourseFragment);
 	}
+
+	@Test
+	public void anAnswerTheServerDidNotGetIsSentAgainNotJudgedAsTheLastOne() throws Exception {
+		HorizonsServer server = AppRun.server();
+		HorizonsServer.Member alice = server.members.get("17");
+		IndexActivity index = AppRun.home().get();
+		coursePage(index, "Fire safety basics");
+		startExam(index, 0);
+		answer(index, R.id.ExamButton2).findViewById(R.id.exitDialog).performClick();
+		AppRun.settle(300);
+		// the server is down: a retry, not the first answer's "Correct!"; the retry has it judged
+		server.stop();
+		View retry = answer(index, R.id.ExamButton2);
+		assertNotNull(retry.findViewById(R.id.reconnect));
+		server.listen();
+		retry.findViewById(R.id.reconnect).performClick();
+		AppRun.settle(600);
+		assertEquals("Not quite. The answer is: Pull", text(dialog(), R.id.resultWord));
+		assertEquals("1/2", text(dialog(), R.id.examResultScore));
+		assertEquals(Boolean.FALSE, alice.exam.right.get(502));
+	}
 }
