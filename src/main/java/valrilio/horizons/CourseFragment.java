@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
@@ -85,10 +86,11 @@ public class CourseFragment extends Fragment {
 	private final int NOCHANGELIKE = 9273093;
 	private final int NOCHANGEBOOKMARK = 9378392;
 	/**
-	 * Position of the page whose like or bookmark was tapped last. The runnables and mHandler both
-	 * read it, so a second tap before the first reply arrives retargets the pending reply.
+	 * Positions of the pages whose like or bookmark was tapped, in the order of the taps. The
+	 * worker runs the requests in the order they were posted, so each runnable takes the oldest
+	 * one and hands it to mHandler with its reply; a later tap changes neither.
 	 */
-	private int currentPosition=0;
+	private final ConcurrentLinkedQueue<Integer> tappedPositions = new ConcurrentLinkedQueue<Integer>();
 	private PagerContainer mContainer;
 	private MediaPlayer mediaPlayer;
 	private ImageView module_audio_play_public, module_audio_pause_public;
@@ -408,13 +410,21 @@ public class CourseFragment extends Fragment {
 			}
 			
 			if(Course.courseListArray.get(position).getIsLike()){
-				courseIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(position).getCatRGB()));
+				try{
+					courseIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(position).getCatRGB()));
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 			}else{
 				courseIcon.setBackgroundColor(Color.parseColor("#cccccc"));
 			}
 			if(Course.courseListArray.get(position).getIsBookmarked()){
 				favourIcon.setImageResource(R.drawable.bookmarkedicon);
-				favourIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(position).getCatRGB()));
+				try{
+					favourIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(position).getCatRGB()));
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 			}
 			
             try{
@@ -445,7 +455,7 @@ public class CourseFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					// Records which page the background request and its reply belong to.
-					currentPosition = position;
+					tappedPositions.add(position);
 					// Disables the icon until mHandler handles the reply. The colour is switched
 					// at once, and a failed request restores it from the model state.
 					courseIconView.setEnabled(false);
@@ -453,7 +463,11 @@ public class CourseFragment extends Fragment {
 						courseIconView.setBackgroundColor(Color.parseColor("#cccccc"));
 						mThreadHandler.post(unlikeCourse);
 					}else{
-						courseIconView.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(position).getCatRGB()));
+						try{
+							courseIconView.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(position).getCatRGB()));
+						}catch(Exception e){
+							e.printStackTrace();
+						}
 						mThreadHandler.post(likeCourseR);
 					}
 
@@ -465,7 +479,7 @@ public class CourseFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					currentPosition = position;
+					tappedPositions.add(position);
 					favourIconView.setEnabled(false);
 					if(Course.courseListArray.get(position).getIsBookmarked()){
 						favourIconView.setImageResource(R.drawable.bkicon_new);
@@ -475,7 +489,11 @@ public class CourseFragment extends Fragment {
 						mThreadHandler.post(unbookmarkCourse);
 					}else{
 						favourIconView.setImageResource(R.drawable.bookmarkedicon);
-						favourIconView.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(position).getCatRGB()));
+						try{
+							favourIconView.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(position).getCatRGB()));
+						}catch(Exception e){
+							e.printStackTrace();
+						}
 						mThreadHandler.post(bookmarkCourse);
 					}
 					
@@ -523,6 +541,7 @@ public class CourseFragment extends Fragment {
 
 		@Override
 		public void run() {
+			final int currentPosition = tappedPositions.poll();
 			JSONObject json = new JSONObject();
 
 			String urlString = URLs.postCourse_likeURL(Course.courseListArray.get(currentPosition).getCid());
@@ -532,22 +551,22 @@ public class CourseFragment extends Fragment {
 						.equals("success")) {
 					Course.courseListArray.get(currentPosition).setIsLike(true);
 					Course.courseListArray.get(currentPosition).setLikeCount(Course.courseListArray.get(currentPosition).getLikeCount()+1);
-					mHandler.sendEmptyMessage(LIKE);
+					mHandler.obtainMessage(LIKE, currentPosition, 0).sendToTarget();
 				}else {
-					mHandler.sendEmptyMessage(NOCHANGELIKE);
+					mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			}
 		}
 		
@@ -560,6 +579,7 @@ public class CourseFragment extends Fragment {
 
 		@Override
 		public void run() {
+			final int currentPosition = tappedPositions.poll();
 			JSONObject json = new JSONObject();
 
 			String urlString = URLs.postCourse_unlikeURL(Course.courseListArray.get(currentPosition).getCid());
@@ -569,22 +589,22 @@ public class CourseFragment extends Fragment {
 						.equals("success")) {
 					Course.courseListArray.get(currentPosition).setIsLike(false);
 					Course.courseListArray.get(currentPosition).setLikeCount(Course.courseListArray.get(currentPosition).getLikeCount()-1);
-					mHandler.sendEmptyMessage(UNLIKE);
+					mHandler.obtainMessage(UNLIKE, currentPosition, 0).sendToTarget();
 				}else {
-					mHandler.sendEmptyMessage(NOCHANGELIKE);
+					mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			}
 		}
 		
@@ -598,6 +618,7 @@ public class CourseFragment extends Fragment {
 
 		@Override
 		public void run() {
+			final int currentPosition = tappedPositions.poll();
 			JSONObject json = new JSONObject();
 			Log.i("course cid", ""+Course.courseListArray.get(currentPosition).getCid());
 			Log.i("favourite folder", ""+Folder.myFavourFolder);
@@ -607,22 +628,22 @@ public class CourseFragment extends Fragment {
 				if(json.getString("result")
 						.equals("success")) {
 					Course.courseListArray.get(currentPosition).setIsBookmarked(true);
-					mHandler.sendEmptyMessage(BOOKMARK);
+					mHandler.obtainMessage(BOOKMARK, currentPosition, 0).sendToTarget();
 				}else {
-					mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+					mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			}
 		}
 		
@@ -636,6 +657,7 @@ public class CourseFragment extends Fragment {
 
 		@Override
 		public void run() {
+			final int currentPosition = tappedPositions.poll();
 			JSONObject json = new JSONObject();
 
 			String urlString = URLs.postDeleteCourseFromFavourURL(Course.courseListArray.get(currentPosition).getCid(),Folder.myFavourFolder);
@@ -648,41 +670,48 @@ public class CourseFragment extends Fragment {
 				if(result
 						.equals("success")) {
 					Course.courseListArray.get(currentPosition).setIsBookmarked(false);
-					mHandler.sendEmptyMessage(UNBOOKMARK);
+					mHandler.obtainMessage(UNBOOKMARK, currentPosition, 0).sendToTarget();
 				}else {
-					mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+					mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			}
 		}
 		
 	};
 	
-	// Updates the page at currentPosition once a like/bookmark request has finished
+	// Updates the page at the request's position (arg1) once a like/bookmark request has finished
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Views are looked up by position-based id. This relies on the page at currentPosition
-			// still being attached to the activity.
+			final int currentPosition = msg.arg1;
+			// Views are looked up by position-based id. A page the pager has destroyed since is
+			// not found; it is built again from the model when shown, so only the model changes.
 			final ImageView likeIcon = (ImageView)getActivity().findViewById(currentPosition+courseIconIdHead);
 			final ImageView bookmarkIcon = (ImageView)getActivity().findViewById(currentPosition+favourIconIdHead);
 			final TextView countView = (TextView)getActivity().findViewById(currentPosition+peopleCountIdHead);
 			String countNumber;
 			switch(msg.what){
 				case LIKE:
-					likeIcon.setEnabled(true);
-					likeIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(currentPosition).getCatRGB()));
+					if(likeIcon!=null){
+						likeIcon.setEnabled(true);
+						try{
+							likeIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(currentPosition).getCatRGB()));
+						}catch(Exception e){
+							e.printStackTrace();
+						}
+					}
 					// Keeps the full course map and the member's liked list in step with the page
 					// list.
 					Course.fullCourseListArray.get(Course.courseListArray.get(currentPosition).getCid()).setIsLike(true);
@@ -700,11 +729,14 @@ public class CourseFragment extends Fragment {
 					}else{
 						countNumber = "";
 					}
-					countView.setText(countNumber);
+					if(countView!=null)
+						countView.setText(countNumber);
 					break;
 				case UNLIKE:
-					likeIcon.setEnabled(true);
-					likeIcon.setBackgroundColor(Color.parseColor("#cccccc"));
+					if(likeIcon!=null){
+						likeIcon.setEnabled(true);
+						likeIcon.setBackgroundColor(Color.parseColor("#cccccc"));
+					}
 					Course.fullCourseListArray.get(Course.courseListArray.get(currentPosition).getCid()).setIsLike(false);
 					for(int i=0; i<Member.likedCourses.size(); i++){
 						// == compares these cids as values or as boxed references, depending on
@@ -725,23 +757,36 @@ public class CourseFragment extends Fragment {
 					}else{
 						countNumber = "";
 					}
-					countView.setText(countNumber);
+					if(countView!=null)
+						countView.setText(countNumber);
 					break;
 				case NOCHANGELIKE:
+					if(likeIcon==null)
+						break;
 					likeIcon.setEnabled(true);
 					// The request failed, so the icon is restored to match the unchanged model
 					// state.
 					if(Course.courseListArray.get(currentPosition).getIsLike()){
-						likeIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(currentPosition).getCatRGB()));
+						try{
+							likeIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(currentPosition).getCatRGB()));
+						}catch(Exception e){
+							e.printStackTrace();
+						}
 					}else{
 						likeIcon.setBackgroundColor(Color.parseColor("#cccccc"));
 					}
 					break;
 				case BOOKMARK:
 					Logs.addToLogs(Logs.BOOKMARK_COURSE, Course.courseListArray.get(currentPosition).getCid()+"", getActivity());
-					bookmarkIcon.setEnabled(true);
-					bookmarkIcon.setImageResource(R.drawable.bookmarkedicon);
-					bookmarkIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(currentPosition).getCatRGB()));
+					if(bookmarkIcon!=null){
+						bookmarkIcon.setEnabled(true);
+						bookmarkIcon.setImageResource(R.drawable.bookmarkedicon);
+						try{
+							bookmarkIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(currentPosition).getCatRGB()));
+						}catch(Exception e){
+							e.printStackTrace();
+						}
+					}
 					Course.fullCourseListArray.get(Course.courseListArray.get(currentPosition).getCid()).setIsBookmarked(true);
 					// Newest bookmark is inserted at the front.
 					Member.bookmarkedCourses.add(0,Course.courseListArray.get(currentPosition).getCid());
@@ -765,9 +810,11 @@ public class CourseFragment extends Fragment {
 					break;
 				case UNBOOKMARK:
 					Logs.addToLogs(Logs.UNBOOKMARK_COURSE, Course.courseListArray.get(currentPosition).getCid()+"", getActivity());
-					bookmarkIcon.setEnabled(true);
-					bookmarkIcon.setImageResource(R.drawable.bkicon_new);
-					bookmarkIcon.setBackgroundColor(000000);
+					if(bookmarkIcon!=null){
+						bookmarkIcon.setEnabled(true);
+						bookmarkIcon.setImageResource(R.drawable.bkicon_new);
+						bookmarkIcon.setBackgroundColor(000000);
+					}
 					Log.i("current position", ""+currentPosition);
 					Log.i("current Folder id and my fav folder id", Folder.currentFolderId+" & "+Folder.myFavourFolder);
 					Course.fullCourseListArray.get(Course.courseListArray.get(currentPosition).getCid()).setIsBookmarked(false);
@@ -799,10 +846,16 @@ public class CourseFragment extends Fragment {
 					
 					break;
 				case NOCHANGEBOOKMARK:
+					if(bookmarkIcon==null)
+						break;
 					bookmarkIcon.setEnabled(true);
 					if(Course.courseListArray.get(currentPosition).getIsBookmarked()){
 						bookmarkIcon.setImageResource(R.drawable.bookmarkedicon);
-						bookmarkIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(currentPosition).getCatRGB()));
+						try{
+							bookmarkIcon.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(currentPosition).getCatRGB()));
+						}catch(Exception e){
+							e.printStackTrace();
+						}
 					}else{
 						bookmarkIcon.setImageResource(R.drawable.bkicon_new);
 						bookmarkIcon.setBackgroundColor(000000);

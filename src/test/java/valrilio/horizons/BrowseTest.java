@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import valrilio.horizons.functions.PagerContainer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -224,6 +225,49 @@ public class BrowseTest {
 		Course.courseListArray.get(0).setLikeCount(1000000);
 		like(index, 0);
 		assertEquals("999k", likes(index, 0).getText().toString());
+	}
+
+	@Test
+	public void likesTappedOnTwoCardsBeforeTheRepliesLandOnTheirOwnCards() throws Exception {
+		HorizonsServer server = AppRun.server();
+		IndexActivity index = course("My courses", "Fire safety basics");
+		((View) index.findViewById(800000).getParent()).performClick();
+		((View) index.findViewById(800001).getParent()).performClick();
+		AppRun.settle(800);
+		assertFalse(server.members.get("17").likedCourses.contains(101));
+		assertTrue(server.members.get("17").likedCourses.contains(102));
+		assertEquals("0", likes(index, 0).getText().toString());
+		assertEquals("2", likes(index, 1).getText().toString());
+		assertTrue(index.findViewById(800000).isEnabled());
+		assertTrue(index.findViewById(800001).isEnabled());
+	}
+
+	@Test
+	public void aLikeWhoseCardLeftThePagerBeforeTheReplyIsKept() throws Exception {
+		HorizonsServer server = AppRun.server();
+		IndexActivity index = course("My courses", "Fire safety basics");
+		((View) index.findViewById(800000).getParent()).performClick();
+		ViewPager pager = ((PagerContainer) index.findViewById(R.id.CoursepagerContainer)).getViewPager();
+		pager.setCurrentItem(3, false);
+		AppRun.settle(800);
+		assertNull(index.findViewById(800000));
+		assertFalse(server.members.get("17").likedCourses.contains(101));
+		pager.setCurrentItem(0, false);
+		AppRun.settle(300);
+		assertEquals("0", likes(index, 0).getText().toString());
+	}
+
+	@Test
+	public void aCourseWithoutACategoryColourShowsAndTakesLikes() throws Exception {
+		HorizonsServer server = AppRun.server();
+		server.folders.get(6).catRGB = "";
+		IndexActivity index = course("My courses", "Fire safety basics");
+		((PagerContainer) index.findViewById(R.id.CoursepagerContainer)).getViewPager().setCurrentItem(2);
+		AppRun.settle(300);
+		like(index, 2);
+		assertFalse(server.members.get("17").likedCourses.contains(103));
+		like(index, 2);
+		assertTrue(server.members.get("17").likedCourses.contains(103));
 	}
 
 	@Test
