@@ -846,12 +846,13 @@ public class IndexFragment extends Fragment{
 							Workshop.LastScore = jsonResult.getString("LastScore");
 
 							// The detail page opens only when the question list was set; otherwise
-							// the loading dialog stays until another message dismisses it.
+							// STAY dismisses the loading dialog and the code dialog stays.
 							if (getSuccess) {
 								mHandler.sendEmptyMessage(GOTOWORKSHOPDETAILPAGE);
 
 							} else {
 								Log.i("Get Question Fail", "Get Question Fail");
+								mHandler.sendEmptyMessage(STAY);
 							}
 						}
 						else

@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,15 @@ public class WorkshopTest {
 		assertEquals("The workshop code is not right.", ShadowToast.getTextOfLatestToast());
 		assertTrue(code.isShowing());
 		assertEquals(0, PageControl.getCurrentPage());
+
+		// a workshop with no questions yet: the spinner closes and the code dialog stays
+		List<HorizonsServer.Question> questions = server.workshops.get(301).questions;
+		server.workshops.get(301).questions = new ArrayList<HorizonsServer.Question>();
+		enter(code, "DRILL1");
+		assertFalse(AccountTest.spinning());
+		assertTrue(code.isShowing());
+		assertEquals(0, PageControl.getCurrentPage());
+		server.workshops.get(301).questions = questions;
 
 		// S2: a failed reply offers Reconnect, which sends the code again
 		String right = server.workshops.get(301).code;
