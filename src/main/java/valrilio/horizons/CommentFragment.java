@@ -65,6 +65,7 @@ public class CommentFragment extends Fragment {
 	 */
 	private final int FINISHEDLOADCOMMENT = 999123;
 	private final int STAY = 999887;
+	private final int NOCONNECTION = 999888;
 	
 	private Dialog daloading, danoconnection;
 	/**
@@ -91,6 +92,8 @@ public class CommentFragment extends Fragment {
 				if(daloading!=null) {
 					daloading.dismiss();							
 				}	
+			} else if(msg.what==NOCONNECTION) {
+				noConnectionDialog(getComment);
 			}
 		}
 	};
@@ -152,6 +155,7 @@ public class CommentFragment extends Fragment {
 		// fragment.
 		res.updateConfiguration(conf, dm);
 		
+		// onDestroyView quits this thread.
 		mThread = new HandlerThread("name");
 		mThread.start();
 
@@ -278,21 +282,21 @@ public class CommentFragment extends Fragment {
 			} catch (MalformedURLException e) {
 				//Close loading circle
 				e.printStackTrace();
-				// The retry button in this dialog posts this same Runnable again, so the retry
-				// repeats the same request for the same module.
-				noConnectionDialog(getComment);
+				// mHandler opens the retry dialog, whose retry button posts this same Runnable
+				// again, so the retry repeats the same request for the same module.
+				mHandler.sendEmptyMessage(NOCONNECTION);
 			} catch (JSONException e) {
 				//Close loading circle
 				e.printStackTrace();
-				noConnectionDialog(getComment);
+				mHandler.sendEmptyMessage(NOCONNECTION);
 			} catch (ClientProtocolException e) {
 				//Close loading circle
 				e.printStackTrace();
-				noConnectionDialog(getComment);
+				mHandler.sendEmptyMessage(NOCONNECTION);
 			} catch (IOException e) {
 				//Close loading circle
 				e.printStackTrace();
-				noConnectionDialog(getComment);
+				mHandler.sendEmptyMessage(NOCONNECTION);
 			}
 			// Sent on every path, including after an exception, so the UI thread always gets a
 			// finished signal and the loading dialog is dismissed.
@@ -491,5 +495,11 @@ public class CommentFragment extends Fragment {
 		});
 		danoconnection.show();
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
 	}
 }

@@ -61,6 +61,7 @@ public class CommentLeaveFragment extends Fragment {
     private int folderId = 0;
     private final int FINISHEDLOADCOMMENT = 999123;
     private final int STAY = 999887;
+    private final int NOCONNECTION = 999888;
     /**
      * Shared by the click handler and leaveCommentRunnable. It is cleared and refilled on every
      * tap, so a retry posts the same fields as the last tap.
@@ -122,7 +123,7 @@ public class CommentLeaveFragment extends Fragment {
         // Changes the shared Resources configuration, so the change outlives this fragment.
         resource.updateConfiguration(conf, dm);
 
-        // Each onCreateView starts a new looper thread. Nothing shown quits it.
+        // Each onCreateView starts a new looper thread, which onDestroyView quits.
         mThread = new HandlerThread("name");
         mThread.start();
         mThreadHandler = new Handler(mThread.getLooper());
@@ -249,13 +250,16 @@ public class CommentLeaveFragment extends Fragment {
                     transaction.addToBackStack(null);
                     transaction.commit();
                     break;
+                case NOCONNECTION:
+                    noConnectionDialog(leaveCommentRunnable);
+                    break;
             }
         }
     };
     /**
      * Runs on mThread. Network and parse exceptions are only logged, leaving jsonObject2 as an
-     * empty object. The missing "result" key then raises JSONException, which routes those
-     * failures into the retry dialog too.
+     * empty object. The missing "result" key then leaves result empty, so those failures, like
+     * any result other than "success", reach the retry dialog through mHandler.
      */
     private Runnable leaveCommentRunnable = new Runnable() {
         @Override
@@ -275,13 +279,18 @@ public class CommentLeaveFragment extends Fragment {
                 result = jsonObject2.getString("result");
             } catch (JSONException e) {
                 e.printStackTrace();
-                // Builds dialogs from the worker thread, not from mHandler.
-                noConnectionDialog(leaveCommentRunnable);
             }
-            // Any result other than "success" shows nothing and leaves the loading dialog up.
             if (result.equals("success")) {
                 mHandler.sendEmptyMessage(FINISHEDLOADCOMMENT);
+            } else {
+                mHandler.sendEmptyMessage(NOCONNECTION);
             }
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mThread.quit();
+    }
 }

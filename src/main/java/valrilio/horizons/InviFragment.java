@@ -330,6 +330,12 @@ public class InviFragment extends Fragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
+	
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// The AQuery cache is only cleared when this activity is the root of its task.

@@ -173,7 +173,7 @@ public class ProductFragment extends Fragment {
         // below, use the chosen locale.
         resources.updateConfiguration(configuration, displayMetrics);
 
-        // Each call to onCreateView starts a new background thread, and this class never stops it.
+        // Each call to onCreateView starts a new background thread, which onDestroyView quits.
         mThread = new HandlerThread("name");
         mThread.start();
 
@@ -384,6 +384,12 @@ public class ProductFragment extends Fragment {
         });
         danoconnection.show();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mThread.quit();
     }
 
 

@@ -178,7 +178,8 @@ public class ShowBookmarkFragment extends Fragment {
 	        res.updateConfiguration(conf, dm);
 	        
 	        
-		// Each call to onCreateView starts a new worker thread for the network retry runnable.
+		// Each call to onCreateView starts a new worker thread for the network retry runnable;
+		// onDestroyView quits it.
 		mThread = new HandlerThread("name");
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
@@ -273,5 +274,11 @@ public class ShowBookmarkFragment extends Fragment {
 		});
 
 		danoconnection.show();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
 	}
 }

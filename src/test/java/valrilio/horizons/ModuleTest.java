@@ -3,15 +3,20 @@ package valrilio.horizons;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +108,62 @@ public class ModuleTest {
 	}
 
 	@Test
+	public void aCommentRefusedAsTheSessionEndedIsSentAgainByReconnect() throws Exception {
+		HorizonsServer server = AppRun.server();
+		IndexActivity index = module("Fire safety basics");
+		fan(index, 2);
+		index.findViewById(R.id.leaveComment).performClick();
+		AppRun.settle(500);
+		((EditText) index.findViewById(R.id.leaveComment)).setText("Worth a second look");
+		Map<String, HorizonsServer.Session> sessions = new HashMap<String, HorizonsServer.Session>(server.sessions);
+		server.sessions.clear();
+		index.findViewById(R.id.leaveCommentButton).performClick();
+		AppRun.settle(1000);
+		assertFalse(AccountTest.spinning());
+		Dialog failed = AccountTest.showing(R.id.reconnect);
+		server.sessions.putAll(sessions);
+		failed.findViewById(R.id.reconnect).performClick();
+		AppRun.settle(1500);
+		assertEquals("Alice Chan|Worth a second look", rows(index, R.id.commentList, R.id.person, R.id.comment).get(0));
+	}
+
+	/** The worker thread of the screen shown (its mThread). */
+	static Thread worker(IndexActivity index) throws Exception {
+		Fragment shown = index.getSupportFragmentManager().findFragmentById(R.id.content);
+		Field thread = shown.getClass().getDeclaredField("mThread");
+		thread.setAccessible(true);
+		return (Thread) thread.get(shown);
+	}
+
+	@Test
+	public void productCommentAndKeywordScreensEndTheirWorkersWhenLeft() throws Exception {
+		AppRun.server();
+		IndexActivity index = module("Fire safety basics");
+		List<Thread> workers = new ArrayList<Thread>();
+		fan(index, 1);
+		workers.add(worker(index));
+		BackgroundTest.back(index);
+		index.findViewById(R.id.moduleDetail).performLongClick();
+		AppRun.settle(300);
+		fan(index, 2);
+		workers.add(worker(index));
+		index.findViewById(R.id.leaveComment).performClick();
+		AppRun.settle(500);
+		workers.add(worker(index));
+		BackgroundTest.back(index);
+		BackgroundTest.back(index);
+		index.findViewById(R.id.CoursepagerContainer).findViewById(R.id.leftmenuimage).performClick();
+		keywordGroup(index);
+		openKeyword(index, 0);
+		workers.add(worker(index));
+		BackgroundTest.back(index);
+		for (Thread t : workers) {
+			t.join(1000);
+			assertFalse(t.isAlive());
+		}
+	}
+
+	@Test
 	public void shareByMailStartsTheChooserWithTheModule() throws Exception {
 		AppRun.server();
 		IndexActivity index = module("Fire safety basics");
@@ -113,6 +174,14 @@ public class ModuleTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Alice Chan "));
 		String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(text, text.contains("Extinguishers") && text.contains("Which extinguisher for which fire."));
+	}
+
+	/** Taps the row of the side menu's keyword group (2) at this place: the keyword opens. */
+	static void openKeyword(IndexActivity index, int child) throws Exception {
+		ExpandableListView menu = (ExpandableListView) index.findViewById(R.id.expandableListView1);
+		int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, child));
+		menu.performItemClick(menu.getChildAt(flat - menu.getFirstVisiblePosition()), flat, 0);
+		AppRun.settle(800);
 	}
 
 	/** The rows of the side menu's keyword group (2), expanded. */
@@ -156,10 +225,7 @@ public class ModuleTest {
 		BackgroundTest.back(index);
 		index.findViewById(R.id.CoursepagerContainer).findViewById(R.id.leftmenuimage).performClick();
 		assertEquals("[Fire]", keywordGroup(index).toString());
-		ExpandableListView menu = (ExpandableListView) index.findViewById(R.id.expandableListView1);
-		int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0));
-		menu.performItemClick(menu.getChildAt(flat - menu.getFirstVisiblePosition()), flat, 0);
-		AppRun.settle(800);
+		openKeyword(index, 0);
 		assertEquals("Fire", BrowseTest.text(index.getWindow().getDecorView(), R.id.bookmarkTitle));
 		assertEquals("Preventing and fighting fires.", BrowseTest.text(index.getWindow().getDecorView(), R.id.bookmarkDescription));
 
