@@ -87,11 +87,13 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
     /**
      * Marks the module viewed locally before the server call, so the flag is set even if the post
      * fails. A new HandlerThread starts on every call, so Back during playback and completion can
-     * each start one.
+     * each start one; the one before is quit, and the last is quit when the activity is destroyed.
      */
     private void completeVideo() {
         ((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
                 .get(Module.currentModulePosition)).setViewed(1);
+        if (mThread != null)
+            mThread.quit();
         mThread = new HandlerThread("name");
         mThread.start();
         mThreadHandler = new Handler(mThread.getLooper());
@@ -131,11 +133,13 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
     };
 
     private void noConnectionDialog(final Runnable retry) {
+        // r1 calls this on the worker thread; the dialogs are made and shown on the UI thread.
+        runOnUiThread(new Runnable() { public void run() {
         if (daloading != null)
             daloading.dismiss();
         if (danoconnection != null)
             danoconnection.dismiss();
-        danoconnection = new Dialog(this);
+        danoconnection = new Dialog(CustomVideoActivity.this);
         danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
         danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         danoconnection.setContentView(R.layout.connection_fail);
@@ -168,6 +172,7 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
             }
         });
         danoconnection.show();
+        } });
     }
 
     /**
@@ -187,14 +192,20 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
                     PageControl.setCurrentPage(3);
                     Intent intent = new Intent();
                     intent.setClass(CustomVideoActivity.this, IndexActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     if (daloading != null)
                         daloading.dismiss();
-                    // This flag is set after startActivity has already used the intent.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     finish();
                     break;
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mThread != null)
+            mThread.quit();
+    }
 }

@@ -191,7 +191,8 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
           ((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
           .get(Module.currentModulePosition)).setViewed(1);
 
-          // Each post creates a new HandlerThread, and the earlier one is never quit.
+          // Each post creates a new HandlerThread, and the earlier one is quit.
+          if (mThread != null) mThread.quit();
           mThread = new HandlerThread("name");
           mThread.start();
           mThreadHandler = new Handler(mThread.getLooper());
@@ -268,12 +269,14 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
         jsonObject1 = getJSON.postJSONObject(getJSON.httpClient,url ,Member.param);
       } catch (IOException e) {
           e.printStackTrace();
-          // After a network or parse failure, jsonObject1 still holds its previous value, and the
-          // read below runs anyway.
+          // After a network or parse failure, jsonObject1 still holds its previous value, so the
+          // read below is skipped.
           noConnectionDialog(r1);
+          return;
       } catch (JSONException e) {
         e.printStackTrace();
         noConnectionDialog(r1);
+        return;
       }
 
       String result = "";
@@ -331,6 +334,12 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
     editor.commit();
 
   }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (mThread != null) mThread.quit();
+  }
   
   @Override
   public boolean onKeyDown(int keyCode ,KeyEvent event){
@@ -356,6 +365,7 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
         .get(Module.currentModulePosition)).setViewed(1);
 
         
+        if (mThread != null) mThread.quit();
         mThread= new HandlerThread("name");
         mThread.start();
         mThreadHandler = new Handler(mThread.getLooper());
@@ -368,7 +378,7 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
         }
     }
     
-    return false;
+    return super.onKeyDown(keyCode, event);
     
 }
   
@@ -378,6 +388,8 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
  */
 private void noConnectionDialog(final Runnable r)
 {
+  // r1 calls this on mThread; the dialogs are made and shown on the UI thread.
+  runOnUiThread(new Runnable() { public void run() {
   if(daloading != null){
     daloading.dismiss();
   }
@@ -430,6 +442,7 @@ private void noConnectionDialog(final Runnable r)
     }
   });
   danoconnection.show();
+  } });
 }
 
 

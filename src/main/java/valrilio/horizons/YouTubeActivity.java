@@ -110,12 +110,14 @@ public class YouTubeActivity extends AppCompatActivity {
                     @Override
                     public void onStateChange(int state) {
                         Log.i("YouTubePlayerView", "onStateChange: " + state);
-                        // On state 0, the current module is marked viewed and the finish report is
-                        // sent from a new background thread.
-                        if (state == 0) {
+                        // On state 0, unless a back press already sent it, the current module is
+                        // marked viewed and the finish report is sent from a new background thread.
+                        if (state == 0 && ispress == 0) {
                             ((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(valrilio.horizons.objects.Module.currentModulePosition)).setViewed(1);
                             // Each trigger creates a fresh HandlerThread, and mThreadHandler is
-                            // pointed at the newest one.
+                            // pointed at the newest one; the one before is quit.
+                            if (mThread != null)
+                                mThread.quit();
                             mThread = new HandlerThread("name");
                             mThread.start(); // 創建完一定要開啟
                             mThreadHandler = new Handler(mThread.getLooper());
@@ -139,13 +141,18 @@ public class YouTubeActivity extends AppCompatActivity {
         editor3.putInt("isVideoViewed", 0);
         editor3.commit();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         YouTubePlayerView youTubePlayerView = findViewById(R.id.youtube_player_view);
         youTubePlayerView.removeAllViews();
-        // The player is released on every pause, so it is not running once the activity returns
-        // from pause.
+        // The player is released when the activity is destroyed, so it plays on after a pause.
         youTubePlayerView.release();
         youTubePlayerView.destroyDrawingCache();
-
+        if (mThread != null)
+            mThread.quit();
     }
 
 
@@ -157,7 +164,7 @@ public class YouTubeActivity extends AppCompatActivity {
     private JSONObject jsonObject1 = new JSONObject();
     /**
      * Back-press guard. It becomes 1 after the first back press and is never reset here, so later
-     * presses return false and fall through to the default handling.
+     * presses fall through to the default handling.
      */
     private int ispress = 0;
 
@@ -181,6 +188,8 @@ public class YouTubeActivity extends AppCompatActivity {
                 // twice.
                 ispress = 1;
                 ((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(valrilio.horizons.objects.Module.currentModulePosition)).setViewed(1);
+                if (mThread != null)
+                    mThread.quit();
                 mThread = new HandlerThread("name");
                 mThread.start(); // 創建完一定要開啟
                 mThreadHandler = new Handler(mThread.getLooper());
@@ -191,7 +200,7 @@ public class YouTubeActivity extends AppCompatActivity {
             }
         }
         // Any other key, or a back press after the first, is left to the default handling.
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -228,11 +237,13 @@ public class YouTubeActivity extends AppCompatActivity {
 
     // 網路連線失敗對話框
     private void noConnectionDialog(final Runnable r) {
+        // r1 calls this on the worker thread; the dialogs are made and shown on the UI thread.
+        runOnUiThread(new Runnable() { public void run() {
         if (daloading != null)
             daloading.dismiss();
         if (danoconnection != null)
             danoconnection.dismiss();
-        danoconnection = new Dialog(this);
+        danoconnection = new Dialog(YouTubeActivity.this);
         danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
         danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         danoconnection.setContentView(R.layout.connection_fail);
@@ -263,6 +274,7 @@ public class YouTubeActivity extends AppCompatActivity {
             }
         });
         danoconnection.show();
+        } });
     }
 
     /**
@@ -284,10 +296,10 @@ public class YouTubeActivity extends AppCompatActivity {
                     PageControl.setCurrentPage(3);
                     Intent intent = new Intent();
                     intent.setClass(YouTubeActivity.this, IndexActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     if (daloading != null)
                         daloading.dismiss();
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Closes this activity so it does not remain under IndexActivity.
                     finish();
                 }

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -260,6 +261,7 @@ public class YoukuActivity extends Activity {
 			.getModuleList()
 			.get(Module.currentModulePosition)
 			.setViewed(1);
+			if (mThread != null) mThread.quit();
 			mThread = new HandlerThread("name");
 			mThread.start();
 			mThreadHandler = new Handler(mThread.getLooper());
@@ -307,6 +309,8 @@ public class YoukuActivity extends Activity {
 		}
 		@JavascriptInterface
 		public void sendToAndroid() {
+			// the page calls in on the bridge's thread; the WebView and the dialog belong to the UI thread
+			runOnUiThread(new Runnable() { public void run() {
 			Log.e("checking", "sendToAndroid");
 			if(myWebView!=null){
 				myWebView.clearView();
@@ -336,10 +340,12 @@ public class YoukuActivity extends Activity {
 					.getModuleList()
 					.get(Module.currentModulePosition)
 					.setViewed(1);
+			if (mThread != null) mThread.quit();
 			mThread = new HandlerThread("name");
 			mThread.start();
 			mThreadHandler = new Handler(mThread.getLooper());
 			mThreadHandler.post(postVideoRunnable);
+			} });
 		}
 	}
 
@@ -347,6 +353,7 @@ public class YoukuActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.e("checking", "onDestroy");
+		if (mThread != null) mThread.quit();
 	}
 
 	private Runnable postVideoRunnable=new Runnable(){
@@ -395,7 +402,8 @@ public class YoukuActivity extends Activity {
 					{
 						
 					}else{
-				       view.loadUrl(url);
+				       // an outside page opens in the browser, away from this WebView's bridge and file access
+				       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				      }
 		    return true;
 		}
@@ -410,6 +418,8 @@ public class YoukuActivity extends Activity {
 	}
 
 	private void noConnectionDialog(final Runnable rF) {
+		// postVideoRunnable calls this on the worker thread; the dialogs are made and shown on the UI thread
+		runOnUiThread(new Runnable() { public void run() {
 		if (daloading != null) {
 			daloading.dismiss();
 		}
@@ -462,6 +472,7 @@ public class YoukuActivity extends Activity {
 							}
 		});
 		danoconnection.show();
+		} });
 	}   
 	
 	private Handler mHandler = new Handler() {

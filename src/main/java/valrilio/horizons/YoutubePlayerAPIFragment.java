@@ -112,6 +112,12 @@ YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener {
 		return v;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mThread != null) mThread.quit();
+	}
+
 	protected YouTubePlayer.Provider getYouTubePlayerProvider() {
 	    return (YouTubePlayerSupportFragment) getFragmentManager().findFragmentById(R.id.youtube_fragment);
 	  }
@@ -166,8 +172,9 @@ YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener {
 	   @Override
 	   public void handleMessage(Message msg){ 
 	   if (msg.what==GOBACK){
-		  // getActivity() is null if the fragment is detached before the reply arrives.
-		  Toast.makeText(getActivity().getBaseContext(), "請參加考試!", Toast.LENGTH_SHORT).show();
+		  // getActivity() is null if the fragment is detached before the reply arrives; then no toast.
+		  if (getActivity() != null)
+			  Toast.makeText(getActivity().getBaseContext(), "請參加考試!", Toast.LENGTH_SHORT).show();
 	   } 
 	  
 	   }
@@ -233,7 +240,8 @@ YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener {
 			@Override
 			public void onVideoEnded() {
 				((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).setViewed(1);
-				 // report the finished video on a background thread
+				 // report the finished video on a background thread; the one before is quit
+				 if (mThread != null) mThread.quit();
 				 mThread = new   HandlerThread("name");
 				 mThread.start();
 				 mThreadHandler=new Handler(mThread.getLooper());

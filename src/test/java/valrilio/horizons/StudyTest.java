@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -156,6 +158,9 @@ public class StudyTest {
 	public void eachVideoKindPlaysInItsOwnPlayerAndReportsItsEnd() throws Exception {
 		View card = course(index, "Fire safety basics", "Safety academy", "Compulsory");
 		Activity player = watch(index, module(card, 0), YouTubeActivity.class);
+		// the user leaves the app for a moment and comes back: the video plays on to its end
+		new Instrumentation().callActivityOnPause(player);
+		new Instrumentation().callActivityOnResume(player);
 		View youtube = ((ViewGroup) player.findViewById(R.id.youtube_player_view)).getChildAt(0);
 		assertEquals("YouTube FireSafety1", ((TextView) youtube).getText().toString());
 		play(3000);
@@ -165,9 +170,25 @@ public class StudyTest {
 		player = watch(index, module(card(index, "Fire safety basics"), 1), YoukuActivity.class);
 		WebView web = (WebView) player.findViewById(R.id.youkuWebview);
 		assertTrue(shadowOf(web).getLastLoadData().data.contains("player.youku.com/embed/XMTAwMjAwMg\""));
-		// the Youku page's script reports the end through the cpjs bridge
-		Object cpjs = shadowOf(web).getJavascriptInterface("cpjs");
-		cpjs.getClass().getMethod("sendToAndroid").invoke(cpjs);
+		// a link off the video host opens in the browser, not in this WebView with its bridge
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/"));
+		assertNull(shadowOf(web).getLastLoadedUrl());
+		Intent browser = shadowOf(player).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " https://example.com/", browser.getAction() + " " + browser.getDataString());
+		// the Youku page's script reports the end through the cpjs bridge, on the bridge's own thread
+		final Object cpjs = shadowOf(web).getJavascriptInterface("cpjs");
+		Thread bridge = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					cpjs.getClass().getMethod("sendToAndroid").invoke(cpjs);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		bridge.start();
+		bridge.join();
 		index = back(player, server, 1002, "Fire safety basics");
 
 		((PagerContainer) index.findViewById(R.id.CoursepagerContainer)).getViewPager().setCurrentItem(1);
@@ -283,6 +304,38 @@ public class StudyTest {
 		assertEquals(View.GONE, pause.getVisibility());
 		// S16: the row that played gets its video button back
 		assertTrue(video.isEnabled());
+
+		// a drag of the page that stays on it stops the audio; pause then just shows play again
+		play.performClick();
+		AppRun.settle(1000);
+		ViewPager pager = ((PagerContainer) index.findViewById(R.id.CoursepagerContainer)).getViewPager();
+		pager.beginFakeDrag();
+		pager.endFakeDrag();
+		play(500);
+		assertNull(AudioPlayer.mediaPlayer);
+		pause.performClick();
+		assertEquals(View.VISIBLE, play.getVisibility());
+		assertTrue(video.isEnabled());
+
+		// paused here, then home by the side menu and another course, whose module opens where this one was:
+		// its play starts its own audio, not the paused one
+		play.performClick();
+		AppRun.settle(1000);
+		pause.performClick();
+		MediaPlayer paused = AudioPlayer.mediaPlayer;
+		server.courses.get(102).modules.get(0).audio = "1005.wav";
+		card.findViewById(R.id.leftmenuimage).performClick();
+		AppRun.settle(300);
+		ExpandableListView menu = (ExpandableListView) index.findViewById(R.id.expandableListView1);
+		int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+		menu.performItemClick(menu.getChildAt(flat - menu.getFirstVisiblePosition()), flat, 0);
+		AppRun.settle(1500);
+		ExpandableListView modules = (ExpandableListView) course(index, "First aid", "Safety academy", "Compulsory").findViewById(R.id.moduleExpandableListView);
+		assertTrue(modules.isGroupExpanded(0));
+		modules.getChildAt(1 - modules.getFirstVisiblePosition()).findViewById(R.id.module_audio_play).performClick();
+		AppRun.settle(1000);
+		assertNotSame(paused, AudioPlayer.mediaPlayer);
+		assertTrue(AudioPlayer.mediaPlayer.isPlaying());
 	}
 
 	@Test
@@ -307,6 +360,30 @@ public class StudyTest {
 		index = back(player, server, 1008, "Company handbook");
 		// a reading course asks for no exam
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertFalse(player.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		// a later Back is left to the default handling
+		assertTrue(player.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+	}
+
+	/** The report that Back sent lost with the server down, the retry dialog put away: the next Back leaves the player. */
+	@Test
+	public void backLeavesTheYouTubePlayerAfterALostReport() throws Exception {
+		Activity player = watch(index, module(course(index, "Fire safety basics", "Safety academy", "Compulsory"), 0), YouTubeActivity.class);
+		server.down = true;
+		pressBack(player);
+		Dialog retry = ShadowDialog.getLatestDialog();
+		assertTrue(retry.isShowing());
+		retry.findViewById(R.id.confirm_connection_fail).performClick();
+		AppRun.settle(300);
+		assertFalse(retry.isShowing());
+		assertFalse(player.isFinishing());
+		pressBack(player);
+		assertTrue(player.isFinishing());
+	}
+
+	/** Back pressed and let go, through the activity's key dispatch. */
+	static void pressBack(Activity activity) throws Exception {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppRun.settle(800);
 	}
 }

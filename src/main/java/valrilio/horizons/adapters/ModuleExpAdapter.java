@@ -364,15 +364,16 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                     Module.currentMid = moduleList.get(groupPosition).getMid();
                     mThreadHandler.post(r1);
                 } else {
-                    // A paused player resumes from playbackPosition.
-                    if (!AudioPlayer.mediaPlayer.isPlaying()) {
+                    // A paused player resumes from playbackPosition, on the row that started it. On
+                    // another module's row it is stopped and that module's audio is fetched.
+                    if (!AudioPlayer.mediaPlayer.isPlaying() && module_audio_play_public == v) {
                         AudioPlayer.mediaPlayer.seekTo(playbackPosition);
                         AudioPlayer.mediaPlayer.start();
                         module_audio_play.setVisibility(View.GONE);
                         module_audio_pause.setVisibility(View.VISIBLE);
                         currentGroupPosition = groupPosition;
                         Module.currentMid = moduleList.get(groupPosition).getMid();
-                    } else if (AudioPlayer.mediaPlayer.isPlaying()) {
+                    } else {
                         AudioPlayer.mediaPlayer.stop();
                         AudioPlayer.mediaPlayer.release();
                         module_audio_play.setVisibility(View.GONE);
@@ -399,9 +400,12 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
                 // playbackPosition is saved before pause() so the next play press can seek back to
-                // it. This handler assumes AudioPlayer.mediaPlayer is not null.
-                playbackPosition = AudioPlayer.mediaPlayer.getCurrentPosition();
-                AudioPlayer.mediaPlayer.pause();
+                // it. A player already released elsewhere (a page drag, a header tap) has nothing
+                // to pause.
+                if (AudioPlayer.mediaPlayer != null) {
+                    playbackPosition = AudioPlayer.mediaPlayer.getCurrentPosition();
+                    AudioPlayer.mediaPlayer.pause();
+                }
                 module_audio_pause.setVisibility(View.GONE);
                 module_audio_play.setVisibility(View.VISIBLE);
                 module_audio_progress.setVisibility(View.GONE);

@@ -16,8 +16,8 @@ public class Media {
 		try {
 			String filePath =Link.cacheFile + File.separator + "audio" + File.separator;
 			String url = filePath + audioName;
-			// The stream is not closed here; the player reads through its descriptor after this
-			// method returns.
+			// The stream is closed once the player has the source; the player keeps its own
+			// duplicate of the descriptor.
 			FileInputStream fs = new FileInputStream(url);
 			FileDescriptor fd = fs.getFD();
 
@@ -25,6 +25,7 @@ public class Media {
 				// The player must be idle or reset; setDataSource on a player that already has a
 				// source throws, and the error is only logged.
 				mp.setDataSource(fd);
+				fs.close();
 				mp.prepare();
 				mp.start();
 			}
