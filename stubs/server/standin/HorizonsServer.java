@@ -65,8 +65,6 @@ public class HorizonsServer {
 	// Account.java: the mail the stand-in "sent" (address -> the last message), pending registrations by ticket.
 	public Map<String, String> mail = new LinkedHashMap<String, String>();
 	public Map<String, Account.Registration> registrations = new LinkedHashMap<String, Account.Registration>();
-	// While down, each connection is closed unanswered, as a server that has gone away would leave it.
-	public boolean down;
 
 	// One listener per JVM: the app reads its root once, so a new seed takes over the same port.
 	private static HttpServer http;
@@ -665,10 +663,6 @@ public class HorizonsServer {
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
-		if (down) {
-			exchange.close();
-			return;
-		}
 		Reply reply;
 		try {
 			Call c = new Call();

@@ -215,12 +215,13 @@ public class YouTubeActivity extends AppCompatActivity {
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
                 noConnectionDialog(r1);
+                return;
             }
 
             String resultString = "";
             try {
-                // After a failed request this still holds the previous object, initially an empty
-                // one, so a missing "result" also leads to the retry dialog.
+                // A failed request returns above; a reply without "result" also leads to the
+                // retry dialog.
                 resultString = jsonObject1.getString("result");
             } catch (JSONException e) {
                 e.printStackTrace();

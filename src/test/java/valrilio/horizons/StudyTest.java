@@ -368,7 +368,7 @@ public class StudyTest {
 	@Test
 	public void backLeavesTheYouTubePlayerAfterALostReport() throws Exception {
 		Activity player = watch(index, module(course(index, "Fire safety basics", "Safety academy", "Compulsory"), 0), YouTubeActivity.class);
-		server.down = true;
+		server.stop();
 		pressBack(player);
 		Dialog retry = ShadowDialog.getLatestDialog();
 		assertTrue(retry.isShowing());
