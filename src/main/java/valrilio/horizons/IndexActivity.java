@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -520,6 +521,7 @@ public class IndexActivity extends FragmentActivity {
             mThreadHandler.removeCallbacks(postProfilePic);
             mThreadHandler.removeCallbacks(terminateExam);
             mThreadHandler.removeCallbacks(getPushMsgList);
+            mThread.quit();
         }
         if (daloading != null) {
             daloading.dismiss();
@@ -530,7 +532,17 @@ public class IndexActivity extends FragmentActivity {
      * Page numbers missing from this switch return without changing the screen, so the menu is
      * left as it was.
      */
-    private void showFragment(int page) {
+    private void showFragment(final int page) {
+        // The worker runnables call this too; the page change is made on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showFragment(page);
+                }
+            });
+            return;
+        }
         Fragment fragment = null;
         switch (page) {
             case 0:
@@ -874,6 +886,16 @@ public class IndexActivity extends FragmentActivity {
      * dialog.
      */
     private void noConnectionDialog(final Runnable runnable) {
+        // The worker runnables call this; the dialogs are made on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    noConnectionDialog(runnable);
+                }
+            });
+            return;
+        }
 
         if (daloading != null)
             daloading.dismiss();
@@ -1029,6 +1051,7 @@ public class IndexActivity extends FragmentActivity {
                 noConnectionDialog(getRankings);
             } catch (Exception e) {
                 e.printStackTrace();
+                noConnectionDialog(getRankings);
             }
 
         }
@@ -1234,6 +1257,7 @@ public class IndexActivity extends FragmentActivity {
                 showFragment(30);
             } catch (Exception e) {
                 e.printStackTrace();
+                noConnectionDialog(getPushMsgList);
             }
         }
     };
@@ -1268,9 +1292,8 @@ public class IndexActivity extends FragmentActivity {
 
             if (res.equals("success")) {
                 SharedPreferences settings =indexActivity.getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
-                // Member.LoginType is not null-checked here, so a null login type throws at this
-                // point.
-                if(Member.LoginType.equals("facebook")){
+                // A null login type (no Facebook login) skips the session close.
+                if("facebook".equals(Member.LoginType)){
                     if (Member.LoginType.equals("facebook")) {
                         Log.i("login type", "facebook");
                         Session session = Session.getActiveSession();

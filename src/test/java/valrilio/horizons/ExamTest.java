@@ -3,6 +3,7 @@ package valrilio.horizons;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,7 +163,14 @@ public class ExamTest {
 		assertEquals(Boolean.TRUE, alice.exam.right.get(501));
 
 		BackgroundTest.back(index);
+		server.stop();
 		ShadowDialog.getLatestDialog().findViewById(R.id.exam_back_confirm).performClick();
+		AppRun.settle(1500);
+		// the failed quit's retry dialog is made on the main thread; Reconnect sends it again
+		Dialog retry = ShadowDialog.getLatestDialog();
+		assertSame(Looper.getMainLooper(), retry.getWindow().getDecorView().getHandler().getLooper());
+		server.listen();
+		retry.findViewById(R.id.reconnect).performClick();
 		AppRun.settle(1500);
 		assertNull(alice.exam);
 		assertEquals(Double.valueOf(5), alice.scores.get(1001));
