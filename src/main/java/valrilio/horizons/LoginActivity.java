@@ -394,8 +394,8 @@ public class LoginActivity extends Activity {
     };
     /**
      * Forgot-password entry point. "validstaff" asks for the preset password, "validemail" tells
-     * the user a code was emailed and then opens the code form, and anything else, including a
-     * failed request, shows "no account" and reopens the form.
+     * the user a code was emailed and then opens the code form, a failed request leaves only the
+     * connection-failure dialog, and any other reply shows "no account" and reopens the form.
      */
     private Runnable fw_checkusernamevalid = new Runnable() {
         public void run() {
@@ -418,12 +418,13 @@ public class LoginActivity extends Activity {
                 setConnectionfailDialog(fw_checkusernamevalid);
             }
             // If the request above threw, jsonObject1 is the empty object made at the start, so
-            // this also throws and a second failure dialog replaces the first.
+            // this also throws, a second failure dialog replaces the first and nothing else runs.
             try {
                 result = jsonObject1.getString("result");
             } catch (JSONException e1) {
                 e1.printStackTrace();
                 setConnectionfailDialog(fw_checkusernamevalid);
+                return;
             }
             if (result.equals("validstaff")) {
                 if (daloading != null) daloading.dismiss();
@@ -3034,15 +3035,14 @@ public class LoginActivity extends Activity {
     }
 
     /**
-     * Reads each stored "last update" stamp into a static field, then overwrites the stored value
-     * with the server's current stamp for every key the "version" object carries. A key the server
-     * leaves out keeps its old current value and its stored stamp stays as it was. The static
-     * fields are read later by the course, folder, user, keyword and like loaders, so this must
-     * run before any of them is posted.
+     * Reads each stored "last update" stamp into a static field, then takes the server's current
+     * stamp for every key the "version" object carries. A key the server leaves out keeps its old
+     * current value. Each loader stores the current stamp only after its own download, so a failed
+     * download is fetched again on the next start. The static fields are read later by the course,
+     * folder, user, keyword and like loaders, so this must run before any of them is posted.
      */
     private void updateDates(JSONObject jsonObject) {
         sp = getSharedPreferences("ValriLio", 0);
-        spe = sp.edit();
 
         // A missing preference reads as 0. Each loader treats a last stamp of 0 as "never
         // downloaded" and always fetches.
@@ -3053,40 +3053,27 @@ public class LoginActivity extends Activity {
         jsonUserLastUpdateDate = sp.getLong("UserLastUpdate", 0);
 
         // Any bad value, for example a string where a long is expected, aborts the rest of the
-        // block. In that case nothing is committed and the earlier keys are not saved either.
+        // block, and the later keys keep their old current values.
         try {
             if(jsonObject.has("course")){
                 jsonCourseCurrentUpdateDate = jsonObject.getLong("course");
-
-                spe.putLong("CourseLastUpdate", jsonCourseCurrentUpdateDate);
             }
 
             if(jsonObject.has("folder")){
                 jsonFolderCurrentUpdateDate = jsonObject.getLong("folder");
-
-                spe.putLong("FolderLastUpdate", jsonFolderCurrentUpdateDate);
             }
 
             if(jsonObject.has("like")){
                 jsonLikeCurrentUpdateDate = jsonObject.getLong("like");
-
-                spe.putLong("LikeLastUpdate", jsonLikeCurrentUpdateDate);
             }
 
             if(jsonObject.has("tag")){
                 jsonKeywordCurrentUpdateDate = jsonObject.getLong("tag");
-
-                spe.putLong("KeywordLastUpdate", jsonKeywordCurrentUpdateDate);
             }
 
             if(jsonObject.has("user")){
                 jsonUserCurrentUpdateDate = jsonObject.getLong("user");
-
-                spe.putLong("UserLastUpdate", jsonUserCurrentUpdateDate);
             }
-
-            // One commit covers all five stamps, so they are saved together or not at all.
-            spe.commit();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -283,6 +283,23 @@ public class AccountTest extends AccountRun {
 	}
 
 	@Test
+	public void forgottenPasswordWithServerDownOffersOnlyARetry() throws Exception {
+		HorizonsServer server = AppRun.server();
+		LoginActivity login = AppRun.launch();
+		login.findViewById(R.id.usernamelogin).performClick();
+		type(login, R.id.login_username_input, "alice");
+		ShadowToast.reset();
+		server.stop();
+		login.findViewById(R.id.login_forget_password).performClick();
+		AppRun.settle(1500);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(showing(R.id.Loginnameforgot));
+		server.listen();
+		tap(R.id.reconnect, 1500);
+		assertNotNull(showing(R.id.emailSentConfirm));
+	}
+
+	@Test
 	public void forgottenPasswordResetToPreset() throws Exception {
 		HorizonsServer server = AppRun.server();
 		LoginActivity login = forgot("bob");
