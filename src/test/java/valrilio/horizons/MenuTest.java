@@ -20,11 +20,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import standin.HorizonsServer;
+import valrilio.horizons.objects.PageControl;
 
 /** J14 side menu, J10 log out, J11 leave the app: alice logged in from LoginActivity, on home. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,9 +106,27 @@ public class MenuTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w640dp-h360dp-xhdpi")
+	public void menuScrolledOnALowScreenKeepsGroupArrowsAndPictures() throws Exception {
+		AppRun.server();
+		ExpandableListView menu = openMenu(AppRun.home().get());
+		// the header's row leaves at the top and comes back as a lower group's row
+		for (int step = 0; step < 12; step++) {
+			menu.scrollListBy(100);
+			AppRun.settle(50);
+		}
+		for (int group = 2; group <= 3; group++) {
+			View row = menu.getChildAt(menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)) - menu.getFirstVisiblePosition());
+			assertEquals(View.VISIBLE, row.findViewById(R.id.imageView1).getVisibility());
+			assertEquals(View.VISIBLE, row.findViewById(R.id.groupPicFL).getVisibility());
+		}
+	}
+
+	@Test
 	public void logoutUploadsLogsEndsSessionAndReturnsToLogin() throws Exception {
 		HorizonsServer server = AppRun.server();
-		IndexActivity index = AppRun.home().get();
+		ActivityController<IndexActivity> home = AppRun.home();
+		IndexActivity index = home.get();
 		String token = index.getSharedPreferences("ValriLio", Context.MODE_PRIVATE).getString("token", "");
 		assertTrue(server.sessions.containsKey(token));
 		long start = System.currentTimeMillis();
@@ -124,6 +144,32 @@ public class MenuTest {
 		Intent next = shadowOf(index).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(index.isFinishing());
+		// the finished page's worker thread ends with it
+		int workers = workers();
+		home.pause().stop().destroy();
+		AppRun.settle(300);
+		assertEquals(workers - 1, workers());
+	}
+
+	/** The app's live worker threads (named "name"). */
+	static int workers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("name") && t.isAlive()) n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void backFromAMenuPageOpenedOnTheLanguagePageGoesHome() throws Exception {
+		AppRun.server();
+		IndexActivity index = AppRun.home().get();
+		menu(index, 1, 4);
+		assertEquals(31, PageControl.getCurrentPage());
+		ProgressTest.menu(index, 0);
+		assertEquals(6, PageControl.getCurrentPage());
+		BackgroundTest.back(index);
+		assertTrue(index.getSupportFragmentManager().findFragmentById(R.id.content) instanceof IndexFragment);
 	}
 
 	@Test

@@ -126,10 +126,13 @@ public class LeftmenuExpAdapter extends BaseExpandableListAdapter {
 		ImageView brandingLogo = (ImageView) cell.findViewById(R.id.iv_branding_logo);
 		View normal = (View) cell.findViewById(R.id.normal);
 
-		// Recycled rows may have branding shown from group 0, so these visibilities are reset on
-		// every call before the per-group changes.
+		// Recycled rows may have branding shown and the arrow and picture hidden from group 0, so
+		// these visibilities are reset on every call before the per-group changes.
 		normal.setVisibility(View.VISIBLE);
 		branding.setVisibility(View.GONE);
+		imageView.setVisibility(View.VISIBLE);
+		groupPic.setVisibility(View.VISIBLE);
+		mFrameLayout.setVisibility(View.VISIBLE);
 
 		// Set branding
 		if(groupPosition == 0) {
@@ -160,8 +163,7 @@ public class LeftmenuExpAdapter extends BaseExpandableListAdapter {
 		}
 
 		if(groupPosition == 3){
-			// Recycled cells can still show the bookmark icon; groups 0 and 1 do not reset
-			// groupPic themselves.
+			// Recycled cells can still hold the bookmark icon, so the picture is hidden here.
 			groupPic.setVisibility(View.INVISIBLE);
 		}
 

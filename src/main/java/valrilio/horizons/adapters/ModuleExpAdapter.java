@@ -1017,7 +1017,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                     if (daloading != null) {
                         daloading.dismiss();
                     }
-                    PageControl.setCurrentPage(31);
+                    PageControl.setCurrentPage(PageControl.CUSTOMVIDEO);
                     Intent intent4 = new Intent(courseFragment.getActivity().getBaseContext(), CustomVideoActivity.class);
                     intent4.putExtra("url", msg.getData().getString("url"));
                     courseFragment.getActivity().startActivity(intent4);

@@ -37,10 +37,7 @@ public class PageControl
 	public static final int TERMS = 29;
 	public static final int NOTIFICATION_CENTER = 30;
 	public static final int LANGUAGE_SETTING = 31;
-	/**
-	 * Shares value 31 with LANGUAGE_SETTING, so neither can have its own case in a switch.
-	 */
-	public static final int CUSTOMVIDEO = 31;
+	public static final int CUSTOMVIDEO = 32;
 	
 	//Store the page the user is currently in, in terms of index
 	private static int currentPage = 0;
@@ -75,7 +72,6 @@ public class PageControl
 	{
 		switch (pageNumber)
 		{
-		// same value as LANGUAGE_SETTING
 		case CUSTOMVIDEO:
 			return true;
 			
