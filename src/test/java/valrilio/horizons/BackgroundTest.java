@@ -120,6 +120,8 @@ public class BackgroundTest {
 		HorizonsServer.Session session = server.sessions.remove(token);
 		resume(home);
 		assertTrue(folderViews(server, "4", before).isEmpty());
+		// the failed batch stays stored, so it outlives the process
+		assertTrue(index.getSharedPreferences("ValriLio", Context.MODE_PRIVATE).getString("valrilio_log", "").contains("\"id\":\"4\""));
 
 		server.sessions.put(token, session);
 		resume(home);

@@ -77,10 +77,10 @@ public class UploadLogs {
 					SharedPreferences sharedPreferences;
 					sharedPreferences = activity.getSharedPreferences("ValriLio",
 							Context.MODE_PRIVATE);
-					// Read the stored logs before ClearLogs wipes them, or there is nothing left
-					// to rebuild from.
+					// Only the in-memory queue is cleared; the stored logs stay in preferences, and
+					// the queue is rebuilt from them.
 					String value = sharedPreferences.getString("valrilio_log", "");
-					Logs.ClearLogs(activity);
+					Logs.logRecord.clear();
 					
 					JSONArray jArray = new JSONArray();
 					// An empty or unparsable value leaves jArray empty, so logRecord becomes an

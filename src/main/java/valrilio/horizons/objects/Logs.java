@@ -208,9 +208,9 @@ public class Logs
 					SharedPreferences sp = context.getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
 					String cache = sp.getString("valrilio_log", "");
 					
-					// Clearing happens after the cache is read, so the saved entries can be
+					// Only the in-memory queue is cleared; the saved entries stay stored and are
 					// rebuilt from that copy.
-					Logs.ClearLogs(context);
+					Logs.logRecord.clear();
 					
 					JSONArray jsonArray = new JSONArray();
 					try
@@ -230,9 +230,8 @@ public class Logs
 						{
 							oldLog.setActionId(jsonArray.getJSONObject(i).getInt("actionId"));
 							oldLog.setId(jsonArray.getJSONObject(i).getString("id"));
-							// Re-queued entries get a new timestamp rather than their original
-							// action time.
-							oldLog.setActionTime(TimeManager.getCurrentTimeStamp());
+							// Re-queued entries keep their original action time.
+							oldLog.setActionTime(jsonArray.getJSONObject(i).getLong("actionTime"));
 						} catch (JSONException e1)
 						{
 							e1.printStackTrace();
@@ -241,8 +240,7 @@ public class Logs
 						localLogRecord.add(oldLog);
 					}
 					
-					// The rebuilt queue is kept in memory only. It is written back to preferences
-					// only when the next addToLogs call runs.
+					// The rebuilt queue matches the stored copy, which stays in preferences.
 					Logs.logRecord = localLogRecord;
 				}
 			}
