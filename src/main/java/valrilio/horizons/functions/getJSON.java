@@ -250,11 +250,9 @@ public class getJSON {
 			throws ClientProtocolException, IOException {
 		HttpClient client = new DefaultHttpClient();
 		HttpPost post = new HttpPost(url);
-		// StringEntity(String) uses the library default charset for the bytes; setContentEncoding
-		// only sets a header.
-		StringEntity ste = new StringEntity(json.toString());
-		ste.setContentEncoding("UTF-8");
-		ste.setContentType("application/json");
+		// The body is sent as UTF-8 and the content type names that charset.
+		StringEntity ste = new StringEntity(json.toString(), "UTF-8");
+		ste.setContentType("application/json; charset=UTF-8");
 		post.setEntity(ste);
 		post.addHeader("accept", "application/json");
 		HttpResponse response = client.execute(post);
@@ -265,9 +263,8 @@ public class getJSON {
 			throws ClientProtocolException, IOException {
 		HttpClient client = new DefaultHttpClient();
 		HttpPut put = new HttpPut(url);
-		StringEntity ste = new StringEntity(json.toString());
-		ste.setContentEncoding("UTF-8");
-		ste.setContentType("application/json");
+		StringEntity ste = new StringEntity(json.toString(), "UTF-8");
+		ste.setContentType("application/json; charset=UTF-8");
 		put.setEntity(ste);
 		put.addHeader("accept", "application/json");
 		HttpResponse response = client.execute(put);

@@ -797,8 +797,7 @@ public class UpdateUtil {
     /**
      * Applies the profile section by section into TmpMember, and sets bookmark, enrol and like
      * flags on course objects. Each section catches its own errors so one bad section does not
-     * stop the rest. A missing array or object leaves tempArray or tempJSON holding the previous
-     * section's value, which is then read again.
+     * stop the rest. A missing array or object reads as empty.
      */
     public static void putJsontoUserObject(JSONObject json){
         JSONObject tempJSON = new JSONObject();
@@ -843,6 +842,7 @@ public class UpdateUtil {
         TmpMember.bookmarkedCourses = cid;
 
         // enrolledCourse
+        tempArray = new JSONArray();
         try {
             if (json != null && json.getJSONArray("enrolledCourses") != null) {
                 tempArray = json.getJSONArray("enrolledCourses");
@@ -873,6 +873,7 @@ public class UpdateUtil {
         TmpMember.enrolledCourses = cid;
 
         // likeCount
+        tempArray = new JSONArray();
         try {
             tempArray = json.getJSONArray("likedCourses");
         } catch (JSONException e) {
@@ -902,6 +903,7 @@ public class UpdateUtil {
 
         // courseCredits
         HashMap<Integer,Integer> credits = new HashMap<Integer,Integer>();
+        tempJSON = new JSONObject();
         try {
             tempJSON = json.getJSONObject("courseCredits");
         } catch (JSONException e) {
@@ -922,6 +924,7 @@ public class UpdateUtil {
 
         // bookmarkedTags
         HashMap<Integer,String> bookmarkedtags = new HashMap<Integer,String>();
+        tempJSON = new JSONObject();
         try {
             tempJSON = json.getJSONObject("bookmarkedTags");
         } catch (JSONException e) {
@@ -951,6 +954,7 @@ public class UpdateUtil {
 
         // coursePrivateSetting
         HashMap<Integer,Boolean> privSettings = new HashMap<Integer,Boolean>();
+        tempJSON = new JSONObject();
         try {
             tempJSON = json.getJSONObject("coursePrivateSetting");
         } catch (JSONException e) {
@@ -976,6 +980,7 @@ public class UpdateUtil {
 
         // courseScores
         HashMap<Integer,Double> courseScores = new HashMap<Integer,Double>();
+        tempJSON = new JSONObject();
         try {
             tempJSON = json.getJSONObject("courseScores");
         } catch (JSONException e) {
@@ -995,16 +1000,18 @@ public class UpdateUtil {
         TmpMember.courseScores = courseScores;
 
         // moduleScores
+        tempJSON = new JSONObject();
         try {
             tempJSON = json.getJSONObject("moduleScores");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // Each key is a course id that maps to an object of module id to score. A bad inner object
-        // leaves moduleJSON holding the previous course's scores.
+        // gives that course no scores.
         Iterator<?> moduleScore = tempJSON.keys();
         while (moduleScore.hasNext()) {
             String key = (String) moduleScore.next();
+            moduleJSON = new JSONObject();
             try {
                 moduleJSON = tempJSON.getJSONObject(key);
             } catch (JSONException e) {
@@ -1051,6 +1058,7 @@ public class UpdateUtil {
         }	//while(moduleScore)
 
 
+        tempJSON = new JSONObject();
         try {
             tempJSON = json.getJSONObject("folders");
             Log.i("getJson user folder", tempJSON.toString());
