@@ -130,6 +130,12 @@ public class AchevingFragment extends Fragment{
 		
 		return localView;  
 	} 
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 	
 	private void init(FrameLayout hexFl){
 		

@@ -167,4 +167,10 @@ public class AveragePointFragment extends Fragment {
 		
 		return view;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 }

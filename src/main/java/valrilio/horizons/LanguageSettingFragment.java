@@ -162,6 +162,12 @@ public class LanguageSettingFragment extends Fragment {
 		});
 		return view;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 	
 	private Runnable changeLocale = new Runnable() {
 		public void run() {			

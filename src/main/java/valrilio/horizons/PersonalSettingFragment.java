@@ -430,10 +430,16 @@ public class PersonalSettingFragment extends Fragment{
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mThread.quit();
+    }
+
     public void sendEmail(String url)
 	{
 		Intent email = new Intent(Intent.ACTION_SEND);
-		email.setType("plain/text");
+		email.setType("text/plain");
 		url = url.substring(url.indexOf(":")+1);
 		email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{url});  
 		email.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
@@ -453,13 +459,12 @@ public class PersonalSettingFragment extends Fragment{
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Any link containing "mailto" opens the mail chooser and then falls back to the
-			// default handling. Every other link is loaded inside the same WebView rather than in
-			// an external browser.
-			if(url.contains("mailto"))
+			// A mailto: link opens the mail chooser and nothing more. Every other link is loaded
+			// inside the same WebView rather than in an external browser.
+			if(url.startsWith("mailto:"))
 			{
 				sendEmail(url);
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}
 			view.loadUrl(url);
 			return true;
@@ -561,7 +566,13 @@ public class PersonalSettingFragment extends Fragment{
             File renamefile = new File(Link.cacheFile + File.separator + "tempProfilepic.jpg");
             file.renameTo(renamefile);
             
-            aq.id(profilePic.getId()).image(Link.getProfilePicURL(Member.memberId), false, false, 0, R.drawable.default_pic);
+            // The picture view is touched on the main looper, not on this worker thread.
+            Handler handler=new Handler(Looper.getMainLooper());
+            handler.post( new Runnable(){
+                public void run(){
+                    aq.id(profilePic.getId()).image(Link.getProfilePicURL(Member.memberId), false, false, 0, R.drawable.default_pic);
+                }
+            });
         }
     };
     
@@ -621,19 +632,22 @@ public class PersonalSettingFragment extends Fragment{
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				noConnectionDialog(changeUserNameThread);
+				return;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				noConnectionDialog(changeUserNameThread);
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 				noConnectionDialog(changeUserNameThread);
+				return;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				noConnectionDialog(changeUserNameThread);
+				return;
 			}
-			// A failed request leaves jsonObject empty, so getString throws, and the response is
-			// treated as a failure. This can queue a second retry dialog and also sends
-			// FAIL_CHANGEUSERNAME.
+			// A failed request has offered its retry dialog and returned above. A reply without a
+			// result makes getString throw, which offers a retry and counts as a failure.
 			String response="";
 			try {
 				response=jsonObject.getString("result");

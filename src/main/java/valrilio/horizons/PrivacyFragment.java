@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import java.util.Locale;
 
 import valrilio.horizons.adapters.PrivacyExpAdapter;
-import valrilio.horizons.objects.Course;
 import valrilio.horizons.objects.PageControl;
 
 /**
@@ -113,17 +112,12 @@ public class PrivacyFragment extends Fragment {
 		
 		ExpandableListView el_privacy = (ExpandableListView) view.findViewById(R.id.el_privacy);
 		el_privacy.setAdapter(new PrivacyExpAdapter(getActivity()));
-		// Group 0 is opened only when there are compulsory course results, and group 1 only when
-		// there are elective ones. The adapter is assumed to order its groups this way.
-		if(Course.courseResultArrayCompulsory.size() > 0 ){
-			el_privacy.expandGroup(0);
-		}
-		if(Course.courseResultArrayElective.size() > 0){
-			el_privacy.expandGroup(1);
-		}
+		// Both groups are opened whether or not their course results are loaded yet: group 0 holds
+		// the compulsory courses and group 1 the elective ones.
+		el_privacy.expandGroup(0);
+		el_privacy.expandGroup(1);
 		
-		// Returning true consumes the tap, so whatever expandGroup opened above stays open and a
-		// closed group can never be opened.
+		// Returning true consumes the tap, so the groups opened above stay open.
 		el_privacy.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
             @Override

@@ -368,6 +368,12 @@ public class RankingFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        mThread.quit();
+    }
+
+    @Override
     public void onDestroy(){
         super.onDestroy();
         // The AQuery file cache is cleared only when this activity is the root of its task, which

@@ -87,11 +87,10 @@ public class TermAndConditionFragment extends Fragment {
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Any url containing "mailto" opens the email chooser; the super call then lets the
-			// WebView handle the link as well.
-			if(url.contains("mailto")){
+			// A mailto: url opens the email chooser, and the WebView does not load it.
+			if(url.startsWith("mailto:")){
 				sendEmail(url);
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}
 			
 			// Returns true after loading the link here, so other links stay inside this WebView.
@@ -113,7 +112,7 @@ public class TermAndConditionFragment extends Fragment {
 		// 正文   
 		email.putExtra(android.content.Intent.EXTRA_TEXT, "");   
 		// The chooser lets the user pick which mail app to send from.
-		email.setType("plain/text");   
+		email.setType("text/plain");   
 		
 		getActivity().startActivity(Intent.createChooser(email, "Send mail..."));  
 	}

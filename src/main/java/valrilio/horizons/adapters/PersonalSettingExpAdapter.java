@@ -463,15 +463,20 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(ChangePWFail);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(ChangePWFail);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(ChangePWFail);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(ChangePWFail);
                 }
 
-            }
+            } else
+                mHandler.sendEmptyMessage(ChangePWFail);
 
         }
     };
@@ -496,7 +501,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
                 e.printStackTrace();
             }
 
-            Member.mangoAppsLinked = json.optInt("mangoAppsLinked", 0);
+            Member.mangoAppsLinked = json.optInt("mangoAppsLinked", Member.mangoAppsLinked);
             Message msg = mHandler.obtainMessage(UNLINKED_MANGOAPPS, Member.mangoAppsLinked);
             mHandler.sendMessage(msg);
         }
@@ -509,7 +514,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
                 case UNLINKED_MANGOAPPS:
                     if (daloading != null)
                         daloading.dismiss();
-                    Toast.makeText(getContext(), R.string.unlinkedMangoApps, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), (Integer) msg.obj > 0 ? R.string.network_error_please_retry : R.string.unlinkedMangoApps, Toast.LENGTH_SHORT).show();
                     notifyDataSetChanged(); break;
                 case WRONGPW:
                     if (daloading != null)
