@@ -68,6 +68,7 @@ public class HorizonsServer {
 
 	// One listener per JVM: the app reads its root once, so a new seed takes over the same port.
 	private static HttpServer http;
+	private static int port; // a listener started after stop() takes the same port: the app reads its root once
 	private static HorizonsServer current;
 	private transient Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
 	transient Gson gson = new Gson();
@@ -98,7 +99,8 @@ public class HorizonsServer {
 		routes();
 		current = this;
 		if (http == null) {
-			http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			port = http.getAddress().getPort();
 			http.createContext("/", new HttpHandler() {
 				@Override
 				public void handle(HttpExchange exchange) throws IOException {

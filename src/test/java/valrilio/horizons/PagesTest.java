@@ -66,7 +66,7 @@ public class PagesTest {
 		Matcher m = Pattern.compile("href=\"(mailto:[^\"]+)\"").matcher(page);
 		assertTrue(page, m.find());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, m.group(1));
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, m.group(1)));
 		assertArrayEquals(new String[] { m.group(1).substring(7) }, mail().getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 
@@ -87,6 +87,7 @@ public class PagesTest {
 		WebView notice = (WebView) index.findViewById(R.id.wv_t_and_c);
 		assertEquals(server.url() + "pages/notice/en_US?lang=en_US", shadowOf(notice).getLastLoadedUrl());
 		assertTrue(fetch(shadowOf(notice).getLastLoadedUrl()).contains("Privacy notice"));
+		mailto(notice, fetch(shadowOf(notice).getLastLoadedUrl()));
 		// a link in the page stays in the page
 		shadowOf(notice).getWebViewClient().shouldOverrideUrlLoading(notice, server.url() + "pages/terms");
 		assertEquals(server.url() + "pages/terms", shadowOf(notice).getLastLoadedUrl());

@@ -211,7 +211,9 @@ public class ProgressTest {
 		menu(index, 6);
 		index.findViewById(R.id.privacy).performClick();
 		AppRun.settle(500);
-		assertNotNull(index.findViewById(R.id.el_privacy));
+		// no results are loaded on this way, and both groups are open all the same
+		ExpandableListView groups = (ExpandableListView) index.findViewById(R.id.el_privacy);
+		assertTrue(groups.isGroupExpanded(0) && groups.isGroupExpanded(1));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.HorizonsServer;
 import valrilio.horizons.functions.Link;
@@ -85,6 +86,21 @@ public class SettingsTest extends AccountRun {
 		assertEquals(index.getString(R.string.unlinkedMangoApps), ShadowToast.getTextOfLatestToast());
 		assertNull(server.members.get("17").mangoappsId);
 		assertEquals(View.GONE, index.findViewById(R.id.unlink_mango).getVisibility());
+	}
+
+	@Test
+	public void passwordChangeAndUnlinkWithTheServerDown() throws Exception {
+		HorizonsServer server = AppRun.server();
+		server.members.get("17").mangoAppsLinked = 1;
+		IndexActivity index = settings();
+		server.stop();
+		// the loading dialog closes with the failure; nothing is unlinked, and the link stays offered
+		changePassword(index, "alice123", "alice999");
+		String seen = ShadowDialog.getLatestDialog().isShowing() + " " + ShadowToast.getTextOfLatestToast();
+		index.findViewById(R.id.unlink_mango).performClick();
+		AppRun.settle(1500);
+		seen += ", " + ShadowToast.getTextOfLatestToast() + " " + index.findViewById(R.id.unlink_mango).isShown();
+		assertEquals("false " + index.getString(R.string.change_password_fail) + ", " + index.getString(R.string.network_error_please_retry) + " true", seen);
 	}
 
 	@Test
