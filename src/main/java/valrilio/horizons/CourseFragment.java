@@ -696,11 +696,12 @@ public class CourseFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			final int currentPosition = msg.arg1;
-			// Views are looked up by position-based id. A page the pager has destroyed since is
-			// not found; it is built again from the model when shown, so only the model changes.
-			final ImageView likeIcon = (ImageView)getActivity().findViewById(currentPosition+courseIconIdHead);
-			final ImageView bookmarkIcon = (ImageView)getActivity().findViewById(currentPosition+favourIconIdHead);
-			final TextView countView = (TextView)getActivity().findViewById(currentPosition+peopleCountIdHead);
+			// Views are looked up by position-based id in this fragment's pager, which is still held
+			// when Back has taken the fragment from its activity. A page the pager has destroyed since
+			// is not found; it is built again from the model when shown, so only the model changes.
+			final ImageView likeIcon = (ImageView)mContainer.findViewById(currentPosition+courseIconIdHead);
+			final ImageView bookmarkIcon = (ImageView)mContainer.findViewById(currentPosition+favourIconIdHead);
+			final TextView countView = (TextView)mContainer.findViewById(currentPosition+peopleCountIdHead);
 			String countNumber;
 			switch(msg.what){
 				case LIKE:
@@ -777,7 +778,7 @@ public class CourseFragment extends Fragment {
 					}
 					break;
 				case BOOKMARK:
-					Logs.addToLogs(Logs.BOOKMARK_COURSE, Course.courseListArray.get(currentPosition).getCid()+"", getActivity());
+					Logs.addToLogs(Logs.BOOKMARK_COURSE, Course.courseListArray.get(currentPosition).getCid()+"", mContainer.getContext());
 					if(bookmarkIcon!=null){
 						bookmarkIcon.setEnabled(true);
 						bookmarkIcon.setImageResource(R.drawable.bookmarkedicon);
@@ -809,7 +810,7 @@ public class CourseFragment extends Fragment {
 					
 					break;
 				case UNBOOKMARK:
-					Logs.addToLogs(Logs.UNBOOKMARK_COURSE, Course.courseListArray.get(currentPosition).getCid()+"", getActivity());
+					Logs.addToLogs(Logs.UNBOOKMARK_COURSE, Course.courseListArray.get(currentPosition).getCid()+"", mContainer.getContext());
 					if(bookmarkIcon!=null){
 						bookmarkIcon.setEnabled(true);
 						bookmarkIcon.setImageResource(R.drawable.bkicon_new);

@@ -988,6 +988,7 @@ public class IndexActivity extends FragmentActivity {
                 noConnectionDialog(getWorkshopInfo);
             } catch (Exception e) {
                 e.printStackTrace();
+                noConnectionDialog(getWorkshopInfo);
             }
 
         }

@@ -717,7 +717,7 @@ public class PersonalSettingFragment extends Fragment{
 				final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ValriLio", Activity.MODE_PRIVATE);
 				// A Facebook session that is still open is closed and its token cleared.
 				// getActiveSession is assumed to be non-null here.
-				if( Member.LoginType.equals("facebook") && Member.LoginType.equals("facebook")) {
+				if( "facebook".equals(Member.LoginType) && Member.LoginType.equals("facebook")) {
 					Log.i("login type","facebook");
 					Session session = Session.getActiveSession();
 					if (!session.isClosed()) {

@@ -336,12 +336,12 @@ public class WorkshopDetailFragment extends Fragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Any URL containing "mailto" opens the mail chooser. Every other URL is loaded in
-            // this same WebView and reported as handled.
-            if (url.contains("mailto")) {
+            // A mailto: URL opens the mail chooser, and the WebView does not load it. Every other
+            // URL is loaded in this same WebView and reported as handled.
+            if (url.startsWith("mailto:")) {
 
                 sendEmail(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             } else {
                 view.loadUrl(url);
                 return true;
@@ -350,7 +350,7 @@ public class WorkshopDetailFragment extends Fragment {
 
         public void sendEmail(String url) {
             Intent mailer = new Intent(Intent.ACTION_SEND);
-            mailer.setType("plain/text");
+            mailer.setType("text/plain");
             String emailString = url.substring(url.indexOf(":") + 1);
             mailer.putExtra(Intent.EXTRA_EMAIL, new String[]{emailString});
             mailer.putExtra(Intent.EXTRA_SUBJECT, "");

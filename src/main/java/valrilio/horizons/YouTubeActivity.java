@@ -228,9 +228,11 @@ public class YouTubeActivity extends AppCompatActivity {
                 noConnectionDialog(r1);
             }
             // Only the exact string "success" navigates back; any other result leaves the user on
-            // this screen.
+            // this screen, with the loading dialog of a Back-sent report put away.
             if (resultString.equals("success")) {
                 mHandler.sendEmptyMessage(GOBACK);
+            } else if (daloading != null) {
+                runOnUiThread(new Runnable() { public void run() { daloading.dismiss(); } });
             }
         }
     };

@@ -226,7 +226,7 @@ public class YoukuActivity extends Activity {
 	public void sendEmail(String URL) {
 		final Intent emailIntent = new Intent(
 				android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { URL.substring(URL.indexOf(":") + 1) });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");

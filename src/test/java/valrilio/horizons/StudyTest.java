@@ -380,6 +380,17 @@ public class StudyTest {
 		assertTrue(player.isFinishing());
 	}
 
+	/** The report that Back sent refused, the session having ended: the spinner goes and the next Back leaves the player. */
+	@Test
+	public void backLeavesTheYouTubePlayerAfterARefusedReport() throws Exception {
+		Activity player = watch(index, module(course(index, "Fire safety basics", "Safety academy", "Compulsory"), 0), YouTubeActivity.class);
+		server.sessions.clear();
+		pressBack(player);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		pressBack(player);
+		assertTrue(player.isFinishing());
+	}
+
 	/** Back pressed and let go, through the activity's key dispatch. */
 	static void pressBack(Activity activity) throws Exception {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -97,12 +97,12 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
             LinearLayout cp = (LinearLayout) convertView.findViewById(R.id.changePassword);
             RelativeLayout cannotcp = (RelativeLayout) convertView.findViewById(R.id.cannotChangePassword);
             TextView reason = (TextView) convertView.findViewById(R.id.noPasswordChangeReason);
-            if (Member.LoginType.equals("facebook")){
+            if ("facebook".equals(Member.LoginType)){
                 cp.setVisibility(View.GONE);
                 cannotcp.setVisibility(View.VISIBLE);
                 reason.setText(myContext.getText(R.string.please_change_password_with_facebook_application));
             }
-            else if (Member.LoginType.equals("google_plus")){
+            else if ("google_plus".equals(Member.LoginType)){
                 cp.setVisibility(View.GONE);
                 cannotcp.setVisibility(View.VISIBLE);
                 reason.setText(myContext.getText(R.string.please_change_password_with_gp_application));
