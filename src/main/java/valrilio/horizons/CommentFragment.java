@@ -92,7 +92,7 @@ public class CommentFragment extends Fragment {
 				if(daloading!=null) {
 					daloading.dismiss();							
 				}	
-			} else if(msg.what==NOCONNECTION) {
+			} else if(msg.what==NOCONNECTION && getActivity()!=null) {
 				noConnectionDialog(getComment);
 			}
 		}

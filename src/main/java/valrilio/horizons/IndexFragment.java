@@ -96,6 +96,7 @@ public class IndexFragment extends Fragment{
 
 	final private int GOTOWORKSHOPDETAILPAGE = 998877;
 	final private int GOTOINVI = 987880;
+	final private int NOCONNECTION = 987881;
 	private String folderType = "";
 
 	private ArrayList<Folder> tempFolder = new ArrayList<Folder>();
@@ -867,16 +868,16 @@ public class IndexFragment extends Fragment{
 
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
-						noConnectionDialog(getWorkshopExamQuestion);
+						mHandler.sendEmptyMessage(NOCONNECTION);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						noConnectionDialog(getWorkshopExamQuestion);
+						mHandler.sendEmptyMessage(NOCONNECTION);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
-						noConnectionDialog(getWorkshopExamQuestion);
+						mHandler.sendEmptyMessage(NOCONNECTION);
 					} catch (IOException e) {
 						e.printStackTrace();
-						noConnectionDialog(getWorkshopExamQuestion);
+						mHandler.sendEmptyMessage(NOCONNECTION);
 					}
 				}
 			};
@@ -1061,6 +1062,9 @@ public class IndexFragment extends Fragment{
 			case STAY:
 				if (daloading != null)
 					daloading.dismiss();
+				break;
+			case NOCONNECTION:
+				noConnectionDialog(getWorkshopExamQuestion);
 				break;
 			}
 		}

@@ -882,6 +882,9 @@ public class LoginActivity extends Activity {
                         // Both entries must match. A mismatch clears both boxes and changes the
                         // prompt text; no request is sent.
                         if (pw1.equals(pw2)) {
+                            // The code check's reply is dropped, so a failed change reads no
+                            // "success" from it.
+                            jsonObject1 = new JSONObject();
                             try {
                                 // Only the password is sent; the two null arguments leave the
                                 // other profile fields out of this update.

@@ -276,6 +276,14 @@ public class AccountTest extends AccountRun {
 		assertEquals(login.getString(R.string.password_not_match), ((TextView) reset.findViewById(R.id.correctCodeText)).getText().toString());
 		type(reset, R.id.newpassword1, "alice777");
 		type(reset, R.id.newpassword2, "alice777");
+		// a change that fails with the server down is not shown as made: the retry and the form stay
+		server.stop();
+		tap(R.id.confirmresetbtn, 1000);
+		assertNull(showing(R.id.passwordset));
+		assertNotNull(showing(R.id.reconnect));
+		assertTrue(reset.isShowing());
+		server.listen();
+		tap(R.id.confirm_connection_fail, 300);
 		tap(R.id.confirmresetbtn, 1000);
 		assertEquals("alice777", server.members.get("17").password);
 		tap(R.id.confirmresetbtn, 3000);

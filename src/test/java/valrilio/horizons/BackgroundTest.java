@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import standin.HorizonsServer;
+import valrilio.horizons.objects.Course;
 import valrilio.horizons.utils.UpdateUtil;
 
 /** Background work on IndexActivity's resume: the log upload and the version-stamp check (UpdateUtil.checkUpdates). */
@@ -59,8 +60,11 @@ public class BackgroundTest {
 		MenuTest.tapRow(index, "Reading room");
 		long after = System.currentTimeMillis();
 		back(index);
+		long last = server.stamps.get("course");
 		server.courses.get(104).name = "Reading hour";
+		server.courses.get(104).updateDate = last + 1;
 		server.touch("course");
+		server.courses.get(101).updateDate = server.stamps.get("course");
 
 		resume(home);
 		List<Long> times = folderViews(server, "7", before);
@@ -70,6 +74,8 @@ public class BackgroundTest {
 		MenuTest.tapRow(index, "Reading room");
 		ListView courses = (ListView) index.findViewById(R.id.dragSortListView1);
 		assertEquals("Reading hour", ((TextView) courses.getChildAt(1).findViewById(R.id.courseTitle)).getText().toString());
+		// a course changed since the last sync gets its picture again, though the newest stamp is later
+		assertTrue(Course.fullCourseListArray.get(104).getIsPhotoNeedUpdate());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import standin.HorizonsServer;
@@ -39,7 +41,13 @@ public class ModuleTest {
 
 	/** Opens a course of My courses, expands its first module and long-presses its text: the fan of buttons. */
 	static IndexActivity module(String course) throws Exception {
-		IndexActivity index = BrowseTest.course("My courses", course);
+		return module(AppRun.home().get(), course);
+	}
+
+	/** The same from this home. */
+	static IndexActivity module(IndexActivity index, String course) throws Exception {
+		MenuTest.tapRow(index, "My courses");
+		BrowseTest.openCourse(index, course);
 		ExpandableListView modules = (ExpandableListView) index.findViewById(R.id.moduleExpandableListView);
 		modules.performItemClick(modules.getChildAt(0), 0, 0);
 		AppRun.settle(500);
@@ -125,6 +133,30 @@ public class ModuleTest {
 		failed.findViewById(R.id.reconnect).performClick();
 		AppRun.settle(1500);
 		assertEquals("Alice Chan|Worth a second look", rows(index, R.id.commentList, R.id.person, R.id.comment).get(0));
+	}
+
+	@Test
+	public void aFailedCommentLoadOffersReconnectAndNothingOnceThePageIsGone() throws Exception {
+		HorizonsServer server = AppRun.server();
+		ActivityController<IndexActivity> home = AppRun.home();
+		IndexActivity index = module(home.get(), "Fire safety basics");
+		server.stop();
+		fan(index, 2);
+		// the retry dialog is made on the main thread; Reconnect loads the comments
+		Dialog failed = AccountTest.showing(R.id.reconnect);
+		assertSame(Looper.getMainLooper(), failed.getWindow().getDecorView().getHandler().getLooper());
+		server.listen();
+		failed.findViewById(R.id.reconnect).performClick();
+		AppRun.settle(1500);
+		assertEquals(2, rows(index, R.id.commentList, R.id.person, R.id.comment).size());
+
+		// a load that fails after the page is destroyed offers nothing
+		server.stop();
+		failed.findViewById(R.id.reconnect).performClick();
+		Thread.sleep(1000);
+		home.pause().stop().destroy();
+		AppRun.settle(300);
+		server.listen();
 	}
 
 	/** The worker thread of the screen shown (its mThread). */

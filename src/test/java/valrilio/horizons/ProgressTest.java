@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 import com.google.firebase.messaging.RemoteMessage;
@@ -160,7 +161,7 @@ public class ProgressTest {
 
 	@Test
 	public void rankingMarksOwnRowAndCountsAllOwnResults() throws Exception {
-		AppRun.server();
+		HorizonsServer server = AppRun.server();
 		IndexActivity index = AppRun.home().get();
 		menu(index, 2);
 		assertEquals("1", ((TextView) index.findViewById(R.id.selfRank)).getText().toString());
@@ -169,6 +170,24 @@ public class ProgressTest {
 		assertEquals("[Total score: 8.00, Total score: 5.00]", column(index, R.id.rankingListView, R.id.tv_cell_score).toString());
 		assertEquals(0xFFCECBC4, ((ColorDrawable) row(index, R.id.rankingListView, R.id.personname, "Alice Chan").getBackground()).getColor());
 		assertEquals(0xFFFFFFFF, ((ColorDrawable) row(index, R.id.rankingListView, R.id.personname, "Bob Lee").getBackground()).getColor());
+
+		// scrolled to the end, her row's cell is reused for other ranks, in their own colours
+		for (int id = 30; id < 50; id++) {
+			HorizonsServer.Member other = new HorizonsServer.Member();
+			other.memberId = other.employeeId = other.name = "" + id;
+			server.members.put(other.memberId, other);
+		}
+		menu(index, 2);
+		ListView list = (ListView) index.findViewById(R.id.rankingListView);
+		while (list.getLastVisiblePosition() < list.getCount() - 1) {
+			list.scrollListBy(100);
+			AppRun.settle(50);
+		}
+		assertEquals("49", ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.personname)).getText().toString());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertEquals(0xFFFFFFFF, ((ColorDrawable) list.getChildAt(i).getBackground()).getColor());
+			assertEquals(0xFF333333, ((TextView) list.getChildAt(i).findViewById(R.id.personname)).getCurrentTextColor());
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -84,6 +85,7 @@ public class WorkshopTest {
 		server.workshops.get(301).code = null;
 		enter(code, "DRILL1");
 		Dialog failed = ShadowDialog.getLatestDialog();
+		assertSame(Looper.getMainLooper(), failed.getWindow().getDecorView().getHandler().getLooper());
 		server.workshops.get(301).code = right;
 		failed.findViewById(R.id.reconnect).performClick();
 		AppRun.settle(1500);

@@ -23,9 +23,12 @@ public class Media {
 
 			if (fd != null) {
 				// The player must be idle or reset; setDataSource on a player that already has a
-				// source throws, and the error is only logged.
-				mp.setDataSource(fd);
-				fs.close();
+				// source throws, and the error is only logged, with the stream closed.
+				try {
+					mp.setDataSource(fd);
+				} finally {
+					fs.close();
+				}
 				mp.prepare();
 				mp.start();
 			}

@@ -25,6 +25,8 @@ public class UploadLogs {
 
 	public void uploadLogs() {
 		Logs.generateJSONfromLogs(Logs.logRecord);
+		// Entries added while the upload runs are not in this batch.
+		final int sent = Logs.logRecord.size();
 
 		// The network call runs off the main thread; onPostExecute runs on the UI thread, so
 		// activity use stays there.
@@ -66,7 +68,14 @@ public class UploadLogs {
 			protected void onPostExecute(Boolean isLogsUploaded) {
 
 				if (isLogsUploaded) {
+					ArrayList<Logs> added = new ArrayList<Logs>(Logs.logRecord.subList(Math.min(sent, Logs.logRecord.size()), Logs.logRecord.size()));
 					Logs.ClearLogs(activity);
+					// They stay queued and stored for the next upload.
+					if (!added.isEmpty()) {
+						Logs.logRecord.addAll(added);
+						Logs.generateJSONfromLogs(Logs.logRecord);
+						Logs.storelogtoSP(activity);
+					}
 					Logs.isLogUpload = Logs.LOG_UPLOADED;
 					Log.d("Logs upload?", "Yes");
 					

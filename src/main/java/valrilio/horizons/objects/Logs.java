@@ -151,6 +151,8 @@ public class Logs
 	 */
 	public void uploadLogs(final Context context)
 	{
+		// Entries added while the upload runs are not in this batch.
+		final int sent = logRecord.size();
 		new AsyncTask<Void, Void, Boolean>()
 		{
 			@Override
@@ -196,7 +198,15 @@ public class Logs
 			{
 				if(result)
 				{
+					ArrayList<Logs> added = new ArrayList<Logs>(logRecord.subList(Math.min(sent, logRecord.size()), logRecord.size()));
 					Logs.ClearLogs(context);
+					// They stay queued and stored for the next upload.
+					if(!added.isEmpty())
+					{
+						logRecord.addAll(added);
+						generateJSONfromLogs(logRecord);
+						storelogtoSP(context);
+					}
 					Logs.isLogUpload = Logs.LOG_UPLOADED;
 					Log.d("Logs upload?", "Yes");
 				}
