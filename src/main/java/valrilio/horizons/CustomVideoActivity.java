@@ -90,8 +90,8 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
      * each start one; the one before is quit, and the last is quit when the activity is destroyed.
      */
     private void completeVideo() {
-        ((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
-                .get(Module.currentModulePosition)).setViewed(1);
+        Course.courseListArray.get(Course.currentCoursePage).getModuleList()
+                .get(Module.currentModulePosition).setViewed(1);
         if (mThread != null)
             mThread.quit();
         mThread = new HandlerThread("name");

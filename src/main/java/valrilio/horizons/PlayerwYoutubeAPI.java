@@ -188,8 +188,8 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
         @Override
         public void onVideoEnded() {
           
-          ((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
-          .get(Module.currentModulePosition)).setViewed(1);
+          Course.courseListArray.get(Course.currentCoursePage).getModuleList()
+          .get(Module.currentModulePosition).setViewed(1);
 
           // Each post creates a new HandlerThread, and the earlier one is quit.
           if (mThread != null) mThread.quit();
@@ -361,8 +361,8 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
         daloading.setCancelable(false);
         daloading.show();
         ispress = 1;
-        ((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
-        .get(Module.currentModulePosition)).setViewed(1);
+        Course.courseListArray.get(Course.currentCoursePage).getModuleList()
+        .get(Module.currentModulePosition).setViewed(1);
 
         
         if (mThread != null) mThread.quit();

@@ -113,7 +113,7 @@ public class YouTubeActivity extends AppCompatActivity {
                         // On state 0, unless a back press already sent it, the current module is
                         // marked viewed and the finish report is sent from a new background thread.
                         if (state == 0 && ispress == 0) {
-                            ((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(valrilio.horizons.objects.Module.currentModulePosition)).setViewed(1);
+                            Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(valrilio.horizons.objects.Module.currentModulePosition).setViewed(1);
                             // Each trigger creates a fresh HandlerThread, and mThreadHandler is
                             // pointed at the newest one; the one before is quit.
                             if (mThread != null)
@@ -187,7 +187,7 @@ public class YouTubeActivity extends AppCompatActivity {
                 // Setting the guard before posting keeps a second press from sending the report
                 // twice.
                 ispress = 1;
-                ((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(valrilio.horizons.objects.Module.currentModulePosition)).setViewed(1);
+                Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(valrilio.horizons.objects.Module.currentModulePosition).setViewed(1);
                 if (mThread != null)
                     mThread.quit();
                 mThread = new HandlerThread("name");

@@ -239,7 +239,7 @@ YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener {
 
 			@Override
 			public void onVideoEnded() {
-				((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).setViewed(1);
+				Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition).setViewed(1);
 				 // report the finished video on a background thread; the one before is quit
 				 if (mThread != null) mThread.quit();
 				 mThread = new   HandlerThread("name");
