@@ -189,7 +189,7 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
                     }
                     // Page 3 is set before IndexActivity starts, so it can read which page to
                     // show.
-                    PageControl.setCurrentPage(3);
+                    PageControl.setCurrentPage(PageControl.COURSE_PAGE);
                     Intent intent = new Intent();
                     intent.setClass(CustomVideoActivity.this, IndexActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -308,7 +308,7 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
         }
         // IndexActivity is brought back with CLEAR_TOP, so the activities stacked above it are
         // dropped and it opens on page 3.
-        PageControl.setCurrentPage(3);
+        PageControl.setCurrentPage(PageControl.COURSE_PAGE);
         Intent intent = new Intent();
         intent.setClass(PlayerwYoutubeAPI.this, IndexActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -296,7 +296,7 @@ public class YouTubeActivity extends AppCompatActivity {
                     }
                     // The page is set to 3 before IndexActivity starts, so that activity opens on
                     // it.
-                    PageControl.setCurrentPage(3);
+                    PageControl.setCurrentPage(PageControl.COURSE_PAGE);
                     Intent intent = new Intent();
                     intent.setClass(YouTubeActivity.this, IndexActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -484,7 +484,7 @@ public class YoukuActivity extends Activity {
 							getResources().getString(R.string.please_join_exam),
 							Toast.LENGTH_SHORT).show();
 				}
-				PageControl.setCurrentPage(3);
+				PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 				Intent intent = new Intent();
 				intent.setClass(youkuActivity, IndexActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

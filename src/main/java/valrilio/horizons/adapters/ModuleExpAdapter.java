@@ -525,7 +525,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                         mContainer.bringToFront();
                         Module.isGroupOpen = true;
                         Logs.addToLogs(Logs.VIEW_CLASS_KEYWORD, "" + Module.currentMid, myContext);
-                        PageControl.setPreviousPage(3);
+                        PageControl.setPreviousPage(PageControl.COURSE_PAGE);
                         BookmarkFragment bookmarkFragment = new BookmarkFragment();
                         FragmentTransaction tx = courseFragment.getFragmentManager().beginTransaction();
                         tx.replace(R.id.content, bookmarkFragment);
@@ -541,7 +541,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                         flowerRL.removeAllViews();
                         mContainer.bringToFront();
                         Module.isGroupOpen = true;
-                        PageControl.setPreviousPage(3);
+                        PageControl.setPreviousPage(PageControl.COURSE_PAGE);
                         Logs.addToLogs(Logs.VIEW_CLASS_PRODUCT_LIST, "" + Module.currentMid, myContext);
                         ProductFragment prodouctFragment = new ProductFragment();
                         FragmentTransaction tx = courseFragment.getFragmentManager().beginTransaction();
@@ -583,7 +583,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                         flowerRL.removeAllViews();
                         mContainer.bringToFront();
                         Module.isGroupOpen = true;
-                        PageControl.setPreviousPage(3);
+                        PageControl.setPreviousPage(PageControl.COURSE_PAGE);
                         CommentFragment commentFragment = new CommentFragment();
                         FragmentTransaction tx = courseFragment.getFragmentManager().beginTransaction();
                         tx.replace(R.id.content, commentFragment);
@@ -929,7 +929,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                     mThreadHandler.post(getQuestion);
                     break;
                 case MODULE_IMAGE:
-                    PageControl.setPreviousPage(3);
+                    PageControl.setPreviousPage(PageControl.COURSE_PAGE);
                     ModuleImageFragment mif = new ModuleImageFragment();
                     FragmentTransaction tx = courseFragment.getFragmentManager().beginTransaction();
                     tx.replace(R.id.content, mif);
@@ -941,7 +941,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                     break;
                 case PRODUCT:
                     Logs.addToLogs(Logs.VIEW_CLASS_PRODUCT_LIST, "" + Module.currentMid, myContext);
-                    PageControl.setPreviousPage(3);
+                    PageControl.setPreviousPage(PageControl.COURSE_PAGE);
                     ProductFragment prodouctFragment = new ProductFragment();
                     FragmentTransaction tx2 = courseFragment.getFragmentManager().beginTransaction();
                     tx2.replace(R.id.content, prodouctFragment);
@@ -954,7 +954,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                 // Unlike the other fragment switches, the exam transaction is not added to the
                 // back stack.
                 case GOTOEXAM:
-                    PageControl.setPreviousPage(3);
+                    PageControl.setPreviousPage(PageControl.COURSE_PAGE);
                     ExamFragment exFrg = new ExamFragment();
                     transaction = courseFragment.getFragmentManager()
                             .beginTransaction();
@@ -990,7 +990,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                     if (daloading != null) {
                         daloading.dismiss();
                     }
-                    PageControl.setCurrentPage(5);
+                    PageControl.setCurrentPage(PageControl.YOUTUBE_PAGE);
                     Intent intent = new Intent(
                             courseFragment.getActivity(),
                             YouTubeActivity.class);
@@ -1001,7 +1001,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                     if (daloading != null) {
                         daloading.dismiss();
                     }
-                    PageControl.setCurrentPage(21);
+                    PageControl.setCurrentPage(PageControl.MYSTUVideo);
                     Intent intent3 = new Intent();
                     intent3.setClass(courseFragment.getActivity().getBaseContext(), MYSTUVideoActivity.class);
                     courseFragment.getActivity().startActivity(intent3);
@@ -1011,7 +1011,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                     if (daloading != null) {
                         daloading.dismiss();
                     }
-                    PageControl.setCurrentPage(20);
+                    PageControl.setCurrentPage(PageControl.YOUKUVIDEO);
                     Intent intent2 = new Intent();
                     intent2.setClass(courseFragment.getActivity().getBaseContext(), YoukuActivity.class);
                     courseFragment.getActivity().startActivity(intent2);
