@@ -42,7 +42,7 @@ YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener {
 	 * API level 9 added SCREEN_ORIENTATION_SENSOR_PORTRAIT, so older devices fall back to plain
 	 * portrait.
 	 */
-	private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < 9 ? 
+	private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? 
 		    ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 	private LinearLayout baseLayout;
 	private boolean fullscreen;

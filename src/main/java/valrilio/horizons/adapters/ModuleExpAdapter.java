@@ -444,7 +444,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
 
                 // Display.getSize is used on newer API levels; older levels use the deprecated
                 // getWidth and getHeight.
-                if (Build.VERSION.SDK_INT <= 11) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                     w = disp.getWidth();
                     h = disp.getHeight();
                 } else {
