@@ -3,8 +3,8 @@
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
-	int FULLSCREEN_FLAG_CUSTOM_LAYOUT = 1;
-	int FULLSCREEN_FLAG_ALWAYS_FULLSCREEN_IN_LANDSCAPE = 8;
+	int FULLSCREEN_FLAG_CUSTOM_LAYOUT = 8;
+	int FULLSCREEN_FLAG_ALWAYS_FULLSCREEN_IN_LANDSCAPE = 4;
 
 	interface Provider {
 		void initialize(String developerKey, OnInitializedListener listener);
