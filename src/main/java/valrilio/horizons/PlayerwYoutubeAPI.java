@@ -142,12 +142,12 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
   public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
 
     // Flags are combined with OR, so control flags that are already set stay on.
-    player.addFullscreenControlFlag(8);
+    player.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 
     player.setOnFullscreenListener(this);
 
     int controlFlags = player.getFullscreenControlFlags();
-    controlFlags |= 4;
+    controlFlags |= YouTubePlayer.FULLSCREEN_FLAG_ALWAYS_FULLSCREEN_IN_LANDSCAPE;
     player.setFullscreenControlFlags(controlFlags);
 
     // A restored player keeps the video it had, and calling loadVideo again would start it over.
