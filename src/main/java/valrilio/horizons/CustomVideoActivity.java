@@ -97,11 +97,11 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
         mThread = new HandlerThread("name");
         mThread.start();
         mThreadHandler = new Handler(mThread.getLooper());
-        mThreadHandler.post(r1);
+        mThreadHandler.post(postVideoRunnable);
     }
 
     //finished viewing a video
-    private Runnable r1 = new Runnable() {
+    private Runnable postVideoRunnable = new Runnable() {
         @Override
         public void run() {
             // Stays null after a network or parse error. That error already showed the retry
@@ -112,7 +112,7 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
                 jsonObject1 = getJSON.postJSONObject(getJSON.httpClient, url, Member.param);
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
-                noConnectionDialog(r1);
+                noConnectionDialog(postVideoRunnable);
             }
             if (jsonObject1 == null) {
                 return;
@@ -122,7 +122,7 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
                 result = jsonObject1.getString("result");
             } catch (JSONException e) {
                 e.printStackTrace();
-                noConnectionDialog(r1);
+                noConnectionDialog(postVideoRunnable);
             }
             // Only "success" navigates back. Other results leave the user on the video screen with
             // no message.
@@ -133,7 +133,7 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
     };
 
     private void noConnectionDialog(final Runnable retry) {
-        // r1 calls this on the worker thread; the dialogs are made and shown on the UI thread.
+        // postVideoRunnable calls this on the worker thread; the dialogs are made and shown on the UI thread.
         runOnUiThread(new Runnable() { public void run() {
         if (daloading != null)
             daloading.dismiss();

@@ -184,7 +184,7 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
         }
         
         // Finishing playback runs the same steps as the first Back press: mark the module viewed
-        // and post r1 on a fresh background thread.
+        // and post postVideoRunnable on a fresh background thread.
         @Override
         public void onVideoEnded() {
           
@@ -196,7 +196,7 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
           mThread = new HandlerThread("name");
           mThread.start();
           mThreadHandler = new Handler(mThread.getLooper());
-          mThreadHandler.post(r1);
+          mThreadHandler.post(postVideoRunnable);
         }
     });
   }
@@ -260,7 +260,7 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
    * Runs on mThread and must not touch views directly, so success is passed to mHandler on the
    * main thread.
    */
-  Runnable r1 = new Runnable() {
+  Runnable postVideoRunnable = new Runnable() {
 
     @Override
     public void run() {
@@ -271,11 +271,11 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
           e.printStackTrace();
           // After a network or parse failure, jsonObject1 still holds its previous value, so the
           // read below is skipped.
-          noConnectionDialog(r1);
+          noConnectionDialog(postVideoRunnable);
           return;
       } catch (JSONException e) {
         e.printStackTrace();
-        noConnectionDialog(r1);
+        noConnectionDialog(postVideoRunnable);
         return;
       }
 
@@ -284,7 +284,7 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
         result = jsonObject1.getString("result");
       } catch (JSONException e1) {
         e1.printStackTrace();
-        noConnectionDialog(r1);
+        noConnectionDialog(postVideoRunnable);
       }
       // Any result other than "success", or a missing one, leaves this screen open.
       if (result.equals("success")) {
@@ -369,7 +369,7 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
         mThread= new HandlerThread("name");
         mThread.start();
         mThreadHandler = new Handler(mThread.getLooper());
-        mThreadHandler.post(r1);
+        mThreadHandler.post(postVideoRunnable);
         
         
         // Consuming the key keeps the activity open until the server confirms.
@@ -384,11 +384,11 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
   
 /**
  * Shows a retry dialog for a failed report. Reconnect posts r again on the existing
- * mThreadHandler, which is set by the time r1 runs.
+ * mThreadHandler, which is set by the time postVideoRunnable runs.
  */
 private void noConnectionDialog(final Runnable r)
 {
-  // r1 calls this on mThread; the dialogs are made and shown on the UI thread.
+  // postVideoRunnable calls this on mThread; the dialogs are made and shown on the UI thread.
   runOnUiThread(new Runnable() { public void run() {
   if(daloading != null){
     daloading.dismiss();

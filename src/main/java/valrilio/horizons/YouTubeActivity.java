@@ -121,7 +121,7 @@ public class YouTubeActivity extends AppCompatActivity {
                             mThread = new HandlerThread("name");
                             mThread.start(); // 創建完一定要開啟
                             mThreadHandler = new Handler(mThread.getLooper());
-                            mThreadHandler.post(r1); // 子執行緒呼叫runnable
+                            mThreadHandler.post(postVideoRunnable); // 子執行緒呼叫runnable
                         }
                     }
                 });
@@ -193,7 +193,7 @@ public class YouTubeActivity extends AppCompatActivity {
                 mThread = new HandlerThread("name");
                 mThread.start(); // 創建完一定要開啟
                 mThreadHandler = new Handler(mThread.getLooper());
-                mThreadHandler.post(r1); // 子執行緒呼叫runnable
+                mThreadHandler.post(postVideoRunnable); // 子執行緒呼叫runnable
                 // Consuming the key keeps the system from closing the activity before the report
                 // answers.
                 return true;
@@ -205,7 +205,7 @@ public class YouTubeActivity extends AppCompatActivity {
 
 
     // 記錄觀看影片
-    private Runnable r1 = new Runnable() {
+    private Runnable postVideoRunnable = new Runnable() {
         @Override
         public void run() {
             String path = null;
@@ -214,7 +214,7 @@ public class YouTubeActivity extends AppCompatActivity {
                 jsonObject1 = getJSON.postJSONObject(getJSON.httpClient, path, Member.param);
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
-                noConnectionDialog(r1);
+                noConnectionDialog(postVideoRunnable);
                 return;
             }
 
@@ -225,7 +225,7 @@ public class YouTubeActivity extends AppCompatActivity {
                 resultString = jsonObject1.getString("result");
             } catch (JSONException e) {
                 e.printStackTrace();
-                noConnectionDialog(r1);
+                noConnectionDialog(postVideoRunnable);
             }
             // Only the exact string "success" navigates back; any other result leaves the user on
             // this screen, with the loading dialog of a Back-sent report put away.
@@ -240,7 +240,7 @@ public class YouTubeActivity extends AppCompatActivity {
 
     // 網路連線失敗對話框
     private void noConnectionDialog(final Runnable r) {
-        // r1 calls this on the worker thread; the dialogs are made and shown on the UI thread.
+        // postVideoRunnable calls this on the worker thread; the dialogs are made and shown on the UI thread.
         runOnUiThread(new Runnable() { public void run() {
         if (daloading != null)
             daloading.dismiss();

@@ -131,7 +131,7 @@ YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener {
 	  * Runs on the HandlerThread started in onVideoEnded and posts the finished-video report for
 	  * Module.currentMid using Member.param as the body.
 	  */
-	 private Runnable r1 = new Runnable(){ 
+	 private Runnable postVideoRunnable = new Runnable(){ 
 		 @Override 
 		 public void run(){
 			 java.util.List<org.apache.http.NameValuePair> r = Member.param;
@@ -245,7 +245,7 @@ YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener {
 				 mThread = new   HandlerThread("name");
 				 mThread.start();
 				 mThreadHandler=new Handler(mThread.getLooper());
-				 mThreadHandler.post(r1);
+				 mThreadHandler.post(postVideoRunnable);
 			}
 
 			@Override

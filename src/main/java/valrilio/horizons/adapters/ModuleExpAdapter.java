@@ -354,7 +354,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                 // The video button stays disabled while audio is loading or playing. It is enabled
                 // again on pause or on the Complete message.
                 moduleVideoPlayButton.setEnabled(false);
-                // With no player, audio is fetched and prepared by r1 on the worker thread, and
+                // With no player, audio is fetched and prepared by getAudio on the worker thread, and
                 // the spinner is shown until Playing arrives.
                 if (AudioPlayer.mediaPlayer == null) {
                     AudioPlayer.mediaPlayer = new MediaPlayer();
@@ -362,7 +362,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                     module_audio_progress.setVisibility(View.VISIBLE);
                     currentGroupPosition = groupPosition;
                     Module.currentMid = moduleList.get(groupPosition).getMid();
-                    mThreadHandler.post(r1);
+                    mThreadHandler.post(getAudio);
                 } else {
                     // A paused player resumes from playbackPosition, on the row that started it. On
                     // another module's row it is stopped and that module's audio is fetched.
@@ -380,7 +380,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                         module_audio_progress.setVisibility(View.VISIBLE);
                         currentGroupPosition = groupPosition;
                         Module.currentMid = moduleList.get(groupPosition).getMid();
-                        mThreadHandler.post(r1);
+                        mThreadHandler.post(getAudio);
                     }
 
                 }
@@ -976,7 +976,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                     moduleVideoPlayButton_public.setEnabled(true);
                     playbackPosition = 0;
                     if (mThreadHandler != null) {
-                        mThreadHandler.removeCallbacks(r1);
+                        mThreadHandler.removeCallbacks(getAudio);
                     }
                     break;
                 case Playing:
@@ -1036,7 +1036,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
      * Runs on the worker thread. It fetches the audio file name for Module.currentMid, downloads
      * the file when the server reports success, then plays it in a new shared player.
      */
-    private Runnable r1 = new Runnable() {
+    private Runnable getAudio = new Runnable() {
 
         @Override
         public void run() {
@@ -1051,16 +1051,16 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                                 Member.param);
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
-                noConnectionDialog(r1);
+                noConnectionDialog(getAudio);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                noConnectionDialog(r1);
+                noConnectionDialog(getAudio);
             } catch (IOException e) {
                 e.printStackTrace();
-                noConnectionDialog(r1);
+                noConnectionDialog(getAudio);
             } catch (JSONException e) {
                 e.printStackTrace();
-                noConnectionDialog(r1);
+                noConnectionDialog(getAudio);
             }
             // If the request failed, jsonObject is still the empty object, so result stays "" and
             // the download is skipped. Playback is still attempted with an empty file name.
@@ -1095,16 +1095,16 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
                                         getVF, Member.param);
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
-                                noConnectionDialog(r1);
+                                noConnectionDialog(getAudio);
                             } catch (ClientProtocolException e) {
                                 e.printStackTrace();
-                                noConnectionDialog(r1);
+                                noConnectionDialog(getAudio);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                noConnectionDialog(r1);
+                                noConnectionDialog(getAudio);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                noConnectionDialog(r1);
+                                noConnectionDialog(getAudio);
                             }
                             String result = "";
                             try {
