@@ -1412,10 +1412,10 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter {
         @Override
         protected Integer doInBackground(Integer... mid) {
             JSONObject param = new JSONObject();
-            String getAudioUrl = URLs.postViewModuleLogURL(mid[0]);
+            String getViewModuleLogUrl = URLs.postViewModuleLogURL(mid[0]);
             try {
                 param = getJSON
-                        .postJSONObject(getAudioUrl,
+                        .postJSONObject(getViewModuleLogUrl,
                                 Member.param);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
