@@ -328,7 +328,7 @@ public class PlayerwYoutubeAPI extends YouTubeFailureRecoveryActivity implements
     super.onPause();
 
     // This writes to the "Pref" file, not the "ValriLio" file that the locale is read from.
-    SharedPreferences settings = getSharedPreferences("Pref", 0);
+    SharedPreferences settings = getSharedPreferences("Pref", MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt("isVideoViewed", isVideoViewed);
     editor.commit();

@@ -52,7 +52,7 @@ public class YouTubeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_youtube);
         // 判斷語系狀態，並設定字串讀取檔案
         Resources resources = this.getResources();
-        SharedPreferences sp1 = getSharedPreferences("ValriLio", 0);
+        SharedPreferences sp1 = getSharedPreferences("ValriLio", MODE_PRIVATE);
         String currentLanguage = sp1.getString("current_locale", "");
         Log.i("locale", currentLanguage);
         DisplayMetrics dm = resources.getDisplayMetrics();
@@ -134,7 +134,7 @@ public class YouTubeActivity extends AppCompatActivity {
         super.onPause();
 
 
-        SharedPreferences spf3 = getSharedPreferences("Pref", 0);
+        SharedPreferences spf3 = getSharedPreferences("Pref", MODE_PRIVATE);
         SharedPreferences.Editor editor3;
         editor3 = spf3.edit();
         // "isVideoViewed" is reset to 0 on every pause, whether or not the video finished.

@@ -55,7 +55,7 @@ YouTubePlayer.OnFullscreenListener, YouTubePlayer.OnInitializedListener {
 	{
 		Resources res = getResources(); 
 		// An empty stored locale matches none of the branches below and ends in Locale.US.
-		String myLocale = getActivity().getSharedPreferences("ValriLio", 0).getString("current_locale", ""); 
+		String myLocale = getActivity().getSharedPreferences("ValriLio", Context.MODE_PRIVATE).getString("current_locale", ""); 
 		Log.i("locale", myLocale);
 		DisplayMetrics dm = res.getDisplayMetrics(); 
 		android.content.res.Configuration conf = res.getConfiguration(); 
