@@ -91,7 +91,7 @@ import valrilio.horizons.objects.AppVersion;
 import valrilio.horizons.objects.Background;
 import valrilio.horizons.objects.Bookmark;
 import valrilio.horizons.objects.Brand;
-import valrilio.horizons.objects.C;
+import valrilio.horizons.objects.Caches;
 import valrilio.horizons.objects.Course;
 import valrilio.horizons.objects.Folder;
 import valrilio.horizons.objects.FolderOrder;
@@ -1572,7 +1572,7 @@ public class LoginActivity extends Activity {
 
 
         context = getApplicationContext();
-        C.initializeMapList();
+        Caches.initializeMapList();
 
         //Apply the saved locale setting
         Resources res = getResources();

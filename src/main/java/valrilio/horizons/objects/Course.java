@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Course records plus static caches shared by all screens; C.initializeMapList clears most of
+ * Course records plus static caches shared by all screens; Caches.initializeMapList clears most of
  * them.
  */
 public class Course implements Serializable{

@@ -1,9 +1,6 @@
 package valrilio.horizons.objects;
 
-/**
- * C is the only group name here; it is kept as is.
- */
-public class C {
+public class Caches {
 
 	/**
 	 * Clears only the course and folder caches; bookmark, comment and FolderOrder state survive.
