@@ -124,10 +124,7 @@ public class Course implements Serializable{
 		return cType;
 	}
 
-	/**
-	 * This overload takes a String and writes cType, not cid; setCid(int) sets the id.
-	 */
-	public void setCid(String cType) {
+	public void setCType(String cType) {
 		this.cType = cType;
 	}
 
