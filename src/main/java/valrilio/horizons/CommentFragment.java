@@ -338,7 +338,7 @@ public class CommentFragment extends Fragment {
 				comment.setText(commentList.get(position).getComment());
 
 				aq = new AQuery(getActivity(), cell);
-				((AQuery)aq.id(R.id.userPic)).image(Link.getProfilePicURL(commentList.get(position).getMemberId()+"",Link.getProfilePicPrefix+commentList.get(position).getImgUrl()), false, false, 0, R.drawable.default_pic);	
+				aq.id(R.id.userPic).image(Link.getProfilePicURL(commentList.get(position).getMemberId()+"",Link.getProfilePicPrefix+commentList.get(position).getImgUrl()), false, false, 0, R.drawable.default_pic);	
 				
 				// Every row is compared with the same server timestamp from the last successful
 				// load.

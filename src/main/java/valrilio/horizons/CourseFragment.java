@@ -396,7 +396,7 @@ public class CourseFragment extends Fragment {
 	            // only once. Clearing the flag keeps other pages or later recreations from
 	            // expanding it.
 	            if(position==Course.currentCoursePage && valrilio.horizons.objects.Module.isGroupOpen==true){
-	            	((ExpandableListView)moduleExpandableListView).expandGroup(valrilio.horizons.objects.Module.currentModulePosition);
+	            	moduleExpandableListView.expandGroup(valrilio.horizons.objects.Module.currentModulePosition);
 	            	valrilio.horizons.objects.Module.isGroupOpen=false;
 	            }
 			}catch(Exception e){
@@ -822,9 +822,9 @@ public class CourseFragment extends Fragment {
 					for(int y=0; y<Folder.IndexFolder.size(); y++){
 						if(Folder.IndexFolder.get(y).getFolderId()==Folder.myFavourFolder){
 							for(int ind=0; ind<Folder.IndexFolder.get(y).getChildCourses().size(); ind++){
-								// The cast to Integer and intValue make this a value comparison
+								// intValue makes this a value comparison
 								// with the cid.
-								if(((Integer)Folder.IndexFolder.get(y).getChildCourses().get(ind)).intValue()==Course.courseListArray.get(currentPosition).getCid()){
+								if(Folder.IndexFolder.get(y).getChildCourses().get(ind).intValue()==Course.courseListArray.get(currentPosition).getCid()){
 									Folder.IndexFolder.get(y).getChildCourses().remove(ind);
 									// The size is never decremented below zero.
 									if(Folder.IndexFolder.get(y).getSize()>0){

@@ -155,7 +155,7 @@ public class IndexFragment extends Fragment{
 					workshopTreeMap = new TreeMap<Integer, String>(workshops);
 					Iterator<Integer> iterator = workshopTreeMap.keySet().iterator();
 					while(iterator.hasNext()){
-						Integer workshopID = (Integer) iterator.next();
+						Integer workshopID = iterator.next();
 						workshopsIdArrayList.add(workshopID.toString());
 						workshopsTitleArrayList.add(workshopTreeMap.get(workshopID));
 					}

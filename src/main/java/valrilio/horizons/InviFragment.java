@@ -308,7 +308,7 @@ public class InviFragment extends Fragment {
 					img.setImageBitmap(bitmap);
 					Paint Ppaint = new Paint();// first creating paint object
 
-					Ppaint.setColor(Color.parseColor(ColorManager.getResultColor(Double.valueOf(((valrilio.horizons.objects.Module) Course.courseListArray.get(position-1).getModuleList().get(i)).getModuleScore()))));
+					Ppaint.setColor(Color.parseColor(ColorManager.getResultColor(Double.valueOf(Course.courseListArray.get(position-1).getModuleList().get(i).getModuleScore()))));
 					Ppaint.setStyle(Paint.Style.FILL);
 					Ppaint.setAntiAlias(true);
 					// The circle is centred in the r×r bitmap with radius r/2. With r = 25,
