@@ -165,7 +165,7 @@ public class CommentFragment extends Fragment {
 
 		// Page 13 identifies this screen. The leave-comment click records the same number as the
 		// previous page.
-		PageControl.setCurrentPage(13);
+		PageControl.setCurrentPage(PageControl.COMMENT);
 		final View myFragmentView = inflater.inflate(R.layout.comment, container, false);		
 
 		IndexActivity.viewActionsContentView.setSwipingType(0);
@@ -178,7 +178,7 @@ public class CommentFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				PageControl.setPreviousPage(13);
+				PageControl.setPreviousPage(PageControl.COMMENT);
 				CommentLeaveFragment newFragment = new CommentLeaveFragment();
 
 				FragmentTransaction ft = getFragmentManager().beginTransaction();

@@ -129,7 +129,7 @@ public class CommentLeaveFragment extends Fragment {
         mThreadHandler = new Handler(mThread.getLooper());
 
         // Page number 16 is also passed to setPreviousPage once the post succeeds.
-        PageControl.setCurrentPage(16);
+        PageControl.setCurrentPage(PageControl.COMMENT_LEAVE);
         View rootView = inflater.inflate(R.layout.comment_leave, container, false);
         // Swiping type 0 is set every time this screen is shown.
         IndexActivity.viewActionsContentView.setSwipingType(0);
@@ -239,7 +239,7 @@ public class CommentLeaveFragment extends Fragment {
                 case FINISHEDLOADCOMMENT:
                     if (daloading != null)
                         daloading.dismiss();
-                    PageControl.setPreviousPage(16);
+                    PageControl.setPreviousPage(PageControl.COMMENT_LEAVE);
                     CommentFragment commentFragment = new CommentFragment();
                     FragmentManager manager = getFragmentManager();
                     FragmentTransaction transaction = manager.beginTransaction();

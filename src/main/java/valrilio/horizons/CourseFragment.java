@@ -161,7 +161,7 @@ public class CourseFragment extends Fragment {
 		// Starts a fresh list of positions unbookmarked while this fragment is shown. mHandler
 		// appends to it.
 		Course.deleteCourseList.clear();
-		PageControl.setCurrentPage(3);
+		PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 		aq = new AQuery(view);
 		aq.id(R.id.courseBackground).image(Background.bgId);
 		mContainer = (PagerContainer) view.findViewById(R.id.CoursepagerContainer);

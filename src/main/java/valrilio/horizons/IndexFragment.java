@@ -338,7 +338,7 @@ public class IndexFragment extends Fragment{
 		// Only folders with a size above zero are listed on the index page; the subfolder branch
 		// filters the same way, the workshop branch keeps all.
 		if(Folder.isIndex){
-			PageControl.setCurrentPage(0);
+			PageControl.setCurrentPage(PageControl.INDEX);
 			Folder.currentFolderId = 0;
 			for(int i = 0; i<Folder.IndexFolder.size();i++){
 				if(Folder.IndexFolder.get(i).getSize()>0){
@@ -358,7 +358,7 @@ public class IndexFragment extends Fragment{
 			catch (Exception e){
 				Folder.currentFolderId = 0;
 			}
-			PageControl.setCurrentPage(1);
+			PageControl.setCurrentPage(PageControl.FOLDER_PAGE);
 			for(int i = 0; i<Folder.subFolder.size();i++){
 				if(Folder.subFolder.get(i).getSize()>0)
 					tempFolder.add(Folder.subFolder.get(i));
@@ -543,7 +543,7 @@ public class IndexFragment extends Fragment{
 				ImageView rightColorBar = (ImageView) view.findViewById(R.id.rightColorBar);
 				// The category color bar is shown only on page 1 and only when the folder has a
 				// non-empty color string.
-				if (PageControl.getCurrentPage() == 1) {
+				if (PageControl.getCurrentPage() == PageControl.FOLDER_PAGE) {
 					String catRGBString = Folder.tempFolder.get(new_position).getCatRGB();
 					if(catRGBString!=null && !catRGBString.equals("")) {
 						// Color.parseColor throws on a string that is not a valid hex color, so
@@ -911,7 +911,7 @@ public class IndexFragment extends Fragment{
 			public void onResume() {
 				super.onResume();
 				// Update and version checks run only on page 0, the index page.
-				if (PageControl.getCurrentPage() == 0) {
+				if (PageControl.getCurrentPage() == PageControl.INDEX) {
 					new UpdateUtil().checkUpdates(getActivity());
 					mThreadHandler.post(checkVersion);
 				}
@@ -980,7 +980,7 @@ public class IndexFragment extends Fragment{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GOTOINVI:
-				PageControl.setPreviousPage(0);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				Fragment fragment_new = new InviFragment();
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left );
@@ -997,7 +997,7 @@ public class IndexFragment extends Fragment{
 				break;
 			case GOTOWORKSHOPDETAILPAGE:
 
-				PageControl.setPreviousPage(0);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				Fragment fragment_new2 = new WorkshopDetailFragment();
 				// Folder.isIndex is cleared before the new fragment so onCreateView takes the
 				// non-index branch.
@@ -1017,7 +1017,7 @@ public class IndexFragment extends Fragment{
 
 				break;
 			case GOTOCOURSE:
-				PageControl.setPreviousPage(0);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				Fragment fragment = new CourseFragment();
 				FragmentTransaction ft1 = getFragmentManager().beginTransaction();
 				ft1.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left );
@@ -1033,7 +1033,7 @@ public class IndexFragment extends Fragment{
 
 				break;
 			case GOTOSUBFOLDER:
-				PageControl.setPreviousPage(0);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				Folder.isIndex = false;
 
 				// The first subfolder's type decides the workshop flag for the whole next page;

@@ -119,7 +119,7 @@ public class InviFragment extends Fragment {
 	    
 	    mThreadHandler=new Handler(mThread.getLooper());
 
-		PageControl.setCurrentPage(2);
+		PageControl.setCurrentPage(PageControl.INVI_PAGE);
 		View v = inflater.inflate(R.layout.inviview, container, false);
 		// The swiping type is set to 1 here, whereas the language screen sets it to 0.
 		IndexActivity.viewActionsContentView.setSwipingType(1);
@@ -158,7 +158,7 @@ public class InviFragment extends Fragment {
 					Logs.addToLogs(Logs.VIEW_COURSE_FROM_COURSE_LIST, Course.courseListArray.get(Course.currentCoursePage).getCid()+"", getActivity());
 					// Page 2 is recorded as the previous page so the course screen knows which
 					// screen it was opened from.
-					PageControl.setPreviousPage(2);					
+					PageControl.setPreviousPage(PageControl.INVI_PAGE);					
 					CourseFragment cf=new CourseFragment();
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);

@@ -182,7 +182,7 @@ public class ProductFragment extends Fragment {
 
 
         // Page number 12 marks this page in PageControl.
-        PageControl.setCurrentPage(12);
+        PageControl.setCurrentPage(PageControl.PRODUCT);
 
         Log.i("Product Page Check current page", "" + PageControl.getCurrentPage());
 

@@ -189,7 +189,7 @@ public class ShowBookmarkFragment extends Fragment {
 		if (PageControl.isBackablePage(PageControl.getCurrentPage())) {
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
 		}
-		PageControl.setCurrentPage(15);
+		PageControl.setCurrentPage(PageControl.SHOWBOOKMARK);
 
 		View contentView = inflater
 				.inflate(R.layout.bookmark_show, container,
