@@ -137,7 +137,7 @@ public class InviFragment extends Fragment {
 		controller.setDragHandleId(R.id.rrl);
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(false);
-		controller.setDragInitMode(2);
+		controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
 
 		listView.setDrawingCacheEnabled(true);
 		listView.setFloatViewManager(controller);
