@@ -483,9 +483,7 @@ public class CourseFragment extends Fragment {
 					favourIconView.setEnabled(false);
 					if(Course.courseListArray.get(position).getIsBookmarked()){
 						favourIconView.setImageResource(R.drawable.bkicon_new);
-						// 000000 is the int 0, a fully transparent colour, so the icon's
-						// background is cleared.
-						favourIconView.setBackgroundColor(000000);
+						favourIconView.setBackgroundColor(Color.TRANSPARENT);
 						mThreadHandler.post(unbookmarkCourse);
 					}else{
 						favourIconView.setImageResource(R.drawable.bookmarkedicon);
@@ -814,7 +812,7 @@ public class CourseFragment extends Fragment {
 					if(bookmarkIcon!=null){
 						bookmarkIcon.setEnabled(true);
 						bookmarkIcon.setImageResource(R.drawable.bkicon_new);
-						bookmarkIcon.setBackgroundColor(000000);
+						bookmarkIcon.setBackgroundColor(Color.TRANSPARENT);
 					}
 					Log.i("current position", ""+currentPosition);
 					Log.i("current Folder id and my fav folder id", Folder.currentFolderId+" & "+Folder.myFavourFolder);
@@ -859,7 +857,7 @@ public class CourseFragment extends Fragment {
 						}
 					}else{
 						bookmarkIcon.setImageResource(R.drawable.bkicon_new);
-						bookmarkIcon.setBackgroundColor(000000);
+						bookmarkIcon.setBackgroundColor(Color.TRANSPARENT);
 					}
 					break;
 			}

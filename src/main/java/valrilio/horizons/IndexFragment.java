@@ -448,7 +448,7 @@ public class IndexFragment extends Fragment{
 
 							daloading = new Dialog(getActivity());
 							daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-							daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+							daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 							daloading.setContentView(R.layout.loading);
 							daloading.setCancelable(false);
 							daloading.show();
@@ -578,7 +578,7 @@ public class IndexFragment extends Fragment{
 
 								daworkshop = new Dialog(getActivity());
 								daworkshop.requestWindowFeature(Window.FEATURE_NO_TITLE);
-								daworkshop.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+								daworkshop.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								daworkshop.setContentView(R.layout.workshop_verify);
 								daworkshop.setCancelable(false);
 
@@ -596,7 +596,7 @@ public class IndexFragment extends Fragment{
 											daloading.dismiss();
 										daloading = new Dialog(getActivity());
 										daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-										daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+										daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 										daloading.setContentView(R.layout.loading);
 										daloading.setCancelable(false);
 										daloading.show();
@@ -1085,7 +1085,7 @@ public class IndexFragment extends Fragment{
 
 		danoconnection = new Dialog(getActivity());
 		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
 
@@ -1119,7 +1119,7 @@ public class IndexFragment extends Fragment{
 
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
