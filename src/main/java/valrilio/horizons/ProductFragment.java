@@ -1,6 +1,7 @@
 package valrilio.horizons;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -121,7 +122,7 @@ public class ProductFragment extends Fragment {
 
         // The language the user picked is kept in the "ValriLio" preferences. An empty or unmatched
         // value falls through to Locale.US.
-        SharedPreferences pref = getActivity().getSharedPreferences("ValriLio", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
         String current_locale = pref.getString("current_locale", "");
         Log.i("locale", current_locale);
 

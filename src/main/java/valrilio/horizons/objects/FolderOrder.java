@@ -43,7 +43,7 @@ public class FolderOrder {
 	public static boolean getFolderOrder(Context c) throws JSONException {
 		JSONObject userOrder;
 		ArrayList<Integer> folderSequence = new ArrayList<Integer>();
-		SharedPreferences settings = c.getSharedPreferences("ValriLio", 0);
+		SharedPreferences settings = c.getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
 		String orderJsonString = settings.getString("FolderOrder", "");
 		Log.i( "orderJsonString", orderJsonString );
 		// The null check runs after equals, so it cannot guard a null value.
@@ -91,7 +91,7 @@ public class FolderOrder {
 	 * key.
 	 */
 	public static void storeFolderOrder(Context c) {
-		SharedPreferences settings = c.getSharedPreferences("ValriLio", 0);
+		SharedPreferences settings = c.getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 
@@ -119,7 +119,7 @@ public class FolderOrder {
 	 * old ids, and at the top level the root and favourite folders are kept present.
 	 */
 	public static void folderReorder(int currentFolder, int selectedFolderId, ArrayList<Folder> oldOrder, ArrayList<Folder> newOrder, Context c){
-		SharedPreferences settings = c.getSharedPreferences("ValriLio", 0);
+		SharedPreferences settings = c.getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		ArrayList<Integer> oldOrderList = new ArrayList<Integer>();
@@ -273,7 +273,7 @@ Log.i( "folder order", "fav folder" );
 	public static void clearFolderOrder(Context c){
 		folderOrder.clear();
 
-		SharedPreferences settings = c.getSharedPreferences("ValriLio", 0);
+		SharedPreferences settings = c.getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("FolderOrder", "");
