@@ -272,8 +272,8 @@ public class CourseFragment extends Fragment {
 			// the normal image URL.
 			if(filename!=null && !filename.equals("")){
 				Log.i("Course Image 05", filename);
-				File testExpr = aq.getCachedFile(courseImageUrl);
-				if (testExpr!=null){
+				File cachedFile = aq.getCachedFile(courseImageUrl);
+				if (cachedFile!=null){
 					
 					if(Course.courseListArray.get(position).getIsPhotoNeedUpdate()){
 						// A cached file exists but is flagged as outdated, so it is reloaded. The
@@ -282,7 +282,7 @@ public class CourseFragment extends Fragment {
 						Log.i("Course Image 06", courseImageUrlStamp);
 					}else{
 						// Uses the cached file directly, decoded for a target width of 300.
-						aq.id(R.id.courseImage).image(testExpr, 300);
+						aq.id(R.id.courseImage).image(cachedFile, 300);
 						Log.i("Course Image 07", courseImageUrl+"2");
 					}
 				}else{
@@ -291,14 +291,14 @@ public class CourseFragment extends Fragment {
 				}
 			}else{
 				Log.i("Course Image 01", Course.courseListArray.get(position).getFilename());
-				File testExpr = aq.getCachedFile(Course.courseListArray.get(position).getImgUrl());
-				if (testExpr!=null){
+				File cachedFile = aq.getCachedFile(Course.courseListArray.get(position).getImgUrl());
+				if (cachedFile!=null){
 					
 					if(Course.courseListArray.get(position).getIsPhotoNeedUpdate()){
 						aq.id(R.id.courseImage).image(Course.courseListArray.get(position).getImgUrl()+"?v="+System.currentTimeMillis(), false, true);
 						Log.i("Course Image 02", Course.courseListArray.get(position).getImgUrl()+"1");
 					}else{
-						aq.id(R.id.courseImage).image(testExpr, 300);
+						aq.id(R.id.courseImage).image(cachedFile, 300);
 						Log.i("Course Image 03", Course.courseListArray.get(position).getImgUrl()+"2");
 					}
 				}else{
