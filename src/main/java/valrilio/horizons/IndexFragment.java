@@ -911,7 +911,7 @@ public class IndexFragment extends Fragment{
 			public void onResume() {
 				super.onResume();
 				// Update and version checks run only on page 0, the index page.
-				if (PageControl.getCurrentPage() == PageControl.INDEX) {
+				if (PageControl.getCurrentPage() == 0) {
 					new UpdateUtil().checkUpdates(getActivity());
 					mThreadHandler.post(checkVersion);
 				}
