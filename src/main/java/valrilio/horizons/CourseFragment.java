@@ -161,7 +161,7 @@ public class CourseFragment extends Fragment {
 		// Starts a fresh list of positions unbookmarked while this fragment is shown. mHandler
 		// appends to it.
 		Course.deleteCourseList.clear();
-		PageControl.setCurrentPage(3);
+		PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 		aq = new AQuery(view);
 		aq.id(R.id.courseBackground).image(Background.bgId);
 		mContainer = (PagerContainer) view.findViewById(R.id.CoursepagerContainer);
@@ -272,8 +272,8 @@ public class CourseFragment extends Fragment {
 			// the normal image URL.
 			if(filename!=null && !filename.equals("")){
 				Log.i("Course Image 05", filename);
-				File testExpr = aq.getCachedFile(courseImageUrl);
-				if (testExpr!=null){
+				File cachedFile = aq.getCachedFile(courseImageUrl);
+				if (cachedFile!=null){
 					
 					if(Course.courseListArray.get(position).getIsPhotoNeedUpdate()){
 						// A cached file exists but is flagged as outdated, so it is reloaded. The
@@ -282,7 +282,7 @@ public class CourseFragment extends Fragment {
 						Log.i("Course Image 06", courseImageUrlStamp);
 					}else{
 						// Uses the cached file directly, decoded for a target width of 300.
-						aq.id(R.id.courseImage).image(testExpr, 300);
+						aq.id(R.id.courseImage).image(cachedFile, 300);
 						Log.i("Course Image 07", courseImageUrl+"2");
 					}
 				}else{
@@ -291,14 +291,14 @@ public class CourseFragment extends Fragment {
 				}
 			}else{
 				Log.i("Course Image 01", Course.courseListArray.get(position).getFilename());
-				File testExpr = aq.getCachedFile(Course.courseListArray.get(position).getImgUrl());
-				if (testExpr!=null){
+				File cachedFile = aq.getCachedFile(Course.courseListArray.get(position).getImgUrl());
+				if (cachedFile!=null){
 					
 					if(Course.courseListArray.get(position).getIsPhotoNeedUpdate()){
 						aq.id(R.id.courseImage).image(Course.courseListArray.get(position).getImgUrl()+"?v="+System.currentTimeMillis(), false, true);
 						Log.i("Course Image 02", Course.courseListArray.get(position).getImgUrl()+"1");
 					}else{
-						aq.id(R.id.courseImage).image(testExpr, 300);
+						aq.id(R.id.courseImage).image(cachedFile, 300);
 						Log.i("Course Image 03", Course.courseListArray.get(position).getImgUrl()+"2");
 					}
 				}else{
@@ -396,7 +396,7 @@ public class CourseFragment extends Fragment {
 	            // only once. Clearing the flag keeps other pages or later recreations from
 	            // expanding it.
 	            if(position==Course.currentCoursePage && valrilio.horizons.objects.Module.isGroupOpen==true){
-	            	((ExpandableListView)moduleExpandableListView).expandGroup(valrilio.horizons.objects.Module.currentModulePosition);
+	            	moduleExpandableListView.expandGroup(valrilio.horizons.objects.Module.currentModulePosition);
 	            	valrilio.horizons.objects.Module.isGroupOpen=false;
 	            }
 			}catch(Exception e){
@@ -483,9 +483,7 @@ public class CourseFragment extends Fragment {
 					favourIconView.setEnabled(false);
 					if(Course.courseListArray.get(position).getIsBookmarked()){
 						favourIconView.setImageResource(R.drawable.bkicon_new);
-						// 000000 is the int 0, a fully transparent colour, so the icon's
-						// background is cleared.
-						favourIconView.setBackgroundColor(000000);
+						favourIconView.setBackgroundColor(Color.TRANSPARENT);
 						mThreadHandler.post(unbookmarkCourse);
 					}else{
 						favourIconView.setImageResource(R.drawable.bookmarkedicon);
@@ -814,7 +812,7 @@ public class CourseFragment extends Fragment {
 					if(bookmarkIcon!=null){
 						bookmarkIcon.setEnabled(true);
 						bookmarkIcon.setImageResource(R.drawable.bkicon_new);
-						bookmarkIcon.setBackgroundColor(000000);
+						bookmarkIcon.setBackgroundColor(Color.TRANSPARENT);
 					}
 					Log.i("current position", ""+currentPosition);
 					Log.i("current Folder id and my fav folder id", Folder.currentFolderId+" & "+Folder.myFavourFolder);
@@ -822,9 +820,9 @@ public class CourseFragment extends Fragment {
 					for(int y=0; y<Folder.IndexFolder.size(); y++){
 						if(Folder.IndexFolder.get(y).getFolderId()==Folder.myFavourFolder){
 							for(int ind=0; ind<Folder.IndexFolder.get(y).getChildCourses().size(); ind++){
-								// The cast to Integer and intValue make this a value comparison
+								// intValue makes this a value comparison
 								// with the cid.
-								if(((Integer)Folder.IndexFolder.get(y).getChildCourses().get(ind)).intValue()==Course.courseListArray.get(currentPosition).getCid()){
+								if(Folder.IndexFolder.get(y).getChildCourses().get(ind).intValue()==Course.courseListArray.get(currentPosition).getCid()){
 									Folder.IndexFolder.get(y).getChildCourses().remove(ind);
 									// The size is never decremented below zero.
 									if(Folder.IndexFolder.get(y).getSize()>0){
@@ -859,7 +857,7 @@ public class CourseFragment extends Fragment {
 						}
 					}else{
 						bookmarkIcon.setImageResource(R.drawable.bkicon_new);
-						bookmarkIcon.setBackgroundColor(000000);
+						bookmarkIcon.setBackgroundColor(Color.TRANSPARENT);
 					}
 					break;
 			}

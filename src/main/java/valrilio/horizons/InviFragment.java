@@ -119,7 +119,7 @@ public class InviFragment extends Fragment {
 	    
 	    mThreadHandler=new Handler(mThread.getLooper());
 
-		PageControl.setCurrentPage(2);
+		PageControl.setCurrentPage(PageControl.INVI_PAGE);
 		View v = inflater.inflate(R.layout.inviview, container, false);
 		// The swiping type is set to 1 here, whereas the language screen sets it to 0.
 		IndexActivity.viewActionsContentView.setSwipingType(1);
@@ -137,7 +137,7 @@ public class InviFragment extends Fragment {
 		controller.setDragHandleId(R.id.rrl);
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(false);
-		controller.setDragInitMode(2);
+		controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
 
 		listView.setDrawingCacheEnabled(true);
 		listView.setFloatViewManager(controller);
@@ -158,7 +158,7 @@ public class InviFragment extends Fragment {
 					Logs.addToLogs(Logs.VIEW_COURSE_FROM_COURSE_LIST, Course.courseListArray.get(Course.currentCoursePage).getCid()+"", getActivity());
 					// Page 2 is recorded as the previous page so the course screen knows which
 					// screen it was opened from.
-					PageControl.setPreviousPage(2);					
+					PageControl.setPreviousPage(PageControl.INVI_PAGE);					
 					CourseFragment cf=new CourseFragment();
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -308,7 +308,7 @@ public class InviFragment extends Fragment {
 					img.setImageBitmap(bitmap);
 					Paint Ppaint = new Paint();// first creating paint object
 
-					Ppaint.setColor(Color.parseColor(ColorManager.getResultColor(Double.valueOf(((valrilio.horizons.objects.Module) Course.courseListArray.get(position-1).getModuleList().get(i)).getModuleScore()))));
+					Ppaint.setColor(Color.parseColor(ColorManager.getResultColor(Double.valueOf(Course.courseListArray.get(position-1).getModuleList().get(i).getModuleScore()))));
 					Ppaint.setStyle(Paint.Style.FILL);
 					Ppaint.setAntiAlias(true);
 					// The circle is centred in the r×r bitmap with radius r/2. With r = 25,

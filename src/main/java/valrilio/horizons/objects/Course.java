@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Course records plus static caches shared by all screens; C.initializeMapList clears most of
+ * Course records plus static caches shared by all screens; Caches.initializeMapList clears most of
  * them.
  */
 public class Course implements Serializable{
@@ -124,10 +124,7 @@ public class Course implements Serializable{
 		return cType;
 	}
 
-	/**
-	 * This overload takes a String and writes cType, not cid; setCid(int) sets the id.
-	 */
-	public void setCid(String cType) {
+	public void setCType(String cType) {
 		this.cType = cType;
 	}
 
