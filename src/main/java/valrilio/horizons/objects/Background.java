@@ -1,5 +1,7 @@
 package valrilio.horizons.objects;
 
+import valrilio.horizons.R;
+
 /**
  * Background resource ids, assigned once when the class loads and reassignable at runtime.
  */
@@ -11,7 +13,7 @@ public class Background {
 	
 	
 	static{
-		bgId = 2131099784;
-		bgId_login = 2131099785;
+		bgId = R.drawable.bg_main;
+		bgId_login = R.drawable.bg_login;
 	}
 }
