@@ -108,10 +108,10 @@ public class IndexActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // With both course lists empty, course data is treated as not loaded and the start page is
-        // forced back to 0 before anything is shown.
+        // forced back to the index before anything is shown.
         if (Course.fullCourseListArray.size() == 0 && Course.courseListArray.size() == 0) {
             isCourseDataReady = false;
-            PageControl.setCurrentPage(0);
+            PageControl.setCurrentPage(PageControl.INDEX);
 
         }
         super.onCreate(savedInstanceState);
@@ -267,7 +267,7 @@ public class IndexActivity extends FragmentActivity {
                 // every edit. The list and the adapter always come from the same array.
                 Logs.addToLogs(Logs.VIEW_KEYWORD_DETAIL, Bookmark.searchBookmark.get(position).getTid() + "", IndexActivity.this);
 
-                showFragment(15);
+                showFragment(PageControl.SHOWBOOKMARK);
             }
         });
 
@@ -357,7 +357,7 @@ public class IndexActivity extends FragmentActivity {
                                         long id) {
                 if (groupPosition == 0) {
                     Folder.isIndex = true;
-                    showFragment(0);
+                    showFragment(PageControl.INDEX);
 
                 }
                 if (groupPosition == 1) {
@@ -408,20 +408,20 @@ public class IndexActivity extends FragmentActivity {
                                 mThreadHandler.post(getWorkshopInfo);
 
                             } else {
-                                showFragment(31);
+                                showFragment(PageControl.LANGUAGE_SETTING);
                             }
 
                             break;
                         case 4:
                             if (Member.workshopAvailable == true) {
-                                showFragment(31);
+                                showFragment(PageControl.LANGUAGE_SETTING);
                             } else {
-                                showFragment(11);
+                                showFragment(PageControl.PERSONAL_SETTING);
                             }
                             break;
                         case 5:
                             if (Member.workshopAvailable == true) {
-                                showFragment(11);
+                                showFragment(PageControl.PERSONAL_SETTING);
                             } else {
                                 showLoading();
                                 mThreadHandler.post(getPushMsgList);
@@ -440,12 +440,12 @@ public class IndexActivity extends FragmentActivity {
                     Bookmark.currentBookmarkIndex = childPosition;
                     Bookmark.isUserBookmark = 1;
                     Logs.addToLogs(Logs.VIEW_KEYWORD_DETAIL, Bookmark.userBookmark.get(childPosition).getTid() + "", IndexActivity.this);
-                    showFragment(15);
+                    showFragment(PageControl.SHOWBOOKMARK);
                 } else if (groupPosition == 3) {
                     switch (childPosition) {
                         case 0:
                             Log.i("LeftMenu G3", "1 privactpolicy click");
-                            showFragment(28);
+                            showFragment(PageControl.PRIVACTPOLICY);
                             break;
                         case 1:
                             Log.i("LeftMenu G3", "3 login_out click");
@@ -545,66 +545,66 @@ public class IndexActivity extends FragmentActivity {
         }
         Fragment fragment = null;
         switch (page) {
-            case 0:
+            case PageControl.INDEX:
                 fragment = new IndexFragment();
                 break;
-            case 1:
+            case PageControl.FOLDER_PAGE:
                 fragment = new IndexFragment();
                 break;
-            case 2:
+            case PageControl.INVI_PAGE:
                 fragment = new InviFragment();
                 break;
-            case 3:
+            case PageControl.COURSE_PAGE:
                 fragment = new CourseFragment();
                 break;
-            case 6:
+            case PageControl.AVERAGE_POINT_PAGE:
                 if (daloading != null) {
                     daloading.dismiss();
                 }
                 Logs.addToLogs(Logs.VIEW_GPA, null, indexActivity);
                 fragment = new AveragePointFragment();
                 break;
-            case 7:
+            case PageControl.COURSE_RESULT:
                 if (daloading != null) {
                     daloading.dismiss();
                 }
                 Logs.addToLogs(Logs.VIEW_COURSE_SCORE, null, indexActivity);
                 fragment = new CourseResultFragment();
                 break;
-            case 9:
+            case PageControl.RANKING:
                 if (daloading != null) {
                     daloading.dismiss();
                 }
                 Logs.addToLogs(Logs.VIEW_RANKING, null, indexActivity);
                 fragment = new RankingFragment();
                 break;
-            case 10:
+            case PageControl.ACHIEVEING_PAGE:
                 if (daloading != null) {
                     daloading.dismiss();
                 }
                 Logs.addToLogs(Logs.VIEW_SPIDER_VIEW, null, indexActivity);
                 fragment = new AchevingFragment();
                 break;
-            case 11:
+            case PageControl.PERSONAL_SETTING:
                 Logs.addToLogs(Logs.VIEW_PERSONAL_SETTING, null, indexActivity);
                 fragment = new PersonalSettingFragment();
                 break;
-            case 12:
+            case PageControl.PRODUCT:
                 fragment = new ProductFragment();
                 break;
-            case 13:
+            case PageControl.COMMENT:
                 fragment = new CommentFragment();
                 break;
-            case 14:
+            case PageControl.BOOKMARK:
                 fragment = new BookmarkFragment();
                 break;
-            case 15:
+            case PageControl.SHOWBOOKMARK:
                 fragment = new ShowBookmarkFragment();
                 break;
-            case 16:
+            case PageControl.COMMENT_LEAVE:
                 fragment = new CommentLeaveFragment();
                 break;
-            case 25:
+            case PageControl.WORKSHOPS:
                 if (daloading != null) {
                     daloading.dismiss();
                 }
@@ -613,26 +613,26 @@ public class IndexActivity extends FragmentActivity {
                 bundle.putSerializable("workshopsInfo", workshops);
                 fragment.setArguments(bundle);
                 break;
-            case 27:
+            case PageControl.RULESANDTREATY:
                 fragment = TermAndConditionFragment.newInstance(Link.rulesandtreaty);
                 break;
-            case 28:
+            case PageControl.PRIVACTPOLICY:
                 SharedPreferences sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                 String localeCode = sp.getString("current_locale", "");
                 // The notice link ends with the stored locale code, so it is shown in the chosen
                 // language. An empty code leaves the base link unchanged.
                 fragment = TermAndConditionFragment.newInstance(Link.notice + localeCode);
                 break;
-            case 29:
+            case PageControl.TERMS:
                 fragment = TermAndConditionFragment.newInstance(Link.terms);
                 break;
-            case 30:
+            case PageControl.NOTIFICATION_CENTER:
                 if (daloading != null) {
                     daloading.dismiss();
                 }
                 fragment = new NotificationCenterFragment();
                 break;
-            case 31:
+            case PageControl.LANGUAGE_SETTING:
                 Logs.addToLogs(Logs.VIEW_LANGUAGE_SETTING, null, indexActivity);
                 fragment = new LanguageSettingFragment();
                 break;
@@ -662,7 +662,7 @@ public class IndexActivity extends FragmentActivity {
             viewActionsContentView.showContent();
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.INDEX) {
             if (daExit != null)
                 daExit.dismiss();
             daExit = new Dialog(indexActivity);
@@ -694,7 +694,7 @@ public class IndexActivity extends FragmentActivity {
             return true;
         }
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.EXAM_PAGE) {
             if (daExamExit != null)
                 daExamExit.dismiss();
             daExamExit = new Dialog(indexActivity);
@@ -728,10 +728,10 @@ public class IndexActivity extends FragmentActivity {
             daExamExit.show();
             return true;
         }
-        // Pages 18 and 19 need confirmation to leave. Confirming returns to the index and resets
+        // The workshop exam pages need confirmation to leave. Confirming returns to the index and resets
         // the workshop flags.
-        if (keyCode == KeyEvent.KEYCODE_BACK && (PageControl.getCurrentPage() == 18 ||
-                PageControl.getCurrentPage() == 19 )) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && (PageControl.getCurrentPage() == PageControl.WORKSHOP_EXAM1 ||
+                PageControl.getCurrentPage() == PageControl.WORKSHOP_EXAM2 )) {
             if (ws_back_dialog != null)
                 ws_back_dialog.dismiss();
             ws_back_dialog = new Dialog(indexActivity);
@@ -744,7 +744,7 @@ public class IndexActivity extends FragmentActivity {
             confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showFragment(0);
+                    showFragment(PageControl.INDEX);
                     ws_back_dialog.dismiss();
                     Log.e("fast check 013","back button");
                     Folder.isIndex = true;
@@ -761,22 +761,22 @@ public class IndexActivity extends FragmentActivity {
             return true;
         }
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 1) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.FOLDER_PAGE) {
             Folder.isIndex = true;
 
-            showFragment(0);
+            showFragment(PageControl.INDEX);
             return true;
         }
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && (PageControl.getCurrentPage() == 12 || PageControl.getCurrentPage() == 13 || PageControl.getCurrentPage() == 14)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && (PageControl.getCurrentPage() == PageControl.PRODUCT || PageControl.getCurrentPage() == PageControl.COMMENT || PageControl.getCurrentPage() == PageControl.BOOKMARK)) {
             Log.i("RETURN from product", "12");
-            showFragment(3);
+            showFragment(PageControl.COURSE_PAGE);
             return true;
         }
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 3 && Folder.folderType.equals("C")) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.COURSE_PAGE && Folder.folderType.equals("C")) {
             Module.isGroupOpen = false;
-            PageControl.setPreviousPage(3);
+            PageControl.setPreviousPage(PageControl.COURSE_PAGE);
             Log.i("FOLDER ID", "Curr: " + Folder.currentFolderId + " & Fav: " + Folder.myFavourFolder);
             // Leaving the favourite folder removes the courses marked for deletion.
             // deleteCourseList holds positions in courseListArray, so contains(i) must compare
@@ -793,47 +793,47 @@ public class IndexActivity extends FragmentActivity {
                 Course.courseListArray = tmpArray;
             }
             if (Course.courseListArray.size() == 0) {
-                showFragment(0);
+                showFragment(PageControl.INDEX);
                 Toast.makeText(indexActivity, r.getString(R.string.my_fav_is_clear), Toast.LENGTH_SHORT).show();
             } else if (Course.courseListArray.size() > 0) {
-                showFragment(2);
+                showFragment(PageControl.INVI_PAGE);
             }
             return true;
         }
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 3 && Folder.folderType.equals("A")) {
-            PageControl.setPreviousPage(3);
-            showFragment(0);
+        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.COURSE_PAGE && Folder.folderType.equals("A")) {
+            PageControl.setPreviousPage(PageControl.COURSE_PAGE);
+            showFragment(PageControl.INDEX);
             return true;
         }
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 2) {
-            PageControl.setPreviousPage(2);
-            showFragment(0);
+        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.INVI_PAGE) {
+            PageControl.setPreviousPage(PageControl.INVI_PAGE);
+            showFragment(PageControl.INDEX);
             return true;
         }
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 16) {
-            PageControl.setPreviousPage(16);
-            showFragment(13);
+        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.COMMENT_LEAVE) {
+            PageControl.setPreviousPage(PageControl.COMMENT_LEAVE);
+            showFragment(PageControl.COMMENT);
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 8) {
-            showFragment(7);
+        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.PRIVACY) {
+            showFragment(PageControl.COURSE_RESULT);
             return true;
         }
         // These pages go back to the stored previous page rather than to a fixed one.
-        if (keyCode == KeyEvent.KEYCODE_BACK && (PageControl.getCurrentPage() == 10 || PageControl.getCurrentPage() == 6 || PageControl.getCurrentPage() == 9 || PageControl.getCurrentPage() == 7 || PageControl.getCurrentPage() == 11 || PageControl.getCurrentPage() == 15 || PageControl.getCurrentPage() == 26 || PageControl.getCurrentPage() == 30 || PageControl.getCurrentPage() == 31)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && (PageControl.getCurrentPage() == PageControl.ACHIEVEING_PAGE || PageControl.getCurrentPage() == PageControl.AVERAGE_POINT_PAGE || PageControl.getCurrentPage() == PageControl.RANKING || PageControl.getCurrentPage() == PageControl.COURSE_RESULT || PageControl.getCurrentPage() == PageControl.PERSONAL_SETTING || PageControl.getCurrentPage() == PageControl.SHOWBOOKMARK || PageControl.getCurrentPage() == PageControl.T_and_C_Page || PageControl.getCurrentPage() == PageControl.NOTIFICATION_CENTER || PageControl.getCurrentPage() == PageControl.LANGUAGE_SETTING)) {
             showFragment(PageControl.getPreviousPage());
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 17) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.WORKSHOP_DETAIL) {
             Folder.isIndex = true;
-            showFragment(0);
+            showFragment(PageControl.INDEX);
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 23) {
-            showFragment(3);
+        if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.MODULE_IMAGE) {
+            showFragment(PageControl.COURSE_PAGE);
             return true;
         }
 
@@ -944,7 +944,7 @@ public class IndexActivity extends FragmentActivity {
         @Override
         public void run() {
             checkUserUpdate();
-            showFragment(10);
+            showFragment(PageControl.ACHIEVEING_PAGE);
 
         }
     };
@@ -960,7 +960,7 @@ public class IndexActivity extends FragmentActivity {
             try {
                 workshopsResult = getJSON.doGet(URLs.getWorkshopsInfo(), Member.memberId, Member.token);
                 // Workshops are shown only for a "success" result with a "WSinfo" object. Keys
-                // that are not integers are skipped one by one. Page 25 opens even when the map
+                // that are not integers are skipped one by one. The workshops page opens even when the map
                 // ends up empty.
                 if (workshopsResult != null && workshopsResult.has("result")&&workshopsResult.has("WSinfo")
                         && workshopsResult.get("result").equals("success")&&workshopsResult.get("WSinfo")!=null) {
@@ -976,9 +976,9 @@ public class IndexActivity extends FragmentActivity {
                         }
                     }
                 }
-                // The workshops map is handed to the fragment through page 25's Bundle, so it must
-                // be filled before showFragment(25) runs.
-                showFragment(25);
+                // The workshops map is handed to the fragment through the workshops page's Bundle, so it must
+                // be filled before showFragment(PageControl.WORKSHOPS) runs.
+                showFragment(PageControl.WORKSHOPS);
             } catch (MalformedURLException e) {
 
                 noConnectionDialog(getWorkshopInfo);
@@ -1043,7 +1043,7 @@ public class IndexActivity extends FragmentActivity {
                 // The ranking map is replaced as a whole, even when it is empty, so the ranking
                 // page never shows entries from an earlier fetch.
                 Rank.rankingMap = rankingMap;
-                showFragment(9);
+                showFragment(PageControl.RANKING);
             } catch (MalformedURLException e) {
                 noConnectionDialog(getRankings);
                 e.printStackTrace();
@@ -1063,7 +1063,7 @@ public class IndexActivity extends FragmentActivity {
         public void run() {
             checkUserUpdate();
 
-            showFragment(6);
+            showFragment(PageControl.AVERAGE_POINT_PAGE);
 
         }
     };
@@ -1172,7 +1172,7 @@ public class IndexActivity extends FragmentActivity {
                 Member.ccount = ccredit;
             if (ecredit >= 0)
                 Member.ecount = ecredit;
-            showFragment(7);
+            showFragment(PageControl.COURSE_RESULT);
 
         }
     };
@@ -1195,11 +1195,11 @@ public class IndexActivity extends FragmentActivity {
                 Log.i("request", result);
             } catch (IOException e) {
                 e.printStackTrace();
-                // After a failed upload, the retry dialog appears and showFragment(11) still runs
+                // After a failed upload, the retry dialog appears and showFragment(PageControl.PERSONAL_SETTING) still runs
                 // right after it.
                 noConnectionDialog(postProfilePic);
             }
-            showFragment(11);
+            showFragment(PageControl.PERSONAL_SETTING);
         }
     };
 
@@ -1217,7 +1217,7 @@ public class IndexActivity extends FragmentActivity {
                         daloading.dismiss();
                     if (daExamExit != null)
                         daExamExit.dismiss();
-                    showFragment(3);
+                    showFragment(PageControl.COURSE_PAGE);
                 } else {
                     if (daloading != null)
                         daloading.dismiss();
@@ -1255,7 +1255,7 @@ public class IndexActivity extends FragmentActivity {
                 } else {
                     msgList = new ArrayList<>();
                 }
-                showFragment(30);
+                showFragment(PageControl.NOTIFICATION_CENTER);
             } catch (Exception e) {
                 e.printStackTrace();
                 noConnectionDialog(getPushMsgList);
@@ -1314,7 +1314,7 @@ public class IndexActivity extends FragmentActivity {
                 editor.clear();
                 editor.apply();
                 editor.commit();
-                PageControl.setCurrentPage(0);
+                PageControl.setCurrentPage(PageControl.INDEX);
                 Intent myIntent = new Intent(indexActivity.getApplicationContext(), LoginActivity.class);
 
                 // The login screen is started before this activity finishes, so the task never

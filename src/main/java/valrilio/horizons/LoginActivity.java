@@ -1161,10 +1161,9 @@ public class LoginActivity extends Activity {
                 e.printStackTrace();
             }
             if (result.equals("true")) {
-                // Page 11 as current and 0 as previous are set before authorizing. Their meaning
-                // is defined in PageControl.
-                PageControl.setCurrentPage(11);
-                PageControl.setPreviousPage(0);
+                // The current and previous pages are set before authorizing.
+                PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
+                PageControl.setPreviousPage(PageControl.INDEX);
                 try {
                     Member.token = jsonTicketCheck.getString("bt");
                     Member.memberId = jsonTicketCheck.getString("bi");
@@ -1249,8 +1248,8 @@ public class LoginActivity extends Activity {
                 e.printStackTrace();
             }
             if (result.equals("success")) {
-                PageControl.setCurrentPage(11);
-                PageControl.setPreviousPage(0);
+                PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
+                PageControl.setPreviousPage(PageControl.INDEX);
                 try {
                     Member.imgUrl = jsonCheckVerifyCode.getJSONObject("member").getString("imgUrl");
                     Member.token = jsonCheckVerifyCode.getString("bt");

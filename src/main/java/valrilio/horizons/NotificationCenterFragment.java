@@ -93,7 +93,7 @@ public class NotificationCenterFragment extends Fragment {
 	    Log.i("previous page number" , PageControl.getPreviousPage() + "");
 	    // Inflation runs after the locale update so the layout's strings resolve in the chosen
 	    // language.
-	    PageControl.setCurrentPage(30);
+	    PageControl.setCurrentPage(PageControl.NOTIFICATION_CENTER);
 		
 		View view = inflater.inflate(R.layout.notification_center, container, false);
 		
