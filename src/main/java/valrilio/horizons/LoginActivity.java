@@ -2377,14 +2377,14 @@ public class LoginActivity extends Activity {
             Log.i("fid", "" + folder.getFolderId());
             Log.i("course size", "" + jArrayChildCourse.length());
 
-            // Folder type 1 is set when the folder holds courses. If it also has child folders,
-            // the block below overwrites the type with 0.
+            // Folder type COURSE is set when the folder holds courses. If it also has child folders,
+            // the block below overwrites the type with FOLDER.
             if (jArrayChildCourse.length() > 0) {    //this folder is the second layer folder
                 for (int i = 0; i < jArrayChildCourse.length(); i++) {
                     childCourseList.add(jArrayChildCourse.getInt(i));
                 }
                 folder.setChildCourses(childCourseList);
-                folder.setThisFolderType(1);
+                folder.setThisFolderType(Folder.COURSE);
             }
 
             //store the child folders list into folder
@@ -2400,7 +2400,7 @@ public class LoginActivity extends Activity {
                     childFolderList.add(jArrayChildFolder.getInt(j));
                 }
                 folder.setChildFolders(childFolderList);
-                folder.setThisFolderType(0);
+                folder.setThisFolderType(Folder.FOLDER);
             }
 
             folderMap.put(Integer.parseInt(key), folder);

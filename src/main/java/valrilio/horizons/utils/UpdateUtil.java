@@ -761,15 +761,15 @@ public class UpdateUtil {
             Log.i("course size",""+childcourse.length());
 
 
-            // A folder with courses gets type 1. If it also has child folders, the block below
-            // overwrites this with 0. A folder with neither keeps the Folder default type and null
+            // A folder with courses gets type COURSE. If it also has child folders, the block below
+            // overwrites this with FOLDER. A folder with neither keeps the Folder default type and null
             // child lists.
             if(childcourse.length() > 0) {
                 for(int i = 0; i < childcourse.length() ; i++){
                     childcourses.add(childcourse.getInt(i));
                 }
                 folder.setChildCourses(childcourses);
-                folder.setThisFolderType(1);	// folder holds courses
+                folder.setThisFolderType(Folder.COURSE);	// folder holds courses
             }
 
             // childFolders
@@ -785,7 +785,7 @@ public class UpdateUtil {
                     childfolders.add(childfolder.getInt(i));
                 }
                 folder.setChildFolders(childfolders);
-                folder.setThisFolderType(0);	// folder holds sub-folders
+                folder.setThisFolderType(Folder.FOLDER);	// folder holds sub-folders
             }
 
             folderList.put(Integer.parseInt(key),folder);
