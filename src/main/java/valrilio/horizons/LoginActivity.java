@@ -161,7 +161,7 @@ public class LoginActivity extends Activity {
                         // stamps it sets.
                         updateDates(jsonObject);
                     }
-                    sp = getSharedPreferences("ValriLio", 0);
+                    sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                     spe = sp.edit();
 
                     // "branding" is required. Without it the exception path shows the
@@ -251,7 +251,7 @@ public class LoginActivity extends Activity {
 
                         Member.mangoAppsLinked = json_user.optInt("mangoAppsLinked", 0);
 
-                        sp = getSharedPreferences("ValriLio", 0);
+                        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                         spe = sp.edit();
                         JSONObject json_data = jsonObject.getJSONObject("branding");
 
@@ -274,7 +274,7 @@ public class LoginActivity extends Activity {
 
                         // The employee id is also kept in a separate file, which onCreate reads to
                         // prefill the username box.
-                        sp2 = getSharedPreferences("ValriLio_username", 0);
+                        sp2 = getSharedPreferences("ValriLio_username", Context.MODE_PRIVATE);
                         spe2 = sp2.edit();
                         spe2.putString("employeeId", Member.employeeId);
                         spe2.commit();
@@ -1034,7 +1034,7 @@ public class LoginActivity extends Activity {
                         }
                     }
                     Member.name = Member.fbname;
-                    SharedPreferences.Editor editor = getSharedPreferences("ValriLio", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("ValriLio", Context.MODE_PRIVATE).edit();
                     editor.putString("token", Member.token);
                     editor.putString("memberId", Member.memberId);
                     editor.putString("loginType", "facebook");
@@ -1170,7 +1170,7 @@ public class LoginActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                SharedPreferences.Editor editor = getSharedPreferences("ValriLio", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("ValriLio", Context.MODE_PRIVATE).edit();
                 editor.putString("token", Member.token);
                 editor.putString("memberId", Member.memberId);
                 editor.commit();
@@ -1259,7 +1259,7 @@ public class LoginActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                SharedPreferences.Editor editor = getSharedPreferences("ValriLio", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("ValriLio", Context.MODE_PRIVATE).edit();
                 editor.putString("token", Member.token);
                 editor.putString("memberId", Member.memberId);
                 editor.putString("memberImg", Member.imgUrl);
@@ -1306,7 +1306,7 @@ public class LoginActivity extends Activity {
                     // Only a non-empty reply replaces the cache. An empty object leaves both the
                     // stored JSON and the stored stamp untouched.
                     if (jsonObject1 != null && jsonObject1.length() > 0) {
-                        sp = getSharedPreferences("ValriLio", 0);
+                        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                         spe = sp.edit();
                         spe.putLong("CourseLastUpdate", jsonCourseCurrentUpdateDate);
                         spe.putString("CourseJsonStorage", jsonObject1.toString());
@@ -1324,7 +1324,7 @@ public class LoginActivity extends Activity {
                 boolean needRecoverFromJson = true;
 
                 //Restore course list object from local storage:
-                SharedPreferences settings = getSharedPreferences("ValriLio_CourseList", 0);
+                SharedPreferences settings = getSharedPreferences("ValriLio_CourseList", Context.MODE_PRIVATE);
                 // The serialized HashMap is tried first. This avoids re-parsing the whole course
                 // JSON when the earlier Java-serialized copy can still be read.
                 String sCourseList = settings.getString("fullCourseListArray", "");
@@ -1394,7 +1394,7 @@ public class LoginActivity extends Activity {
                 try {
                     jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
                     if (jsonObject1 != null && jsonObject1.length() > 0) {
-                        sp = getSharedPreferences("ValriLio", 0);
+                        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                         spe = sp.edit();
                         spe.putLong("FolderLastUpdate", jsonFolderCurrentUpdateDate);
                         spe.putString("FolderJsonStorage", jsonObject1.toString());
@@ -1463,8 +1463,8 @@ public class LoginActivity extends Activity {
         IndexActivity.isCourseDataReady = false;
 
         Resources resources = getResources();
-        sp = getSharedPreferences("ValriLio", 0);
-        sp2 = getSharedPreferences("ValriLio_username", 0);
+        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
+        sp2 = getSharedPreferences("ValriLio_username", Context.MODE_PRIVATE);
         spe = sp.edit();
         spe2 = sp2.edit();
         String locale_string = sp.getString("current_locale", "");
@@ -1929,7 +1929,7 @@ public class LoginActivity extends Activity {
 
                         Member.mangoAppsLinked = json_user.optInt("mangoAppsLinked", 0);
 
-                        sp = getSharedPreferences("ValriLio", 0);
+                        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                         spe = sp.edit();
                         JSONObject json_data = jsonObject1.getJSONObject("branding");
 
@@ -1948,7 +1948,7 @@ public class LoginActivity extends Activity {
                         spe.putString("memberImg", Member.imgUrl);
                         spe.commit();
 
-                        sp2 = getSharedPreferences("ValriLio_username", 0);
+                        sp2 = getSharedPreferences("ValriLio_username", Context.MODE_PRIVATE);
                         spe2 = sp2.edit();
                         spe2.putString("employeeId", Member.employeeId);
                         spe2.commit();
@@ -2266,7 +2266,7 @@ public class LoginActivity extends Activity {
 
         // Store in Valrilio_CourseList storage
         // beware the preference file size limit
-        SharedPreferences settings = getSharedPreferences("ValriLio_CourseList", 0);
+        SharedPreferences settings = getSharedPreferences("ValriLio_CourseList", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("fullCourseListArray", convertObjToString(courseArray));
@@ -2854,7 +2854,7 @@ public class LoginActivity extends Activity {
 
             // The login type is saved before the request, so it is stored even if this login
             // fails.
-            SharedPreferences.Editor editor = getSharedPreferences("ValriLio", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("ValriLio", Context.MODE_PRIVATE).edit();
             editor.putString("loginType", "username");
             editor.commit();
 
@@ -3044,7 +3044,7 @@ public class LoginActivity extends Activity {
      * folder, user, keyword and like loaders, so this must run before any of them is posted.
      */
     private void updateDates(JSONObject jsonObject) {
-        sp = getSharedPreferences("ValriLio", 0);
+        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
 
         // A missing preference reads as 0. Each loader treats a last stamp of 0 as "never
         // downloaded" and always fetches.
@@ -3096,7 +3096,7 @@ public class LoginActivity extends Activity {
                 Log.i("MemberId reg by  FB", Member.memberId);
                 jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
                 if (jsonObject1 != null && jsonObject1.length() > 0) {
-                    sp = getSharedPreferences("ValriLio", 0);
+                    sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                     spe = sp.edit();
                     spe.putLong("UserLastUpdate", jsonUserCurrentUpdateDate);
                     spe.putString("UserJsonStorage", jsonObject1.toString());
@@ -3131,7 +3131,7 @@ public class LoginActivity extends Activity {
             try {
                 jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
                 if (jsonObject1 != null && jsonObject1.length() > 0) {
-                    sp = getSharedPreferences("ValriLio", 0);
+                    sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                     spe = sp.edit();
                     spe.putLong("KeywordLastUpdate", jsonKeywordCurrentUpdateDate);
                     spe.putString("KeywordJsonStorage", jsonObject1.toString());
@@ -3163,7 +3163,7 @@ public class LoginActivity extends Activity {
             try {
                 jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
                 if (jsonObject1 != null && jsonObject1.length() > 0) {
-                    sp = getSharedPreferences("ValriLio",0);
+                    sp = getSharedPreferences("ValriLio",Context.MODE_PRIVATE);
                     spe = sp.edit();
                     spe.putLong("LikeLastUpdate", jsonLikeCurrentUpdateDate);
                     spe.putString("LikeJsonStorage", jsonObject1.toString());
