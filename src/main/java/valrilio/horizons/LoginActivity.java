@@ -1446,10 +1446,10 @@ public class LoginActivity extends Activity {
                 }
                 // The same message is sent whether or not folders exist, so the user always moves
                 // on to IndexActivity once the folder step ends.
-                mHandler.sendEmptyMessage(999666);
+                mHandler.sendEmptyMessage(GOTOLOADING);
             } else {
                 // With no root folder the index list is left as it was before this run.
-                mHandler.sendEmptyMessage(999666);
+                mHandler.sendEmptyMessage(GOTOLOADING);
             }
         }
     };
