@@ -2287,10 +2287,9 @@ public class LoginActivity extends Activity {
             oos = new ObjectOutputStream(baos);
             oos.writeObject(object);
             oos.flush();
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks. restoreObjFromString decodes
-            // with the same flag.
-            String encByteArr = Base64.encodeToString(baos.toByteArray(), 0);
-            encodedB64 = encByteArr;
+            // Base64.DEFAULT inserts line breaks. restoreObjFromString decodes with the same
+            // flag.
+            encodedB64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         } catch (Exception ex) {
             Log.e("LoginActivity", "convertObjToString Exception: " + ex.getMessage());
             ex.printStackTrace();
@@ -2311,7 +2310,7 @@ public class LoginActivity extends Activity {
         ByteArrayInputStream bais = null;
         ObjectInputStream objStream = null;
         try {
-            bais = new ByteArrayInputStream(Base64.decode(encodedB64, 0));
+            bais = new ByteArrayInputStream(Base64.decode(encodedB64, Base64.DEFAULT));
             objStream = new ObjectInputStream(bais);
             returnedObj = objStream.readObject();
             objStream.close();
