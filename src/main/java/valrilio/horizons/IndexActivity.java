@@ -367,7 +367,7 @@ public class IndexActivity extends FragmentActivity {
                                 daloading.dismiss();
                             daloading = new Dialog(indexActivity);
                             daloading.requestWindowFeature(daloading.getWindow().FEATURE_NO_TITLE);
-                            daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                            daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             daloading.setContentView(R.layout.loading);
                             daloading.setCancelable(false);
                             daloading.show();
@@ -378,7 +378,7 @@ public class IndexActivity extends FragmentActivity {
                                 daloading.dismiss();
                             daloading = new Dialog(indexActivity);
                             daloading.requestWindowFeature(daloading.getWindow().FEATURE_NO_TITLE);
-                            daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                            daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             daloading.setContentView(R.layout.loading);
                             daloading.setCancelable(false);
                             daloading.show();
@@ -389,7 +389,7 @@ public class IndexActivity extends FragmentActivity {
                                 daloading.dismiss();
                             daloading = new Dialog(indexActivity);
                             daloading.requestWindowFeature(daloading.getWindow().FEATURE_NO_TITLE);
-                            daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                            daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             daloading.setContentView(R.layout.loading);
                             daloading.setCancelable(false);
                             daloading.show();
@@ -401,7 +401,7 @@ public class IndexActivity extends FragmentActivity {
                                     daloading.dismiss();
                                 daloading = new Dialog(indexActivity);
                                 daloading.requestWindowFeature(daloading.getWindow().FEATURE_NO_TITLE);
-                                daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                                daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                 daloading.setContentView(R.layout.loading);
                                 daloading.setCancelable(false);
                                 daloading.show();
@@ -454,7 +454,7 @@ public class IndexActivity extends FragmentActivity {
                             }
                             daloading = new Dialog(indexActivity);
                             daloading.requestWindowFeature(daloading.getWindow().FEATURE_NO_TITLE);
-                            daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                            daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             daloading.setContentView(R.layout.loading);
                             daloading.setCancelable(false);
                             daloading.show();
@@ -699,7 +699,7 @@ public class IndexActivity extends FragmentActivity {
                 daExamExit.dismiss();
             daExamExit = new Dialog(indexActivity);
             daExamExit.requestWindowFeature(daExamExit.getWindow().FEATURE_NO_TITLE);
-            daExamExit.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            daExamExit.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             daExamExit.setContentView(R.layout.exam_back_dialog);
             daExamExit.setCancelable(true);
             Button confirm = (Button) daExamExit.findViewById(R.id.exam_back_confirm);
@@ -712,7 +712,7 @@ public class IndexActivity extends FragmentActivity {
                     }
                     daloading = new Dialog(indexActivity);
                     daloading.requestWindowFeature(daloading.getWindow().FEATURE_NO_TITLE);
-                    daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     daloading.setContentView(R.layout.loading);
                     daloading.setCancelable(false);
                     daloading.show();
@@ -736,7 +736,7 @@ public class IndexActivity extends FragmentActivity {
                 ws_back_dialog.dismiss();
             ws_back_dialog = new Dialog(indexActivity);
             ws_back_dialog.requestWindowFeature(ws_back_dialog.getWindow().FEATURE_NO_TITLE);
-            ws_back_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            ws_back_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             ws_back_dialog.setContentView(R.layout.workshop_back_dialog);
             ws_back_dialog.setCancelable(false);
             Button confirm = (Button) ws_back_dialog.findViewById(R.id.ws_back);
@@ -904,7 +904,7 @@ public class IndexActivity extends FragmentActivity {
         {
             danoconnection = new Dialog(indexActivity);
             danoconnection.requestWindowFeature(danoconnection.getWindow().FEATURE_NO_TITLE);
-            danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             danoconnection.setContentView(R.layout.connection_fail);
             danoconnection.setCancelable(false);
             Button comfirm = (Button) danoconnection.findViewById(R.id.confirm_connection_fail);
@@ -928,7 +928,7 @@ public class IndexActivity extends FragmentActivity {
                         daloading.dismiss();
                     daloading = new Dialog(indexActivity);
                     daloading.requestWindowFeature(daloading.getWindow().FEATURE_NO_TITLE);
-                    daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     daloading.setContentView(R.layout.loading);
                     daloading.setCancelable(false);
                     daloading.show();
@@ -1417,7 +1417,7 @@ public class IndexActivity extends FragmentActivity {
         }
         daloading = new Dialog(indexActivity);
         daloading.requestWindowFeature(daloading.getWindow().FEATURE_NO_TITLE);
-        daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         daloading.setContentView(R.layout.loading);
         daloading.setCancelable(false);
         daloading.show();
