@@ -115,7 +115,7 @@ public class IndexActivity extends FragmentActivity {
 
         }
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 11) { // hardware acceleration
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // hardware acceleration
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
