@@ -1014,7 +1014,7 @@ public class IndexActivity extends FragmentActivity {
                             // 2 mark, 3 finished course count, 4 image URL, 6 rank. Slot 5 is not
                             // read. If an entry is short or has the wrong type, a JSONException is
                             // caught and only that key is skipped.
-                            JSONArray j = (JSONArray) rankingResult.getJSONArray(key);
+                            JSONArray j = rankingResult.getJSONArray(key);
                             tmpRank.setTempmemberId(j.getInt(0));
                             tmpRank.setTempusername(j.getString(1));
                             tmpRank.setTempmark(j.getDouble(2));
@@ -1105,7 +1105,7 @@ public class IndexActivity extends FragmentActivity {
             if (Folder.orgFolder != null && Folder.orgFolder.get(5) != null && Folder.orgFolder.get(5).getChildCourses() != null) {
                 for (int i = 0; i < Folder.orgFolder.get(5).getChildCourses().size(); i++) {
                     try {
-                        int cid = (Integer) Folder.orgFolder.get(5).getChildCourses().get(i);
+                        int cid = Folder.orgFolder.get(5).getChildCourses().get(i);
 
                         Course tmpCourse = Course.fullCourseListArray.get(cid);
                         if (tmpCourse != null) {
@@ -1134,7 +1134,7 @@ public class IndexActivity extends FragmentActivity {
             if (Folder.orgFolder != null && Folder.orgFolder.get(6) != null && Folder.orgFolder.get(6).getChildCourses() != null) {
                 for (int i = 0; i < Folder.orgFolder.get(6).getChildCourses().size(); i++) {
                     try {
-                        int cid = (Integer) Folder.orgFolder.get(6).getChildCourses().get(i);
+                        int cid = Folder.orgFolder.get(6).getChildCourses().get(i);
                         Log.i("cid for course result", cid + "");
                         Course tmpCourse1 = Course.fullCourseListArray.get(cid);
                         if (tmpCourse1 != null) {

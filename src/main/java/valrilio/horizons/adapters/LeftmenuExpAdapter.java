@@ -58,7 +58,7 @@ public class LeftmenuExpAdapter extends BaseExpandableListAdapter {
 	}
 
 	public Object getChild(int groupPosition, int childPosition) {
-		return (String) arrChildelements[groupPosition][childPosition];
+		return arrChildelements[groupPosition][childPosition];
 	}
 
 	public long getChildId(int groupPosition, int childPosition) {
@@ -77,7 +77,7 @@ public class LeftmenuExpAdapter extends BaseExpandableListAdapter {
 		// Group 2 is skipped here because its rows come from bookmarks, not arrChildelements.
 		if(groupPosition == 0 || groupPosition == 1 || groupPosition == 3){
 			((TextView) cell.findViewById(R.id.tvPlayerName))
-			.setText((String) arrChildelements[groupPosition][childPosition]);
+			.setText(arrChildelements[groupPosition][childPosition]);
 		}
 		if(groupPosition==2){
 			((TextView) cell.findViewById(R.id.tvPlayerName)).setText(Bookmark.userBookmark.get(childPosition).getTag());

@@ -1038,7 +1038,7 @@ public class UpdateUtil {
                     if(Course.fullCourseListArray !=null && Course.fullCourseListArray.get(courseID)!=null){
                         for(int i =0;i<(isUpdateCourseUpdateDate?updatedCourse.get(courseID).getModuleListSize():Course.fullCourseListArray.get(courseID).getModuleListSize());i++){
                             try {
-                                Double moudleScore = (Double) moduleScores.get(Course.fullCourseListArray.get(courseID).getModuleList().get(i).getMid());
+                                Double moudleScore = moduleScores.get(Course.fullCourseListArray.get(courseID).getModuleList().get(i).getMid());
                                 if(moudleScore!=null){
                                     if(isUpdateCourseUpdateDate){
                                         updatedCourse.get(courseID).getModuleList().get(i).setModuleScore(moudleScore);
