@@ -1300,9 +1300,9 @@ public class LoginActivity extends Activity {
             // copy below.
             if (jsonCourseCurrentUpdateDate != jsonCourseLastUpdateDate || jsonCourseLastUpdateDate == 0 || jsonCourseCurrentUpdateDate == 0 || jsonCourse == null || jsonCourse.equals("")) {
                 Log.i("LoginActivity", "Course - need update jsonCourse Last vs Current: " + jsonCourseLastUpdateDate + " vs " + jsonCourseCurrentUpdateDate);
-                String list = URLs.getCourseHashMap();
+                String url = URLs.getCourseHashMap();
                 try {
-                    jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
+                    jsonObject1 = getJSON.doGet(url, Member.memberId, Member.token);
                     // Only a non-empty reply replaces the cache. An empty object leaves both the
                     // stored JSON and the stored stamp untouched.
                     if (jsonObject1 != null && jsonObject1.length() > 0) {
@@ -1390,9 +1390,9 @@ public class LoginActivity extends Activity {
             // here, so it can never catch a null; getString is given the non-null default EMPTY
             // instead.
             if (jsonFolderCurrentUpdateDate != jsonFolderLastUpdateDate || jsonFolderLastUpdateDate == 0 || jsonFolderCurrentUpdateDate == 0 || jsonFolder.equals("") || jsonFolder == null) {
-                String list = URLs.getFolderHashMap();
+                String url = URLs.getFolderHashMap();
                 try {
-                    jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
+                    jsonObject1 = getJSON.doGet(url, Member.memberId, Member.token);
                     if (jsonObject1 != null && jsonObject1.length() > 0) {
                         sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                         spe = sp.edit();
@@ -3090,10 +3090,10 @@ public class LoginActivity extends Activity {
         // checkAuthorizeRunnable finishes it before posting the folder and course loaders, which
         // depend on Member.userIndexFolders and the course id lists.
         if (jsonUserCurrentUpdateDate != jsonUserLastUpdateDate || jsonUserLastUpdateDate == 0 || jsonUserCurrentUpdateDate == 0 || jsonUser.equals("") || jsonUser == null) {
-            String list = URLs.getUserProfile();
+            String url = URLs.getUserProfile();
             try {
                 Log.i("MemberId reg by  FB", Member.memberId);
-                jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
+                jsonObject1 = getJSON.doGet(url, Member.memberId, Member.token);
                 if (jsonObject1 != null && jsonObject1.length() > 0) {
                     sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                     spe = sp.edit();
@@ -3126,9 +3126,9 @@ public class LoginActivity extends Activity {
         // The keyword list is cached under KeywordJsonStorage; its stamp is kept under
         // KeywordLastUpdate, which updateDates fills from the server's "tag" key.
         if (jsonKeywordCurrentUpdateDate != jsonKeywordLastUpdateDate || jsonKeywordLastUpdateDate == 0 || jsonKeywordCurrentUpdateDate == 0 || jsonKeyword.equals("") || jsonKeyword == null) {
-            String list = URLs.getAllBookmark();
+            String url = URLs.getAllBookmark();
             try {
-                jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
+                jsonObject1 = getJSON.doGet(url, Member.memberId, Member.token);
                 if (jsonObject1 != null && jsonObject1.length() > 0) {
                     sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                     spe = sp.edit();
@@ -3158,9 +3158,9 @@ public class LoginActivity extends Activity {
         // Like counts use the same download-or-cache rule. They are applied to course entries that
         // already exist, so this must run after the course list is built.
         if (jsonLikeCurrentUpdateDate != jsonLikeLastUpdateDate || jsonLikeLastUpdateDate == 0 || jsonLikeCurrentUpdateDate == 0 || jsonLike.equals("") || jsonLike == null) {
-            String list = URLs.getLikeCount();
+            String url = URLs.getLikeCount();
             try {
-                jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
+                jsonObject1 = getJSON.doGet(url, Member.memberId, Member.token);
                 if (jsonObject1 != null && jsonObject1.length() > 0) {
                     sp = getSharedPreferences("ValriLio",Context.MODE_PRIVATE);
                     spe = sp.edit();
