@@ -136,8 +136,8 @@ public class NotificationCenterFragment extends Fragment {
 		
 		list_msg = (ListView) view.findViewById(R.id.list_msg);
 		// The adapter receives the shared list as it is at this moment.
-		NotificationCenterListAdapter adapterLAdapter = new NotificationCenterListAdapter(getActivity(), IndexActivity.msgList);
-		list_msg.setAdapter(adapterLAdapter);
+		NotificationCenterListAdapter adapter = new NotificationCenterListAdapter(getActivity(), IndexActivity.msgList);
+		list_msg.setAdapter(adapter);
 		return view;
 	}
 
