@@ -2907,7 +2907,7 @@ public class LoginActivity extends Activity {
         }
 
         public boolean isOk() {
-            return 200 == status;
+            return HttpStatus.SC_OK == status;
         }
 
         public String getContentAsString() {

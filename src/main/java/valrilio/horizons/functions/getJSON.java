@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -182,7 +183,7 @@ public class getJSON {
 
 		// Any non-200 status leaves str empty, and new JSONObject("") throws JSONException, so
 		// callers see failure as an exception.
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity entity = response.getEntity();
 			str = EntityUtils.toString(entity);
 		}
@@ -202,7 +203,7 @@ public class getJSON {
 		// A new client per call, so no cookies or session carry over between posts.
 		HttpResponse response = new DefaultHttpClient().execute(httpPost);
 
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity entity = response.getEntity();
 			str = EntityUtils.toString(entity);
 		}
