@@ -161,7 +161,7 @@ public class LoginActivity extends Activity {
                         // stamps it sets.
                         updateDates(jsonObject);
                     }
-                    sp = getSharedPreferences("ValriLio", 0);
+                    sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                     spe = sp.edit();
 
                     // "branding" is required. Without it the exception path shows the
@@ -251,7 +251,7 @@ public class LoginActivity extends Activity {
 
                         Member.mangoAppsLinked = json_user.optInt("mangoAppsLinked", 0);
 
-                        sp = getSharedPreferences("ValriLio", 0);
+                        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                         spe = sp.edit();
                         JSONObject json_data = jsonObject.getJSONObject("branding");
 
@@ -274,7 +274,7 @@ public class LoginActivity extends Activity {
 
                         // The employee id is also kept in a separate file, which onCreate reads to
                         // prefill the username box.
-                        sp2 = getSharedPreferences("ValriLio_username", 0);
+                        sp2 = getSharedPreferences("ValriLio_username", Context.MODE_PRIVATE);
                         spe2 = sp2.edit();
                         spe2.putString("employeeId", Member.employeeId);
                         spe2.commit();
@@ -1034,7 +1034,7 @@ public class LoginActivity extends Activity {
                         }
                     }
                     Member.name = Member.fbname;
-                    SharedPreferences.Editor editor = getSharedPreferences("ValriLio", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("ValriLio", Context.MODE_PRIVATE).edit();
                     editor.putString("token", Member.token);
                     editor.putString("memberId", Member.memberId);
                     editor.putString("loginType", "facebook");
@@ -1161,17 +1161,16 @@ public class LoginActivity extends Activity {
                 e.printStackTrace();
             }
             if (result.equals("true")) {
-                // Page 11 as current and 0 as previous are set before authorizing. Their meaning
-                // is defined in PageControl.
-                PageControl.setCurrentPage(11);
-                PageControl.setPreviousPage(0);
+                // The current and previous pages are set before authorizing.
+                PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
+                PageControl.setPreviousPage(PageControl.INDEX);
                 try {
                     Member.token = jsonTicketCheck.getString("bt");
                     Member.memberId = jsonTicketCheck.getString("bi");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                SharedPreferences.Editor editor = getSharedPreferences("ValriLio", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("ValriLio", Context.MODE_PRIVATE).edit();
                 editor.putString("token", Member.token);
                 editor.putString("memberId", Member.memberId);
                 editor.commit();
@@ -1249,8 +1248,8 @@ public class LoginActivity extends Activity {
                 e.printStackTrace();
             }
             if (result.equals("success")) {
-                PageControl.setCurrentPage(11);
-                PageControl.setPreviousPage(0);
+                PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
+                PageControl.setPreviousPage(PageControl.INDEX);
                 try {
                     Member.imgUrl = jsonCheckVerifyCode.getJSONObject("member").getString("imgUrl");
                     Member.token = jsonCheckVerifyCode.getString("bt");
@@ -1260,7 +1259,7 @@ public class LoginActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                SharedPreferences.Editor editor = getSharedPreferences("ValriLio", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("ValriLio", Context.MODE_PRIVATE).edit();
                 editor.putString("token", Member.token);
                 editor.putString("memberId", Member.memberId);
                 editor.putString("memberImg", Member.imgUrl);
@@ -1301,13 +1300,13 @@ public class LoginActivity extends Activity {
             // copy below.
             if (jsonCourseCurrentUpdateDate != jsonCourseLastUpdateDate || jsonCourseLastUpdateDate == 0 || jsonCourseCurrentUpdateDate == 0 || jsonCourse == null || jsonCourse.equals("")) {
                 Log.i("LoginActivity", "Course - need update jsonCourse Last vs Current: " + jsonCourseLastUpdateDate + " vs " + jsonCourseCurrentUpdateDate);
-                String list = URLs.getCourseHashMap();
+                String url = URLs.getCourseHashMap();
                 try {
-                    jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
+                    jsonObject1 = getJSON.doGet(url, Member.memberId, Member.token);
                     // Only a non-empty reply replaces the cache. An empty object leaves both the
                     // stored JSON and the stored stamp untouched.
                     if (jsonObject1 != null && jsonObject1.length() > 0) {
-                        sp = getSharedPreferences("ValriLio", 0);
+                        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                         spe = sp.edit();
                         spe.putLong("CourseLastUpdate", jsonCourseCurrentUpdateDate);
                         spe.putString("CourseJsonStorage", jsonObject1.toString());
@@ -1325,7 +1324,7 @@ public class LoginActivity extends Activity {
                 boolean needRecoverFromJson = true;
 
                 //Restore course list object from local storage:
-                SharedPreferences settings = getSharedPreferences("ValriLio_CourseList", 0);
+                SharedPreferences settings = getSharedPreferences("ValriLio_CourseList", Context.MODE_PRIVATE);
                 // The serialized HashMap is tried first. This avoids re-parsing the whole course
                 // JSON when the earlier Java-serialized copy can still be read.
                 String sCourseList = settings.getString("fullCourseListArray", "");
@@ -1391,11 +1390,11 @@ public class LoginActivity extends Activity {
             // here, so it can never catch a null; getString is given the non-null default EMPTY
             // instead.
             if (jsonFolderCurrentUpdateDate != jsonFolderLastUpdateDate || jsonFolderLastUpdateDate == 0 || jsonFolderCurrentUpdateDate == 0 || jsonFolder.equals("") || jsonFolder == null) {
-                String list = URLs.getFolderHashMap();
+                String url = URLs.getFolderHashMap();
                 try {
-                    jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
+                    jsonObject1 = getJSON.doGet(url, Member.memberId, Member.token);
                     if (jsonObject1 != null && jsonObject1.length() > 0) {
-                        sp = getSharedPreferences("ValriLio", 0);
+                        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                         spe = sp.edit();
                         spe.putLong("FolderLastUpdate", jsonFolderCurrentUpdateDate);
                         spe.putString("FolderJsonStorage", jsonObject1.toString());
@@ -1447,10 +1446,10 @@ public class LoginActivity extends Activity {
                 }
                 // The same message is sent whether or not folders exist, so the user always moves
                 // on to IndexActivity once the folder step ends.
-                mHandler.sendEmptyMessage(999666);
+                mHandler.sendEmptyMessage(GOTOLOADING);
             } else {
                 // With no root folder the index list is left as it was before this run.
-                mHandler.sendEmptyMessage(999666);
+                mHandler.sendEmptyMessage(GOTOLOADING);
             }
         }
     };
@@ -1464,8 +1463,8 @@ public class LoginActivity extends Activity {
         IndexActivity.isCourseDataReady = false;
 
         Resources resources = getResources();
-        sp = getSharedPreferences("ValriLio", 0);
-        sp2 = getSharedPreferences("ValriLio_username", 0);
+        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
+        sp2 = getSharedPreferences("ValriLio_username", Context.MODE_PRIVATE);
         spe = sp.edit();
         spe2 = sp2.edit();
         String locale_string = sp.getString("current_locale", "");
@@ -1930,7 +1929,7 @@ public class LoginActivity extends Activity {
 
                         Member.mangoAppsLinked = json_user.optInt("mangoAppsLinked", 0);
 
-                        sp = getSharedPreferences("ValriLio", 0);
+                        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                         spe = sp.edit();
                         JSONObject json_data = jsonObject1.getJSONObject("branding");
 
@@ -1949,7 +1948,7 @@ public class LoginActivity extends Activity {
                         spe.putString("memberImg", Member.imgUrl);
                         spe.commit();
 
-                        sp2 = getSharedPreferences("ValriLio_username", 0);
+                        sp2 = getSharedPreferences("ValriLio_username", Context.MODE_PRIVATE);
                         spe2 = sp2.edit();
                         spe2.putString("employeeId", Member.employeeId);
                         spe2.commit();
@@ -2267,7 +2266,7 @@ public class LoginActivity extends Activity {
 
         // Store in Valrilio_CourseList storage
         // beware the preference file size limit
-        SharedPreferences settings = getSharedPreferences("ValriLio_CourseList", 0);
+        SharedPreferences settings = getSharedPreferences("ValriLio_CourseList", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("fullCourseListArray", convertObjToString(courseArray));
@@ -2288,10 +2287,9 @@ public class LoginActivity extends Activity {
             oos = new ObjectOutputStream(baos);
             oos.writeObject(object);
             oos.flush();
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks. restoreObjFromString decodes
-            // with the same flag.
-            String encByteArr = Base64.encodeToString(baos.toByteArray(), 0);
-            encodedB64 = encByteArr;
+            // Base64.DEFAULT inserts line breaks. restoreObjFromString decodes with the same
+            // flag.
+            encodedB64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         } catch (Exception ex) {
             Log.e("LoginActivity", "convertObjToString Exception: " + ex.getMessage());
             ex.printStackTrace();
@@ -2312,7 +2310,7 @@ public class LoginActivity extends Activity {
         ByteArrayInputStream bais = null;
         ObjectInputStream objStream = null;
         try {
-            bais = new ByteArrayInputStream(Base64.decode(encodedB64, 0));
+            bais = new ByteArrayInputStream(Base64.decode(encodedB64, Base64.DEFAULT));
             objStream = new ObjectInputStream(bais);
             returnedObj = objStream.readObject();
             objStream.close();
@@ -2378,14 +2376,14 @@ public class LoginActivity extends Activity {
             Log.i("fid", "" + folder.getFolderId());
             Log.i("course size", "" + jArrayChildCourse.length());
 
-            // Folder type 1 is set when the folder holds courses. If it also has child folders,
-            // the block below overwrites the type with 0.
+            // Folder type COURSE is set when the folder holds courses. If it also has child folders,
+            // the block below overwrites the type with FOLDER.
             if (jArrayChildCourse.length() > 0) {    //this folder is the second layer folder
                 for (int i = 0; i < jArrayChildCourse.length(); i++) {
                     childCourseList.add(jArrayChildCourse.getInt(i));
                 }
                 folder.setChildCourses(childCourseList);
-                folder.setThisFolderType(1);
+                folder.setThisFolderType(Folder.COURSE);
             }
 
             //store the child folders list into folder
@@ -2401,7 +2399,7 @@ public class LoginActivity extends Activity {
                     childFolderList.add(jArrayChildFolder.getInt(j));
                 }
                 folder.setChildFolders(childFolderList);
-                folder.setThisFolderType(0);
+                folder.setThisFolderType(Folder.FOLDER);
             }
 
             folderMap.put(Integer.parseInt(key), folder);
@@ -2855,7 +2853,7 @@ public class LoginActivity extends Activity {
 
             // The login type is saved before the request, so it is stored even if this login
             // fails.
-            SharedPreferences.Editor editor = getSharedPreferences("ValriLio", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("ValriLio", Context.MODE_PRIVATE).edit();
             editor.putString("loginType", "username");
             editor.commit();
 
@@ -2909,7 +2907,7 @@ public class LoginActivity extends Activity {
         }
 
         public boolean isOk() {
-            return 200 == status;
+            return HttpStatus.SC_OK == status;
         }
 
         public String getContentAsString() {
@@ -3045,7 +3043,7 @@ public class LoginActivity extends Activity {
      * folder, user, keyword and like loaders, so this must run before any of them is posted.
      */
     private void updateDates(JSONObject jsonObject) {
-        sp = getSharedPreferences("ValriLio", 0);
+        sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
 
         // A missing preference reads as 0. Each loader treats a last stamp of 0 as "never
         // downloaded" and always fetches.
@@ -3092,12 +3090,12 @@ public class LoginActivity extends Activity {
         // checkAuthorizeRunnable finishes it before posting the folder and course loaders, which
         // depend on Member.userIndexFolders and the course id lists.
         if (jsonUserCurrentUpdateDate != jsonUserLastUpdateDate || jsonUserLastUpdateDate == 0 || jsonUserCurrentUpdateDate == 0 || jsonUser.equals("") || jsonUser == null) {
-            String list = URLs.getUserProfile();
+            String url = URLs.getUserProfile();
             try {
                 Log.i("MemberId reg by  FB", Member.memberId);
-                jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
+                jsonObject1 = getJSON.doGet(url, Member.memberId, Member.token);
                 if (jsonObject1 != null && jsonObject1.length() > 0) {
-                    sp = getSharedPreferences("ValriLio", 0);
+                    sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                     spe = sp.edit();
                     spe.putLong("UserLastUpdate", jsonUserCurrentUpdateDate);
                     spe.putString("UserJsonStorage", jsonObject1.toString());
@@ -3128,11 +3126,11 @@ public class LoginActivity extends Activity {
         // The keyword list is cached under KeywordJsonStorage; its stamp is kept under
         // KeywordLastUpdate, which updateDates fills from the server's "tag" key.
         if (jsonKeywordCurrentUpdateDate != jsonKeywordLastUpdateDate || jsonKeywordLastUpdateDate == 0 || jsonKeywordCurrentUpdateDate == 0 || jsonKeyword.equals("") || jsonKeyword == null) {
-            String list = URLs.getAllBookmark();
+            String url = URLs.getAllBookmark();
             try {
-                jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
+                jsonObject1 = getJSON.doGet(url, Member.memberId, Member.token);
                 if (jsonObject1 != null && jsonObject1.length() > 0) {
-                    sp = getSharedPreferences("ValriLio", 0);
+                    sp = getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
                     spe = sp.edit();
                     spe.putLong("KeywordLastUpdate", jsonKeywordCurrentUpdateDate);
                     spe.putString("KeywordJsonStorage", jsonObject1.toString());
@@ -3160,11 +3158,11 @@ public class LoginActivity extends Activity {
         // Like counts use the same download-or-cache rule. They are applied to course entries that
         // already exist, so this must run after the course list is built.
         if (jsonLikeCurrentUpdateDate != jsonLikeLastUpdateDate || jsonLikeLastUpdateDate == 0 || jsonLikeCurrentUpdateDate == 0 || jsonLike.equals("") || jsonLike == null) {
-            String list = URLs.getLikeCount();
+            String url = URLs.getLikeCount();
             try {
-                jsonObject1 = getJSON.doGet(list, Member.memberId, Member.token);
+                jsonObject1 = getJSON.doGet(url, Member.memberId, Member.token);
                 if (jsonObject1 != null && jsonObject1.length() > 0) {
-                    sp = getSharedPreferences("ValriLio",0);
+                    sp = getSharedPreferences("ValriLio",Context.MODE_PRIVATE);
                     spe = sp.edit();
                     spe.putLong("LikeLastUpdate", jsonLikeCurrentUpdateDate);
                     spe.putString("LikeJsonStorage", jsonObject1.toString());

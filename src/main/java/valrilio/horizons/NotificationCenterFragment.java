@@ -93,7 +93,7 @@ public class NotificationCenterFragment extends Fragment {
 	    Log.i("previous page number" , PageControl.getPreviousPage() + "");
 	    // Inflation runs after the locale update so the layout's strings resolve in the chosen
 	    // language.
-	    PageControl.setCurrentPage(30);
+	    PageControl.setCurrentPage(PageControl.NOTIFICATION_CENTER);
 		
 		View view = inflater.inflate(R.layout.notification_center, container, false);
 		
@@ -136,8 +136,8 @@ public class NotificationCenterFragment extends Fragment {
 		
 		list_msg = (ListView) view.findViewById(R.id.list_msg);
 		// The adapter receives the shared list as it is at this moment.
-		NotificationCenterListAdapter adapterLAdapter = new NotificationCenterListAdapter(getActivity(), IndexActivity.msgList);
-		list_msg.setAdapter(adapterLAdapter);
+		NotificationCenterListAdapter adapter = new NotificationCenterListAdapter(getActivity(), IndexActivity.msgList);
+		list_msg.setAdapter(adapter);
 		return view;
 	}
 
