@@ -98,8 +98,8 @@ public class CourseResultExpAdapter extends BaseExpandableListAdapter {
 		} else if (groupPosition == 2) {
 			tvCourseName.setText(Course.courseResultArrayReading.get(
 					childPosition).getName());
-			// 8 is View.GONE; read-only courses show no credit value.
-			tvCourseGPA.setVisibility(8);
+			// Read-only courses show no credit value.
+			tvCourseGPA.setVisibility(View.GONE);
 		}
 		tvCourseGPA.setText(""+credit);
 		return cellView;
@@ -164,11 +164,11 @@ public class CourseResultExpAdapter extends BaseExpandableListAdapter {
 		} else if (groupPosition == 2) {
 			tvGroupName.setText(myContext.getResources().getString(
 					R.string.read_only_course));
-			// The read-only group hides its required and completed counters; 8 is View.GONE.
-			tdnumofcom.setVisibility(8);
-			tfinish.setVisibility(8);
-			tcompletelycourse.setVisibility(8);
-			ttcourse.setVisibility(8);
+			// The read-only group hides its required and completed counters.
+			tdnumofcom.setVisibility(View.GONE);
+			tfinish.setVisibility(View.GONE);
+			tcompletelycourse.setVisibility(View.GONE);
+			ttcourse.setVisibility(View.GONE);
 		}
 		return groupView;
 	}
