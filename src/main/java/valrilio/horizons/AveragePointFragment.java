@@ -95,7 +95,7 @@ public class AveragePointFragment extends Fragment {
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
 		}
 		// This also registers as page 6, the same number AchevingFragment uses.
-		PageControl.setCurrentPage(6);
+		PageControl.setCurrentPage(PageControl.AVERAGE_POINT_PAGE);
 
 		View view = inflater.inflate(R.layout.average_result, container, false);
 

@@ -110,7 +110,7 @@ public class CourseResultFragment extends Fragment{
             Log.i("previous page number",""+ PageControl.getPreviousPage());
             // Must run after the check above, which reads the current page before it is replaced
             // with 7.
-            PageControl.setCurrentPage(7);
+            PageControl.setCurrentPage(PageControl.COURSE_RESULT);
             View rootView = inflater.inflate(R.layout.course_result, container, false);
             IndexActivity.viewActionsContentView.setSwipingType(0);
 

@@ -103,7 +103,7 @@ public class LanguageSettingFragment extends Fragment {
 		if (PageControl.isBackablePage(PageControl.getCurrentPage())) {
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
 		}
-		PageControl.setCurrentPage(31);
+		PageControl.setCurrentPage(PageControl.LANGUAGE_SETTING);
 		View view = inflater.inflate(R.layout.language_setting, container, false);
 		
 		mThread=new HandlerThread("name");

@@ -143,7 +143,7 @@ public class PersonalSettingFragment extends Fragment{
 		// earlier page would be lost.
 		if (PageControl.isBackablePage(PageControl.getCurrentPage()))
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
-		PageControl.setCurrentPage(11);
+		PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
 
         View v=inflater.inflate(R.layout.personal_setting, container,false);
         // A single background thread runs every network task on this screen: renaming, logout, the
@@ -728,7 +728,7 @@ public class PersonalSettingFragment extends Fragment{
 				// Clears every stored preference, including the saved locale and name, before
 				// sending the user back to the login screen.
 				sharedPreferences.edit().clear().commit();
-			    PageControl.setCurrentPage(0);
+			    PageControl.setCurrentPage(PageControl.INDEX);
 			    Intent intent = new Intent(getActivity().getApplicationContext(),LoginActivity.class); 
 			    startActivity(intent); 
 			    IndexActivity.isCourseDataReady=false;

@@ -86,7 +86,7 @@ public class PrivacyFragment extends Fragment {
 		
 		// Unlike NotificationCenterFragment, this screen doesn't store a previous page. Back is
 		// left to the fragment back stack.
-		PageControl.setCurrentPage(8);
+		PageControl.setCurrentPage(PageControl.PRIVACY);
 		
 
 		View view = inflater.inflate(R.layout.set_privacy, container, false);

@@ -112,7 +112,7 @@ public class RankingFragment extends Fragment {
         if(PageControl.isBackablePage(PageControl.getCurrentPage())) {
             PageControl.setPreviousPage(PageControl.getCurrentPage());
         }
-        PageControl.setCurrentPage(9);
+        PageControl.setCurrentPage(PageControl.RANKING);
 
         View view = inflater.inflate(R.layout.ranking, container, false);
 

@@ -42,7 +42,7 @@ public class TermAndConditionFragment extends Fragment {
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
 		}
 		// Page id 26 identifies this screen to PageControl's back navigation.
-		PageControl.setCurrentPage(26);
+		PageControl.setCurrentPage(PageControl.T_and_C_Page);
 
 		View contentView = inflater.inflate(R.layout.page_t_and_c, container,
 				false);
