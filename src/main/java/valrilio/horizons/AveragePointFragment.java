@@ -116,7 +116,7 @@ public class AveragePointFragment extends Fragment {
 		IndexActivity.viewActionsContentView.setSwipingType(0);
 		
 		aq = new AQuery(getActivity(), view);
-		((AQuery)((AQuery) aq).id(R.id.userImage)).image(Link.getProfilePicURL(Member.memberId), false, false, 0, R.drawable.default_pic);			
+		aq.id(R.id.userImage).image(Link.getProfilePicURL(Member.memberId), false, false, 0, R.drawable.default_pic);			
 		TextView username = (TextView)view.findViewById(R.id.username);
 		TextView userGPA = (TextView)view.findViewById(R.id.userGPA);
 		
