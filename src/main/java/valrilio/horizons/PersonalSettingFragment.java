@@ -230,7 +230,7 @@ public class PersonalSettingFragment extends Fragment{
 									daloading.dismiss();
 								daloading=new Dialog(getActivity());
 								daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-								daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+								daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								daloading.setContentView(R.layout.loading);
 								// The loading dialog cannot be cancelled. Only mHandler,
 								// noConnectionDialog or Logout dismiss it, so every path of the
@@ -262,7 +262,7 @@ public class PersonalSettingFragment extends Fragment{
 
 				daloading=new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
@@ -772,7 +772,7 @@ public class PersonalSettingFragment extends Fragment{
 		
 		 danoconnection=new Dialog(getActivity());
 		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
 		
@@ -802,7 +802,7 @@ public class PersonalSettingFragment extends Fragment{
 					daloading.dismiss();
 				daloading=new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
