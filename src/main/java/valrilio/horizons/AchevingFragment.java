@@ -145,7 +145,7 @@ public class AchevingFragment extends Fragment{
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		// Before API 11, Display.getSize is not available, so the deprecated getWidth/getHeight
 		// are used instead. Both paths give pixels.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			width = display.getWidth();
 			height = display.getHeight();
 		}else{

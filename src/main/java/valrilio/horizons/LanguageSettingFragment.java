@@ -135,7 +135,7 @@ public class LanguageSettingFragment extends Fragment {
 				Member.locale = locale;
 				// commit() is used below API 11, where apply() is not available. From API 11 on,
 				// apply() writes to disk asynchronously.
-				if(android.os.Build.VERSION.SDK_INT<11) {
+				if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 					spe.commit();	
 				}
 				else {

@@ -229,7 +229,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
                     thaitv.setBackgroundColor(Color.parseColor("#eae8df"));
                     spe.putString("current_locale", "en_US");
                     Member.locale = "en_US";
-                    if (Build.VERSION.SDK_INT < 11)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                         spe.commit();
                     else
                         spe.apply();
@@ -258,7 +258,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
                     thaitv.setBackgroundColor(Color.parseColor("#eae8df"));
                     spe.putString("current_locale", "zh_TW");
                     Member.locale = "zh_TW";
-                    if (Build.VERSION.SDK_INT < 11)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                         spe.commit();
                     else
                         spe.apply();
@@ -287,7 +287,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
                     thaitv.setBackgroundColor(Color.parseColor("#eae8df"));
                     spe.putString("current_locale", "zh_CN");
                     Member.locale = "zh_CN";
-                    if (Build.VERSION.SDK_INT < 11)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                         spe.commit();
                     else
                         spe.apply();
@@ -316,7 +316,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
                     thaitv.setBackgroundColor(Color.parseColor("#575653"));
                     spe.putString("current_locale", "th_TH");
                     Member.locale = "th_TH";
-                    if (Build.VERSION.SDK_INT < 11)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                         spe.commit();
                     else
                         spe.apply();
