@@ -1,6 +1,7 @@
 package valrilio.horizons;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -53,7 +54,7 @@ public class RankingFragment extends Fragment {
 
         Resources resources = getResources();
 
-        SharedPreferences pref = getActivity().getSharedPreferences("ValriLio", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
         String current_locale = pref.getString("current_locale","");
         Log.i("locale", current_locale);
 
