@@ -55,12 +55,12 @@ public class AchevingFragment extends Fragment{
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)  {  
 		
-		Resources localResources1 = getResources();
-		SharedPreferences locale = getActivity().getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
-		String currentlocale = locale.getString("current_locale", "");
+		Resources res = getResources();
+		SharedPreferences prefs = getActivity().getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
+		String currentlocale = prefs.getString("current_locale", "");
 		Log.i("locale", currentlocale);
-		DisplayMetrics dm = localResources1.getDisplayMetrics();
-		Configuration conf = localResources1.getConfiguration();
+		DisplayMetrics dm = res.getDisplayMetrics();
+		Configuration conf = res.getConfiguration();
 
 		// Only "zh_TW" and "zh_CN" must match exactly. The other languages match on prefix, so a
 		// stored value like "de_AT" still selects German. Any unmatched or empty value falls back
@@ -96,7 +96,7 @@ public class AchevingFragment extends Fragment{
 		}
 		// This changes the shared Resources object, so the chosen locale also applies to every
 		// later string lookup in the app, not just this fragment.
-		localResources1.updateConfiguration(conf, dm);
+		res.updateConfiguration(conf, dm);
 		
 		//create handlerThread
 		mThread = new HandlerThread("name");

@@ -39,13 +39,13 @@ public class AveragePointFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		Resources localResources1 = getResources();
-		SharedPreferences locale = getActivity().getSharedPreferences(
+		Resources res = getResources();
+		SharedPreferences prefs = getActivity().getSharedPreferences(
 				"ValriLio", Context.MODE_PRIVATE);
-		String currentlocale = locale.getString("current_locale", "");
+		String currentlocale = prefs.getString("current_locale", "");
 		Log.i("locale", currentlocale);
-		DisplayMetrics dm = localResources1.getDisplayMetrics();
-		Configuration conf = localResources1.getConfiguration();
+		DisplayMetrics dm = res.getDisplayMetrics();
+		Configuration conf = res.getConfiguration();
 
 		// Same locale selection as AchevingFragment, plus ru, lt and lv. Keep both lists in step
 		// when adding a language.
@@ -84,7 +84,7 @@ public class AveragePointFragment extends Fragment {
 		}else {
 			conf.locale = Locale.US;
 		}
-		localResources1.updateConfiguration(conf, dm);
+		res.updateConfiguration(conf, dm);
 		
 		// create handlerThread
 		mThread = new HandlerThread("name");
