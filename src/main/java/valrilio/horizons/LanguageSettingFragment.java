@@ -189,9 +189,8 @@ public class LanguageSettingFragment extends Fragment {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
 
-			switch (what) 
+			switch (msg.what) 
 			{					
 				case ChangeLocaleFail:
 					if(daloading!=null)
