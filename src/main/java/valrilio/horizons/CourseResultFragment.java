@@ -97,7 +97,7 @@ public class CourseResultFragment extends Fragment{
             // locale.
             resource.updateConfiguration(conf, dm);
 
-            // Starts a looper thread that is never used in the code shown; onDestroyView quits it.
+            // Starts a looper thread that is never used; onDestroyView quits it.
             mThread = new HandlerThread("name");
             mThread.start();
             mThreadHandler = new Handler(mThread.getLooper());
