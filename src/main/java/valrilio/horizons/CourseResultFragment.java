@@ -97,7 +97,7 @@ public class CourseResultFragment extends Fragment{
             // locale.
             resource.updateConfiguration(conf, dm);
 
-            // Starts a looper thread that is never used in the code shown; onDestroyView quits it.
+            // Starts a looper thread that is never used; onDestroyView quits it.
             mThread = new HandlerThread("name");
             mThread.start();
             mThreadHandler = new Handler(mThread.getLooper());
@@ -110,7 +110,7 @@ public class CourseResultFragment extends Fragment{
             Log.i("previous page number",""+ PageControl.getPreviousPage());
             // Must run after the check above, which reads the current page before it is replaced
             // with 7.
-            PageControl.setCurrentPage(7);
+            PageControl.setCurrentPage(PageControl.COURSE_RESULT);
             View rootView = inflater.inflate(R.layout.course_result, container, false);
             IndexActivity.viewActionsContentView.setSwipingType(0);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class LanguageSettingFragment extends Fragment {
 		if (PageControl.isBackablePage(PageControl.getCurrentPage())) {
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
 		}
-		PageControl.setCurrentPage(31);
+		PageControl.setCurrentPage(PageControl.LANGUAGE_SETTING);
 		View view = inflater.inflate(R.layout.language_setting, container, false);
 		
 		mThread=new HandlerThread("name");
@@ -134,7 +135,7 @@ public class LanguageSettingFragment extends Fragment {
 				Member.locale = locale;
 				// commit() is used below API 11, where apply() is not available. From API 11 on,
 				// apply() writes to disk asynchronously.
-				if(android.os.Build.VERSION.SDK_INT<11) {
+				if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 					spe.commit();	
 				}
 				else {
@@ -149,7 +150,7 @@ public class LanguageSettingFragment extends Fragment {
 				}
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				// The dialog cannot be cancelled. It is dismissed only in mHandler, once the
 				// worker reports back.
@@ -188,9 +189,8 @@ public class LanguageSettingFragment extends Fragment {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
 
-			switch (what) 
+			switch (msg.what) 
 			{					
 				case ChangeLocaleFail:
 					if(daloading!=null)

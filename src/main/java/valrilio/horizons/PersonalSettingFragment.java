@@ -143,7 +143,7 @@ public class PersonalSettingFragment extends Fragment{
 		// earlier page would be lost.
 		if (PageControl.isBackablePage(PageControl.getCurrentPage()))
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
-		PageControl.setCurrentPage(11);
+		PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
 
         View v=inflater.inflate(R.layout.personal_setting, container,false);
         // A single background thread runs every network task on this screen: renaming, logout, the
@@ -230,7 +230,7 @@ public class PersonalSettingFragment extends Fragment{
 									daloading.dismiss();
 								daloading=new Dialog(getActivity());
 								daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-								daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+								daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								daloading.setContentView(R.layout.loading);
 								// The loading dialog cannot be cancelled. Only mHandler,
 								// noConnectionDialog or Logout dismiss it, so every path of the
@@ -262,7 +262,7 @@ public class PersonalSettingFragment extends Fragment{
 
 				daloading=new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
@@ -728,7 +728,7 @@ public class PersonalSettingFragment extends Fragment{
 				// Clears every stored preference, including the saved locale and name, before
 				// sending the user back to the login screen.
 				sharedPreferences.edit().clear().commit();
-			    PageControl.setCurrentPage(0);
+			    PageControl.setCurrentPage(PageControl.INDEX);
 			    Intent intent = new Intent(getActivity().getApplicationContext(),LoginActivity.class); 
 			    startActivity(intent); 
 			    IndexActivity.isCourseDataReady=false;
@@ -772,7 +772,7 @@ public class PersonalSettingFragment extends Fragment{
 		
 		 danoconnection=new Dialog(getActivity());
 		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
 		
@@ -802,7 +802,7 @@ public class PersonalSettingFragment extends Fragment{
 					daloading.dismiss();
 				daloading=new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
