@@ -50,7 +50,6 @@ import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.functions.getJSON;
 import valrilio.horizons.objects.Folder;
 import valrilio.horizons.objects.Member;
-import valrilio.horizons.objects.Option;
 import valrilio.horizons.objects.PageControl;
 import valrilio.horizons.objects.Workshop;
 
@@ -717,22 +716,22 @@ public class WorkshopExamFragment extends Fragment{
 	        	// buttons visible with their layout text.
 	        	switch (Workshop.questionList.get(position).getOptNumber()){
 	        		case 2:
-	        			WsExamButton1.setText(((Option) Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-	        			WsExamButton2.setText(((Option) Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
+	        			WsExamButton1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+	        			WsExamButton2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
 	        			WsExamButton3.setVisibility(View.GONE);
 	        			WsExamButton4.setVisibility(View.GONE);
 	        			break;
 	        		case 3:
-	        			WsExamButton1.setText(((Option) Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-	        			WsExamButton2.setText(((Option) Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
-	        			WsExamButton3.setText(((Option) Workshop.questionList.get(position).getOptList().get(2)).getOptTitle());
+	        			WsExamButton1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+	        			WsExamButton2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
+	        			WsExamButton3.setText(Workshop.questionList.get(position).getOptList().get(2).getOptTitle());
 	        			WsExamButton4.setVisibility(View.GONE);
 	        			break;
 	        		case 4:
-	        			WsExamButton1.setText(((Option) Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-	        			WsExamButton2.setText(((Option) Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
-	        			WsExamButton3.setText(((Option) Workshop.questionList.get(position).getOptList().get(2)).getOptTitle());
-	        			WsExamButton4.setText(((Option) Workshop.questionList.get(position).getOptList().get(3)).getOptTitle());
+	        			WsExamButton1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+	        			WsExamButton2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
+	        			WsExamButton3.setText(Workshop.questionList.get(position).getOptList().get(2).getOptTitle());
+	        			WsExamButton4.setText(Workshop.questionList.get(position).getOptList().get(3).getOptTitle());
 	        			break;
 	        	}
 	        	WsExamButton1.setOnClickListener(new OnClickListener() {
@@ -753,7 +752,7 @@ public class WorkshopExamFragment extends Fragment{
 	    				// Choosing an option replaces any earlier answer for this question.
 	    				// Answering the last page opens the summary dialog, and any other page
 	    				// advances to the next question.
-	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option) Workshop.questionList.get(position).getOptList().get(0)).getOid());
+	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(0).getOid());
 	    				
 	    				if (position == Workshop.questionList.size()-1){
 	    					getExamEndMessage();
@@ -775,7 +774,7 @@ public class WorkshopExamFragment extends Fragment{
 	    				WsExamButton2.setTextColor(Color.WHITE);
 	    				WsExamButton3.setTextColor(Color.BLACK);
 	    				WsExamButton4.setTextColor(Color.BLACK);
-	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option) Workshop.questionList.get(position).getOptList().get(1)).getOid());
+	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(1).getOid());
 	    				if (position == Workshop.questionList.size()-1){
 	    					getExamEndMessage();
 	    				}else{
@@ -796,7 +795,7 @@ public class WorkshopExamFragment extends Fragment{
 	    				WsExamButton2.setTextColor(Color.BLACK);
 	    				WsExamButton3.setTextColor(Color.WHITE);
 	    				WsExamButton4.setTextColor(Color.BLACK);
-	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option) Workshop.questionList.get(position).getOptList().get(2)).getOid());
+	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(2).getOid());
 	    				if (position == Workshop.questionList.size()-1){
 	    					getExamEndMessage();
 	    				}else{
@@ -817,7 +816,7 @@ public class WorkshopExamFragment extends Fragment{
 	    				WsExamButton2.setTextColor(Color.BLACK);
 	    				WsExamButton3.setTextColor(Color.BLACK);
 	    				WsExamButton4.setTextColor(Color.WHITE);
-	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option) Workshop.questionList.get(position).getOptList().get(3)).getOid());
+	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(3).getOid());
 	    				if (position == Workshop.questionList.size()-1){
 	    					getExamEndMessage();
 	    				}else{
