@@ -133,7 +133,7 @@ public class ExamFragment extends Fragment {
 				mThread.start();
 				mThreadHandler = new Handler(mThread.getLooper());
 			    View view= inflater.inflate(R.layout.exam, container,false);
-			    PageControl.setCurrentPage(4);
+			    PageControl.setCurrentPage(PageControl.EXAM_PAGE);
 	    		// Swiping is set to type 1 with an edge width of 0 while the exam is shown.
 	    		IndexActivity.viewActionsContentView.setSwipingType(1);
 	    	   	IndexActivity.viewActionsContentView.setSwipingEdgeWidth(0);
@@ -655,13 +655,13 @@ public class ExamFragment extends Fragment {
             		if(ExamResult.score>=0&& ExamResult.score<3 ){
             			
             			CourseFragment courseFragment = new CourseFragment();
-            			PageControl.setCurrentPage(3);
+            			PageControl.setCurrentPage(PageControl.COURSE_PAGE);
             			transaction= getFragmentManager().beginTransaction();
             			transaction.replace(R.id.content, courseFragment);
             			transaction.addToBackStack(null);
             		}else if(Module.currentModulePosition<Course.courseListArray.get(Course.currentCoursePage).getModuleList().size()-1){
             			Module.currentModulePosition++;		
-            			PageControl.setCurrentPage(3);
+            			PageControl.setCurrentPage(PageControl.COURSE_PAGE);
             			CourseFragment courseFragment = new CourseFragment();
             			transaction= getFragmentManager().beginTransaction();
             			transaction.replace(R.id.content, courseFragment);
@@ -670,7 +670,7 @@ public class ExamFragment extends Fragment {
             			Module.currentModulePosition = 0;
             			Course.currentCoursePage++;
             			
-            			PageControl.setCurrentPage(3);
+            			PageControl.setCurrentPage(PageControl.COURSE_PAGE);
             			CourseFragment courseFragment = new CourseFragment();
             			transaction= getFragmentManager().beginTransaction();
             			transaction.replace(R.id.content, courseFragment);

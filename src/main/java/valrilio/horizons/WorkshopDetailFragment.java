@@ -122,7 +122,7 @@ public class WorkshopDetailFragment extends Fragment {
 
         // 17 is the page id for this screen. The exam start handler records it as the previous
         // page.
-        PageControl.setCurrentPage(17);
+        PageControl.setCurrentPage(PageControl.WORKSHOP_DETAIL);
         View view = inflater.inflate(R.layout.workshop_detail, container, false);
 
         ImageView leftMenuCall = (ImageView) view.findViewById(R.id.leftmenu_call);
@@ -301,7 +301,7 @@ public class WorkshopDetailFragment extends Fragment {
                     if (daloading != null)
                         daloading.dismiss();
                     // Records this page as the one to return to from the exam.
-                    PageControl.setPreviousPage(17);
+                    PageControl.setPreviousPage(PageControl.WORKSHOP_DETAIL);
                     Fragment changeFragment = new WorkshopExamFragment();
                     FragmentManager ft = getFragmentManager();
                     FragmentTransaction transaction = ft.beginTransaction();

@@ -339,7 +339,7 @@ public class WorkshopExamFragment extends Fragment{
 						 Log.e("fast check 012","ws_back.setOnClickListener");
 						 // Leaves the exam for the index page and clears the workshop flags, so
 						 // navigation state matches the new fragment.
-						 PageControl.setCurrentPage(0);
+						 PageControl.setCurrentPage(PageControl.INDEX);
 						 Folder.isIndex = true;
 						 Folder.isWorkshop = false;
 						 
@@ -403,7 +403,7 @@ public class WorkshopExamFragment extends Fragment{
 					
 					@Override
 					public void onClick(View v) {
-						PageControl.setCurrentPage(0);
+						PageControl.setCurrentPage(PageControl.INDEX);
 						Folder.isIndex = true;
 						 
 						Fragment indexFragment = new IndexFragment();
@@ -481,7 +481,7 @@ public class WorkshopExamFragment extends Fragment{
 		mThread = new HandlerThread("workshop exam thread");
         mThread.start();
         mThreadHandler = new Handler(mThread.getLooper());
-		PageControl.setCurrentPage(19);
+		PageControl.setCurrentPage(PageControl.WORKSHOP_EXAM2);
 		View view = inflater.inflate(R.layout.workshop_exam2, container, false);
 		
 		// Turns off the side-menu swipe while the exam is shown, so swipes reach the pager
