@@ -1,6 +1,7 @@
 package valrilio.horizons;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -83,7 +84,7 @@ public class ExamFragment extends Fragment {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			Resources res =getResources(); 
-			  String currentLocale = getActivity().getSharedPreferences("ValriLio", 0).getString("current_locale", "");  
+			  String currentLocale = getActivity().getSharedPreferences("ValriLio", Context.MODE_PRIVATE).getString("current_locale", "");  
 			  Log.i("locale", currentLocale);
 			    DisplayMetrics dm = res.getDisplayMetrics(); 
 			    Configuration conf = res.getConfiguration(); 

@@ -1,6 +1,7 @@
 package valrilio.horizons;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -70,7 +71,7 @@ public class WorkshopDetailFragment extends Fragment {
         // The saved locale picks the string resources. "zh_TW" and "zh_CN" must match exactly,
         // while other languages match by prefix (e.g. "pt_BR" gives Portuguese). An empty or
         // unknown value falls back to Locale.US.
-        SharedPreferences sp1 = getActivity().getSharedPreferences("ValriLio", 0);
+        SharedPreferences sp1 = getActivity().getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
         String currentLanguage = sp1.getString("current_locale", "");
         Log.i("locale", currentLanguage);
         DisplayMetrics dm = resources.getDisplayMetrics();
@@ -166,7 +167,7 @@ public class WorkshopDetailFragment extends Fragment {
         workshop_detail.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 2.0; en-us; Droid Build/ESD20) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17");
         workshop_detail.setWebViewClient(new YourWebClient());
         // A transparent background lets the layout behind the WebView show through.
-        workshop_detail.setBackgroundColor(0x00000000);
+        workshop_detail.setBackgroundColor(Color.TRANSPARENT);
         workshop_detail.loadUrl(resourceUrl_intro);
 
         ws_start.setOnClickListener(new Button.OnClickListener() {

@@ -679,9 +679,9 @@ public class WorkshopExamFragment extends Fragment{
 				int positionOffsetPixels) {
 			// wrap around when dragging past either end
 			if(positionOffset+positionOffsetPixels==0){
-				if(state==1 && position==0){
+				if(state==ViewPager.SCROLL_STATE_DRAGGING && position==0){
 					pager.setCurrentItem(Workshop.Ws_question_number - 1, false);
-				}else if(state==1 && position==Workshop.Ws_question_number){
+				}else if(state==ViewPager.SCROLL_STATE_DRAGGING && position==Workshop.Ws_question_number){
 					pager.setCurrentItem(1,false);
 				}
 			}
