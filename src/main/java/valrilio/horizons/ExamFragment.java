@@ -501,8 +501,8 @@ public class ExamFragment extends Fragment {
 			{
 		 		try 
 					{ 
-			 		String postStartURL =URLs.postEnd_examURL(Module.currentMid);
-					jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, postStartURL);
+			 		String postEndExamURL =URLs.postEnd_examURL(Module.currentMid);
+					jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, postEndExamURL);
 					Log.i("Exam Result", jsonObject1.toString());
 					}
 					catch(Exception e)

@@ -304,8 +304,8 @@ public class WorkshopDetailFragment extends Fragment {
                     // Records this page as the one to return to from the exam.
                     PageControl.setPreviousPage(PageControl.WORKSHOP_DETAIL);
                     Fragment changeFragment = new WorkshopExamFragment();
-                    FragmentManager ft = getFragmentManager();
-                    FragmentTransaction transaction = ft.beginTransaction();
+                    FragmentManager fragmentManager = getFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
                     transaction.replace(R.id.content, changeFragment);
                     // Back-stack entry so the back key returns from the exam to this detail page.

@@ -670,8 +670,8 @@ public class WorkshopExamFragment extends Fragment{
 		private int state = 0;
 		
 		@Override
-		public void onPageScrollStateChanged(int position) {
-			state = position;
+		public void onPageScrollStateChanged(int newState) {
+			state = newState;
 		}
 
 		@Override

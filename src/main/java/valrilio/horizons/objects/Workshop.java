@@ -50,12 +50,12 @@ public class Workshop {
 		return workshopExam_QuestionNo;
 	}
 
-	public static void setWorkshopExam_QuestionNo(int qid,Context context) {
+	public static void setWorkshopExam_QuestionNo(int questionNo,Context context) {
 		SharedPreferences pref = context.getSharedPreferences("Pref", Context.MODE_PRIVATE);
 		// apply() writes asynchronously, so the static field is updated at once and callers see
 		// the new value straight away.
-		pref.edit().putInt("workshopExam_QuestionNo",qid).apply();
-		workshopExam_QuestionNo=qid;
+		pref.edit().putInt("workshopExam_QuestionNo",questionNo).apply();
+		workshopExam_QuestionNo=questionNo;
 	}
 
 	public static void resetWsExamQuestionNo(Context context){
