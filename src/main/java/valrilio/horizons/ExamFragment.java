@@ -184,7 +184,7 @@ public class ExamFragment extends Fragment {
 		        		daloading.show();
 		        		// The answer is sent on mThread; the loading dialog cannot be cancelled
 		        		// and is dismissed in the NEXTQUESTION handling.
-		        		mThreadHandler.post(newr2);  	
+		        		mThreadHandler.post(postNewAnswerRunnable);  	
 		    		}
 		    	});
 		    	ans2.setOnClickListener(new OnClickListener(){
@@ -205,7 +205,7 @@ public class ExamFragment extends Fragment {
 		        		daloading.setContentView(R.layout.loading);
 		        		daloading.setCancelable(false);
 		        		daloading.show();
-		        		mThreadHandler.post(newr2);  	    			
+		        		mThreadHandler.post(postNewAnswerRunnable);  	    			
 		    		}
 		    	});
 		    	ans3.setOnClickListener(new OnClickListener(){
@@ -226,7 +226,7 @@ public class ExamFragment extends Fragment {
 		        		daloading.setContentView(R.layout.loading);
 		        		daloading.setCancelable(false);
 		        		daloading.show();
-		        		mThreadHandler.post(newr2);  	    			
+		        		mThreadHandler.post(postNewAnswerRunnable);  	    			
 		    		}
 		    	});
 		    	ans4.setOnClickListener(new OnClickListener(){
@@ -245,7 +245,7 @@ public class ExamFragment extends Fragment {
 		        		daloading.setContentView(R.layout.loading);
 		        		daloading.setCancelable(false);
 		        		daloading.show();
-		        		mThreadHandler.post(newr2);  	    			
+		        		mThreadHandler.post(postNewAnswerRunnable);  	    			
 		    		}
 		    	});
 
@@ -352,7 +352,7 @@ public class ExamFragment extends Fragment {
 				    		daloading.setContentView(R.layout.loading);
 				    		daloading.setCancelable(false);
 				    		daloading.show();
-				    		mThreadHandler.post(newr2);  	
+				    		mThreadHandler.post(postNewAnswerRunnable);  	
 							if(t!=null){t.cancel();t=null;}
 						}
 					}	
@@ -364,7 +364,7 @@ public class ExamFragment extends Fragment {
 				 * This reports the start of the current question, with a timestamp, and is posted
 				 * each time timerstart shows a question.
 				 */
-				private Runnable r1 = new Runnable()
+				private Runnable postStartRunnable = new Runnable()
 				{
 					@Override
 					public void run() 
@@ -377,12 +377,12 @@ public class ExamFragment extends Fragment {
 				 		jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, postStartURL);
 				 		}catch(Exception e){
 				 			e.printStackTrace();
-				 			noConnectionDialog(r1);
+				 			noConnectionDialog(postStartRunnable);
 				 		}
 					}
 				};	
 				
-				private Runnable newr2 = new Runnable()
+				private Runnable postNewAnswerRunnable = new Runnable()
 				{
 					@Override
 					public void run() 
@@ -433,7 +433,7 @@ public class ExamFragment extends Fragment {
 				
 
 				
-				private Runnable r2 = new Runnable()
+				private Runnable postAnswerRunnable = new Runnable()
 				{
 					@Override
 					public void run() 
@@ -449,24 +449,24 @@ public class ExamFragment extends Fragment {
 						catch (MalformedURLException e) 
 						{
 							e.printStackTrace();
-							noConnectionDialog(r2);
+							noConnectionDialog(postAnswerRunnable);
 						} 
 						catch (ClientProtocolException e) 
 						{
 						
 							e.printStackTrace();
-							noConnectionDialog(r2);
+							noConnectionDialog(postAnswerRunnable);
 						} 
 						catch (IOException e) 
 						{
 					
 							e.printStackTrace();
-							noConnectionDialog(r2);
+							noConnectionDialog(postAnswerRunnable);
 						} 
 						catch (JSONException e) 
 						{
 							e.printStackTrace();
-							noConnectionDialog(r2);
+							noConnectionDialog(postAnswerRunnable);
 						}
 				 		
 				 		
@@ -494,7 +494,7 @@ public class ExamFragment extends Fragment {
 		/**
 		 * This tells the server the module's exam has ended; the response is only logged.
 		 */
-		private Runnable r4 = new Runnable()
+		private Runnable postEndExamRunnable = new Runnable()
 		{
 			@Override
 			public void run() 
@@ -509,7 +509,7 @@ public class ExamFragment extends Fragment {
 					{
 						e.printStackTrace();
 						
-						noConnectionDialog(r4);
+						noConnectionDialog(postEndExamRunnable);
 					}
 			}
 		};
@@ -690,17 +690,17 @@ public class ExamFragment extends Fragment {
             				// leaving the fragment, so none of them runs after the page changes.
             				if(t!=null)t.cancel();
             			if(mThreadHandler!=null){
-            				mThreadHandler.removeCallbacks(r1);
-            				mThreadHandler.removeCallbacks(r2);
-            				mThreadHandler.removeCallbacks(r4);
-            				mThreadHandler.removeCallbacks(newr2);
+            				mThreadHandler.removeCallbacks(postStartRunnable);
+            				mThreadHandler.removeCallbacks(postAnswerRunnable);
+            				mThreadHandler.removeCallbacks(postEndExamRunnable);
+            				mThreadHandler.removeCallbacks(postNewAnswerRunnable);
             			}
             			// Every branch above assigns transaction, but if none matches, the
             			// transaction left from an earlier commit is committed again.
             			transaction.commit();
             	 break;
              case NOCONNECTION:
-            	 noConnectionDialog(newr2);
+            	 noConnectionDialog(postNewAnswerRunnable);
             	 break;
              }
 			}
@@ -753,7 +753,7 @@ public class ExamFragment extends Fragment {
 				    		 daloading.setCancelable(false);
 				    		 daloading.show();
 				    		 timercount = 0;
-					 		 mThreadHandler.post(r4);      		 
+					 		 mThreadHandler.post(postEndExamRunnable);      		 
 					 		 // Integer division gives a score from 0 to 5; for example, 7 correct
 					 		 // out of 10 gives 35 / 10 = 3, and 2 out of 3 gives 10 / 3 = 3.
 					 		 ExamResult.score =correctCount*5/TotalQuestionNo ;
@@ -848,7 +848,7 @@ public class ExamFragment extends Fragment {
 					break;
 				}
 				// The start of each question is reported before its countdown begins.
-				mThreadHandler.post(r1);
+				mThreadHandler.post(postStartRunnable);
 			 
 				t = new Timer();
 				ProgressGreen.bringToFront();
@@ -881,10 +881,10 @@ public class ExamFragment extends Fragment {
 				
 				if(t!=null)t.cancel();
 			if(mThreadHandler!=null){
-			mThreadHandler.removeCallbacks(r1);
-			mThreadHandler.removeCallbacks(r2);
-			mThreadHandler.removeCallbacks(r4);
-			mThreadHandler.removeCallbacks(newr2);
+			mThreadHandler.removeCallbacks(postStartRunnable);
+			mThreadHandler.removeCallbacks(postAnswerRunnable);
+			mThreadHandler.removeCallbacks(postEndExamRunnable);
+			mThreadHandler.removeCallbacks(postNewAnswerRunnable);
 			}
 				
 			}
@@ -892,10 +892,10 @@ public class ExamFragment extends Fragment {
 				super.onDestroy();
 				if(t!=null)t.cancel();
 				if(mThreadHandler!=null){
-			mThreadHandler.removeCallbacks(r1);
-			mThreadHandler.removeCallbacks(r2);
-			mThreadHandler.removeCallbacks(r4);
-			mThreadHandler.removeCallbacks(newr2);
+			mThreadHandler.removeCallbacks(postStartRunnable);
+			mThreadHandler.removeCallbacks(postAnswerRunnable);
+			mThreadHandler.removeCallbacks(postEndExamRunnable);
+			mThreadHandler.removeCallbacks(postNewAnswerRunnable);
 				}
 			}
 			
