@@ -1,6 +1,7 @@
 package valrilio.horizons;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -70,7 +71,7 @@ public class WorkshopDetailFragment extends Fragment {
         // The saved locale picks the string resources. "zh_TW" and "zh_CN" must match exactly,
         // while other languages match by prefix (e.g. "pt_BR" gives Portuguese). An empty or
         // unknown value falls back to Locale.US.
-        SharedPreferences sp1 = getActivity().getSharedPreferences("ValriLio", 0);
+        SharedPreferences sp1 = getActivity().getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
         String currentLanguage = sp1.getString("current_locale", "");
         Log.i("locale", currentLanguage);
         DisplayMetrics dm = resources.getDisplayMetrics();
@@ -122,7 +123,7 @@ public class WorkshopDetailFragment extends Fragment {
 
         // 17 is the page id for this screen. The exam start handler records it as the previous
         // page.
-        PageControl.setCurrentPage(17);
+        PageControl.setCurrentPage(PageControl.WORKSHOP_DETAIL);
         View view = inflater.inflate(R.layout.workshop_detail, container, false);
 
         ImageView leftMenuCall = (ImageView) view.findViewById(R.id.leftmenu_call);
@@ -166,7 +167,7 @@ public class WorkshopDetailFragment extends Fragment {
         workshop_detail.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 2.0; en-us; Droid Build/ESD20) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17");
         workshop_detail.setWebViewClient(new YourWebClient());
         // A transparent background lets the layout behind the WebView show through.
-        workshop_detail.setBackgroundColor(0x00000000);
+        workshop_detail.setBackgroundColor(Color.TRANSPARENT);
         workshop_detail.loadUrl(resourceUrl_intro);
 
         ws_start.setOnClickListener(new Button.OnClickListener() {
@@ -301,10 +302,10 @@ public class WorkshopDetailFragment extends Fragment {
                     if (daloading != null)
                         daloading.dismiss();
                     // Records this page as the one to return to from the exam.
-                    PageControl.setPreviousPage(17);
+                    PageControl.setPreviousPage(PageControl.WORKSHOP_DETAIL);
                     Fragment changeFragment = new WorkshopExamFragment();
-                    FragmentManager ft = getFragmentManager();
-                    FragmentTransaction transaction = ft.beginTransaction();
+                    FragmentManager fragmentManager = getFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
                     transaction.replace(R.id.content, changeFragment);
                     // Back-stack entry so the back key returns from the exam to this detail page.

@@ -50,7 +50,6 @@ import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.functions.getJSON;
 import valrilio.horizons.objects.Folder;
 import valrilio.horizons.objects.Member;
-import valrilio.horizons.objects.Option;
 import valrilio.horizons.objects.PageControl;
 import valrilio.horizons.objects.Workshop;
 
@@ -340,7 +339,7 @@ public class WorkshopExamFragment extends Fragment{
 						 Log.e("fast check 012","ws_back.setOnClickListener");
 						 // Leaves the exam for the index page and clears the workshop flags, so
 						 // navigation state matches the new fragment.
-						 PageControl.setCurrentPage(0);
+						 PageControl.setCurrentPage(PageControl.INDEX);
 						 Folder.isIndex = true;
 						 Folder.isWorkshop = false;
 						 
@@ -404,7 +403,7 @@ public class WorkshopExamFragment extends Fragment{
 					
 					@Override
 					public void onClick(View v) {
-						PageControl.setCurrentPage(0);
+						PageControl.setCurrentPage(PageControl.INDEX);
 						Folder.isIndex = true;
 						 
 						Fragment indexFragment = new IndexFragment();
@@ -482,7 +481,7 @@ public class WorkshopExamFragment extends Fragment{
 		mThread = new HandlerThread("workshop exam thread");
         mThread.start();
         mThreadHandler = new Handler(mThread.getLooper());
-		PageControl.setCurrentPage(19);
+		PageControl.setCurrentPage(PageControl.WORKSHOP_EXAM2);
 		View view = inflater.inflate(R.layout.workshop_exam2, container, false);
 		
 		// Turns off the side-menu swipe while the exam is shown, so swipes reach the pager
@@ -671,8 +670,8 @@ public class WorkshopExamFragment extends Fragment{
 		private int state = 0;
 		
 		@Override
-		public void onPageScrollStateChanged(int position) {
-			state = position;
+		public void onPageScrollStateChanged(int newState) {
+			state = newState;
 		}
 
 		@Override
@@ -680,9 +679,9 @@ public class WorkshopExamFragment extends Fragment{
 				int positionOffsetPixels) {
 			// wrap around when dragging past either end
 			if(positionOffset+positionOffsetPixels==0){
-				if(state==1 && position==0){
+				if(state==ViewPager.SCROLL_STATE_DRAGGING && position==0){
 					pager.setCurrentItem(Workshop.Ws_question_number - 1, false);
-				}else if(state==1 && position==Workshop.Ws_question_number){
+				}else if(state==ViewPager.SCROLL_STATE_DRAGGING && position==Workshop.Ws_question_number){
 					pager.setCurrentItem(1,false);
 				}
 			}
@@ -717,22 +716,22 @@ public class WorkshopExamFragment extends Fragment{
 	        	// buttons visible with their layout text.
 	        	switch (Workshop.questionList.get(position).getOptNumber()){
 	        		case 2:
-	        			WsExamButton1.setText(((Option) Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-	        			WsExamButton2.setText(((Option) Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
+	        			WsExamButton1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+	        			WsExamButton2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
 	        			WsExamButton3.setVisibility(View.GONE);
 	        			WsExamButton4.setVisibility(View.GONE);
 	        			break;
 	        		case 3:
-	        			WsExamButton1.setText(((Option) Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-	        			WsExamButton2.setText(((Option) Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
-	        			WsExamButton3.setText(((Option) Workshop.questionList.get(position).getOptList().get(2)).getOptTitle());
+	        			WsExamButton1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+	        			WsExamButton2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
+	        			WsExamButton3.setText(Workshop.questionList.get(position).getOptList().get(2).getOptTitle());
 	        			WsExamButton4.setVisibility(View.GONE);
 	        			break;
 	        		case 4:
-	        			WsExamButton1.setText(((Option) Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-	        			WsExamButton2.setText(((Option) Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
-	        			WsExamButton3.setText(((Option) Workshop.questionList.get(position).getOptList().get(2)).getOptTitle());
-	        			WsExamButton4.setText(((Option) Workshop.questionList.get(position).getOptList().get(3)).getOptTitle());
+	        			WsExamButton1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+	        			WsExamButton2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
+	        			WsExamButton3.setText(Workshop.questionList.get(position).getOptList().get(2).getOptTitle());
+	        			WsExamButton4.setText(Workshop.questionList.get(position).getOptList().get(3).getOptTitle());
 	        			break;
 	        	}
 	        	WsExamButton1.setOnClickListener(new OnClickListener() {
@@ -753,7 +752,7 @@ public class WorkshopExamFragment extends Fragment{
 	    				// Choosing an option replaces any earlier answer for this question.
 	    				// Answering the last page opens the summary dialog, and any other page
 	    				// advances to the next question.
-	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option) Workshop.questionList.get(position).getOptList().get(0)).getOid());
+	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(0).getOid());
 	    				
 	    				if (position == Workshop.questionList.size()-1){
 	    					getExamEndMessage();
@@ -775,7 +774,7 @@ public class WorkshopExamFragment extends Fragment{
 	    				WsExamButton2.setTextColor(Color.WHITE);
 	    				WsExamButton3.setTextColor(Color.BLACK);
 	    				WsExamButton4.setTextColor(Color.BLACK);
-	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option) Workshop.questionList.get(position).getOptList().get(1)).getOid());
+	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(1).getOid());
 	    				if (position == Workshop.questionList.size()-1){
 	    					getExamEndMessage();
 	    				}else{
@@ -796,7 +795,7 @@ public class WorkshopExamFragment extends Fragment{
 	    				WsExamButton2.setTextColor(Color.BLACK);
 	    				WsExamButton3.setTextColor(Color.WHITE);
 	    				WsExamButton4.setTextColor(Color.BLACK);
-	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option) Workshop.questionList.get(position).getOptList().get(2)).getOid());
+	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(2).getOid());
 	    				if (position == Workshop.questionList.size()-1){
 	    					getExamEndMessage();
 	    				}else{
@@ -817,7 +816,7 @@ public class WorkshopExamFragment extends Fragment{
 	    				WsExamButton2.setTextColor(Color.BLACK);
 	    				WsExamButton3.setTextColor(Color.BLACK);
 	    				WsExamButton4.setTextColor(Color.WHITE);
-	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option) Workshop.questionList.get(position).getOptList().get(3)).getOid());
+	    				QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(3).getOid());
 	    				if (position == Workshop.questionList.size()-1){
 	    					getExamEndMessage();
 	    				}else{
